@@ -63,7 +63,7 @@ import org.xml.sax.SAXException;
  * Screen for one account: it shows sync state, offers browse, search and help desk entries, and
  * runs the refresh and commit tasks.
  */
-public class AccountDetails extends androidx.appcompat.app.c_2 implements
+public class AccountDetails extends androidx.appcompat.app.AppCompatActivity implements
 		View.OnClickListener {
 	/**
 	 * Account token.
@@ -147,12 +147,12 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			Button commitButton;
 			FrameLayout refreshCallout;
 			if (account != null) {
-				androidx.appcompat.app.a actionBar = G();
+				androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.w(true);
-					actionBar.u(true);
-					actionBar.x(true);
-					actionBar.A(account.accountName);
+					actionBar.setDisplayShowHomeEnabled(true);
+					actionBar.setDisplayHomeAsUpEnabled(true);
+					actionBar.setDisplayShowTitleEnabled(true);
+					actionBar.setTitle(account.accountName);
 				}
 				uncommittedChangeText = (TextView) findViewById(R.id.uncommittedChangesTextView);
 				uncommittedChangeAmount = (TextView) findViewById(R.id.badgeCommitBtn);
@@ -249,7 +249,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					uncommittedChangeText.setVisibility(View.GONE);
 					uncommittedChangeAmount.setVisibility(View.GONE);
 					TextView tv = (TextView) findViewById(R.id.refreshMessage);
-					CharSequence refreshMsg = b.f.j.b_2.a(
+					CharSequence refreshMsg = androidx.core.text.HtmlCompat.fromHtml(
 							getString(R.string.refresh_required), 0);
 					tv.setText(refreshMsg);
 					refreshCallout.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 							appSettings.setCachedToken(null);
 							Asset.deleteAll(db);
 							AuditDao.clearAll(db);
-							ImageItem.clearAll(db);
+							ImageItem.deleteAll(db);
 							db.setTransactionSuccessful();
 						} finally {
 							db.endTransaction();
@@ -574,7 +574,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				client.o(HttpClientManager.getRequestConfig());
 				// Ask whether the help desk is enabled.
 				publishStage(R.string.helpdesk_progress_stage_enabled);
-				HttpClientManager.applyTimeouts(client.k(), false);
+				HttpClientManager.applyRequestDefaults(client.k(), false);
 				client.n("X-Parago", "parago.mobile.helpdesk.isHelpdeskEnabled2");
 				Object enabled = client.c("parago.mobile.helpdesk.isHelpdeskEnabled2", accountToken);
 				if (isCancelled()) {
@@ -599,7 +599,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				HelpdeskConfig config = HelpdeskConfig.getInstance();
 				// The configuration is downloaded only when HelpdeskConfig reports it needs one
 				// for this token.
-				if (config.needsConfig(accountToken)) {
+				if (config.needsReload(accountToken)) {
 					// Fetch the help desk configuration.
 					publishStage(R.string.helpdesk_progress_stage_getconfig);
 					client.n("X-Parago", "parago.mobile.helpdesk.getHelpdeskConfig2");
@@ -608,16 +608,16 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					if (isCancelled()) {
 						return null;
 					}
-					if (!config.setConfig(accountToken, configData)) {
+					if (!config.applyConfig(accountToken, configData)) {
 						return new ErrorResult(R.string.helpdesk_error_invalid_response);
 					}
 				}
 				// Without a user ID, or for a user not enabled in the config, the result hides the
 				// help desk.
-				if (userId != null && config.isUserEnabled(userId)) {
+				if (userId != null && config.isUserAllowed(userId)) {
 					// Fetch the number of new tickets.
 					publishStage(R.string.helpdesk_progress_stage_ticketcount);
-					HttpClientManager.applyTimeouts(client.k(), false);
+					HttpClientManager.applyRequestDefaults(client.k(), false);
 					client.n("X-Parago", "parago.mobile.helpdesk.getTotalNewUserTickets2");
 					Object count = client.d("parago.mobile.helpdesk.getTotalNewUserTickets2",
 							accountToken, deviceId);
@@ -634,11 +634,11 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			} catch (e.a.a.f e) {
 				return new ErrorResult(R.string.helpdesk_error_server_fault, e.a());
 			} catch (e.a.a.e_2 e) {
-				// A cause of type d.a.a.a.n0.a or SocketTimeoutException is reported as a timeout.
+				// A cause of type cz.msebera.android.httpclient.conn.ConnectTimeoutException or SocketTimeoutException is reported as a timeout.
 				// Anything else is a connection fault with the exception message.
 				Throwable cause = e.getCause();
 				if (cause != null
-						&& (cause instanceof d.a.a.a.n0.a || cause instanceof SocketTimeoutException)) {
+						&& (cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || cause instanceof SocketTimeoutException)) {
 					return new ErrorResult(R.string.helpdesk_error_timeout);
 				} else {
 					return new ErrorResult(
@@ -677,7 +677,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					return;
 				}
 				ExtraMessageDialog dialog = new ExtraMessageDialog(details);
-				dialog.setTitle(R.string.helpdesk_error_title);
+				dialog.setTitleResource(R.string.helpdesk_error_title);
 				// Parse the error.
 				ErrorResult eresult;
 				if (result instanceof ErrorResult) {
@@ -692,12 +692,12 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					if (messageId == 0) {
 						messageId = R.string.helpdesk_error_unknown;
 					}
-					dialog.setMessageId(messageId);
+					dialog.setMessageResource(messageId);
 				}
 				if (eresult.detail != null) {
-					dialog.setDetail(eresult.detail);
+					dialog.setExtraMessage(eresult.detail);
 				}
-				dialog.show();
+				dialog.show2();
 			} else {
 				if (result instanceof SuccessResult) {
 					SuccessResult sresult = (SuccessResult) result;
@@ -896,7 +896,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 	 * It reports progress in one dialog and holds the screen weakly.
 	 */
 	private static class SyncTask extends AsyncTask<Void, SyncTask.Progress, SyncTask.Result> 
-		implements ProgressCallback {
+		implements ProgressListener {
 
 		/**
 		 * Current progress dialog.
@@ -1034,7 +1034,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				showStage(R.string.accountcommit_progress_stage_asset, true);
 				// Upload assets.
 				commitActive = true;
-				HttpClientManager.applyTimeouts(client.k(),
+				HttpClientManager.applyRequestDefaults(client.k(),
 						true);
 				client.n("X-Parago",
 						"parago.mobile.assets.setAssets3");
@@ -1103,7 +1103,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				if (!commitActive) {
 					showStage(R.string.accountcommit_progress_stage_asset, true);
 				}
-				HttpClientManager.applyTimeouts(client.k(),
+				HttpClientManager.applyRequestDefaults(client.k(),
 						true);
 				client.n("X-Parago",
 						"parago.mobile.assets.deleteAssets2");
@@ -1118,7 +1118,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			// server ID have already been moved to it.
 			Asset.purgeNegativeIds(database);
 			AuditDao.deleteUnassigned(database);
-			ImageItem.purgeDeleted(database);
+			ImageItem.deleteInvalidAsset(database);
 			// Delete local records of the remapped asset IDs.
 			if (idMap != null && idMap.size() != 0) {
 				// The server-assigned IDs collected from idMap are passed to Asset.deleteByIds.
@@ -1145,7 +1145,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			}
 			showStage(R.string.accountcommit_progress_stage_audit, true);
 			// Upload audits.
-			HttpClientManager.applyTimeouts(client.k(), true);
+			HttpClientManager.applyRequestDefaults(client.k(), true);
 			client.n("X-Parago", "parago.mobile.assets.audit3");
 			client.e("parago.mobile.assets.audit3", accountToken, deviceId,
 					audits);
@@ -1163,7 +1163,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			Cursor cursor = null;
 			try {
 				// Inform server of deleted images.
-				cursor = ImageItem.queryDeleted(database);
+				cursor = ImageItem.queryDeletedSynced(database);
 				long total = cursor.getCount();
 				if (total != 0) {
 					setStage(R.string.accountcommit_progress_stage_image_delete, true);
@@ -1175,13 +1175,13 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					ImageItem image = new ImageItem(cursor);
 					// Images with no key were never on the server, so they are only marked deleted
 					// locally.
-					if (image.key != null) {
-						HttpClientManager.applyTimeouts(client.k(),
+					if (image.paragoId != null) {
+						HttpClientManager.applyRequestDefaults(client.k(),
 								false);
 						client.n("X-Parago",
 								"parago.mobile.images.delete3");
 						client.e("parago.mobile.images.delete3", accountToken,
-								deviceId, image.key);
+								deviceId, image.paragoId);
 					}
 					image.markDeleted(database);
 				}
@@ -1195,11 +1195,11 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			}
 			// Inform server of new images.
 			try {
-				cursor = ImageItem.queryPendingUpload(database);
+				cursor = ImageItem.queryPendingNew(database);
 				long total = cursor.getCount();
 				if (total != 0) {
 					setStage(R.string.accountcommit_progress_stage_image_new, true);
-					HttpClientManager.applyTimeouts(client.k(),
+					HttpClientManager.applyRequestDefaults(client.k(),
 							false);
 					client.n("X-Parago",
 							"parago.mobile.images.getUploadURL2");
@@ -1224,49 +1224,49 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						ImageItem image = new ImageItem(cursor);
 						// Images lacking data or a MIME type are not sent, but they are still
 						// marked uploaded below.
-						if (image.data != null && image.mimetype != null) {
-							d.a.a.a.k0.q.d_2 post = new d.a.a.a.k0.q.h(uploadUrl);
-							d.a.a.a.p0.h.k builder = d.a.a.a.p0.h.k.e();
+						if (image.fileFull != null && image.mimeTypeFull != null) {
+							cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase post = new cz.msebera.android.httpclient.client.methods.HttpPost(uploadUrl);
+							cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder builder = cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder.create();
 							try {
-								d.a.a.a.p0.e_2 plain = d.a.a.a.p0.e_2
-										.c("text/plain", "UTF-8");
-								builder.b(
+								cz.msebera.android.httpclient.entity.ContentType plain = cz.msebera.android.httpclient.entity.ContentType
+										.create("text/plain", "UTF-8");
+								builder.addPart(
 										"device_id",
-										new d.a.a.a.p0.h.m.e_2(deviceId, plain));
+										new cz.msebera.android.httpclient.entity.mime.content.StringBody(deviceId, plain));
 								builder
-										.b("asset_id",
-												new d.a.a.a.p0.h.m.e_2(Integer.toString(image.assetId),
+										.addPart("asset_id",
+												new cz.msebera.android.httpclient.entity.mime.content.StringBody(Integer.toString(image.assetId),
 														plain));
-								builder.b("caption",
-										new d.a.a.a.p0.h.m.e_2(image.caption, plain));
-								builder.b("mimetype", new d.a.a.a.p0.h.m.e_2(
-										image.mimetype, plain));
-								builder.b("email",
-										new d.a.a.a.p0.h.m.e_2(email, plain));
-								builder.b("maxsize",
-										new d.a.a.a.p0.h.m.e_2(Integer.toString(image.maxSize), plain));
-								d.a.a.a.p0.e_2 binary = d.a.a.a.p0.e_2
-										.b(image.mimetype);
-								builder.b("image",
-										new d.a.a.a.p0.h.m.d_2(image.data, binary));
-								post.d(builder.c());
-								d.a.a.a.k0.q.b_2 response = client
-										.i().e(
+								builder.addPart("caption",
+										new cz.msebera.android.httpclient.entity.mime.content.StringBody(image.caption, plain));
+								builder.addPart("mimetype", new cz.msebera.android.httpclient.entity.mime.content.StringBody(
+										image.mimeTypeFull, plain));
+								builder.addPart("email",
+										new cz.msebera.android.httpclient.entity.mime.content.StringBody(email, plain));
+								builder.addPart("maxsize",
+										new cz.msebera.android.httpclient.entity.mime.content.StringBody(Integer.toString(image.imageSize), plain));
+								cz.msebera.android.httpclient.entity.ContentType binary = cz.msebera.android.httpclient.entity.ContentType
+										.create(image.mimeTypeFull);
+								builder.addPart("image",
+										new cz.msebera.android.httpclient.entity.mime.content.FileBody(image.fileFull, binary));
+								post.setEntity(builder.build());
+								cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = client
+										.i().execute(
 												post,
 												client.j());
-								d.a.a.a.g0 responseStatus = response.F();
+								cz.msebera.android.httpclient.StatusLine responseStatus = response.getStatusLine();
 								// Any status other than 200 stops the commit. Images sent before
 								// it stay marked uploaded.
 								if (responseStatus == null
-										|| responseStatus.c() != 200) {
+										|| responseStatus.getStatusCode() != 200) {
 									response.close();
 									return new Result(
 											true,
 											R.string.accountcommit_error_upload_image,
 											"Response is "
-													+ response.F().c()
+													+ response.getStatusLine().getStatusCode()
 													+ " "
-													+ response.F().b());
+													+ response.getStatusLine().getReasonPhrase());
 								}
 								response.close();
 							} catch (IOException e) {
@@ -1298,7 +1298,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 		 */
 		private Result syncIcons(boolean isNew) throws e.a.a.e_2 {
 			// The icon endpoint is requested for this display's pixel size.
-			HttpClientManager.applyTimeouts(client.k(), false);
+			HttpClientManager.applyRequestDefaults(client.k(), false);
 			client.n("X-Parago",
 					"parago.mobile.knowledgetree.getIconEndpoint");
 			String iconsEndpoint = client
@@ -1317,7 +1317,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			File pngZip = new File(iconDir + iconsFile);
 			if (!pngZip.exists()) {
 				// Zip doesn't exist - download from server.
-				d.a.a.a.k0.q.f httpGet = null;
+				cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
 				InputStream in = null;
 				OutputStream out = null;
 				try {
@@ -1328,18 +1328,18 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					// download.
 					URI uri = new URI(this.host + "/" + iconsEndpoint
 							+ "all.png.zip");
-					httpGet = new d.a.a.a.k0.q.f(uri);
-					d.a.a.a.t response = client.i().e(httpGet,
+					httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
+					cz.msebera.android.httpclient.HttpResponse response = client.i().execute(httpGet,
 							client.j());
-					int responseCode = response.F().c();
+					int responseCode = response.getStatusLine().getStatusCode();
 					if (responseCode >= 200 && responseCode <= 299) {
-						d.a.a.a.l entity = response.e();
+						cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 						if (entity != null
-								&& (entity.h().getValue()
+								&& (entity.getContentType().getValue()
 										.equals("application/zip") || entity
-										.h().getValue()
+										.getContentType().getValue()
 										.equals("application/octet-stream"))) {
-							in = entity.l();
+							in = entity.getContent();
 							pngZip.createNewFile();
 							out = new FileOutputStream(pngZip);
 							byte[] buffer = new byte[8192];
@@ -1360,7 +1360,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					}
 				} catch (Exception e) {
 					if (httpGet != null) {
-						httpGet.b();
+						httpGet.abort();
 					}
 				}
 			}
@@ -1404,25 +1404,25 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 							if (buffer == null) {
 								buffer = new byte[8192];
 							}
-							d.a.a.a.k0.q.f httpGet = null;
-							d.a.a.a.k0.q.b_2 response = null;
+							cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
+							cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
 							InputStream in = null;
 							OutputStream out = null;
 							try {
 								URI uri = new URI(this.host + "/" + iconsEndpoint
 										+ kbpuuid + ".png");
-								httpGet = new d.a.a.a.k0.q.f(uri);
-								response = client.i().e(
+								httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
+								response = client.i().execute(
 										httpGet, client.j());
-								int responseCode = response.F().c();
+								int responseCode = response.getStatusLine().getStatusCode();
 								// Only a response with Content-Type exactly "image/png" is written
 								// to the icon file.
 								if (responseCode >= 200 && responseCode <= 299) {
-									d.a.a.a.l entity = response.e();
+									cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 									if (entity != null
-											&& entity.h().getValue()
+											&& entity.getContentType().getValue()
 													.equals("image/png")) {
-										in = entity.l();
+										in = entity.getContent();
 										iconFile.createNewFile();
 										out = new FileOutputStream(iconFile);
 										int length = 0;
@@ -1434,7 +1434,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 								}
 							} catch (Exception e) {
 								if (httpGet != null) {
-									httpGet.b();
+									httpGet.abort();
 								}
 							} finally {
 								if (out != null) {
@@ -1501,7 +1501,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				CategoryDao.clearAll(database);
 				GroupsTable.clearGroups(database);
 				SelectionGroupTable.clearAll(database);
-				HttpClientManager.applyTimeouts(client.k(),
+				HttpClientManager.applyRequestDefaults(client.k(),
 						false);
 				client.n(
 						"X-Parago",
@@ -1509,30 +1509,30 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				// The XML endpoint is requested with argument 2.
 				String ktEndpoint = (String) client
 						.c("parago.mobile.knowledgetree.getXMLEndpoint2", 2);
-				d.a.a.a.k0.q.f httpGet = null;
-				d.a.a.a.k0.q.b_2 response = null;
+				cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
+				cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
 				InputStream in = null;
 				OutputStream out = null;
 				try {
 					URI uri = new URI(this.host + "/" + ktEndpoint);
 					// After execute returns, httpGet is set to null so the finally block aborts
 					// the request only if execute itself failed.
-					httpGet = new d.a.a.a.k0.q.f(uri);
-					response = client.i().e(httpGet,
+					httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
+					response = client.i().execute(httpGet,
 							client.j());
 					// The request completed; it is only aborted when it fails.
 					httpGet = null;
-					int responseCode = response.F().c();
+					int responseCode = response.getStatusLine().getStatusCode();
 					// Only a 2xx status with a Content-Type ending in "/xml" is accepted, for
 					// example "text/xml" or "application/xml". Anything else is reported as a bad
 					// knowledge tree.
 					if (responseCode >= 200 && responseCode <= 299) {
-						d.a.a.a.l entity = response.e();
+						cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 						if (entity != null
-								&& entity.h().getValue().endsWith("/xml")) {
+								&& entity.getContentType().getValue().endsWith("/xml")) {
 							// Write the contents of the response to a local
 							// file.
-							in = entity.l();
+							in = entity.getContent();
 						} else {
 							return new Result(false,
 									R.string.accountrefresh_error_knowtree_bad);
@@ -1574,7 +1574,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					}
 				} finally {
 					if (httpGet != null) {
-						httpGet.b();
+						httpGet.abort();
 					}
 					if (out != null) {
 						out.close();
@@ -1908,7 +1908,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 							.getAttribute("ktversion"), 10);
 					SettingsDatabase.setKtVersion(database, ktVersion);
 				} else {
-					HttpClientManager.applyTimeouts(
+					HttpClientManager.applyRequestDefaults(
 							client.k(), false);
 					client.n("X-Parago",
 							"parago.mobile.knowledgetree.getVersion");
@@ -1947,29 +1947,29 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			showStage(
 					R.string.accountrefresh_progress_stage_metatags_download,
 					false);
-			HttpClientManager.applyTimeouts(client.k(),false);
+			HttpClientManager.applyRequestDefaults(client.k(),false);
 			client.n("X-Parago",
 					"parago.mobile.knowledgetree.getMetatagEndpoint");
 			// Download rules match syncKnowledgeTree: a 2xx status, an XML content type, and a
 			// file that must be replaced. Errors reuse the knowledge-tree messages.
 			String mtEndpoint = (String) client
 					.b("parago.mobile.knowledgetree.getMetatagEndpoint");
-			d.a.a.a.k0.q.f httpGet = null;
-			d.a.a.a.k0.q.b_2 response = null;
+			cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
+			cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
 			InputStream in = null;
 			OutputStream out = null;
 			try {
 				URI uri = new URI(this.host + "/" + mtEndpoint);
-				httpGet = new d.a.a.a.k0.q.f(uri);
-				response = client.i().e(httpGet, client.j());
+				httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
+				response = client.i().execute(httpGet, client.j());
 				// The request completed; it is only aborted when it fails.
 				httpGet = null;
-				int responseCode = response.F().c();
+				int responseCode = response.getStatusLine().getStatusCode();
 				if (responseCode >= 200 && responseCode <= 299) {
-					d.a.a.a.l entity = response.e();
-					if (entity != null && entity.h().getValue().endsWith("/xml")) {
+					cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
+					if (entity != null && entity.getContentType().getValue().endsWith("/xml")) {
 						// Write contents to a local file.
-						in = entity.l();
+						in = entity.getContent();
 					} else {
 						return new Result(false,
 								R.string.accountrefresh_error_knowtree_bad);
@@ -2008,7 +2008,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				}
 			} finally {
 				if (httpGet != null) {
-					httpGet.b();
+					httpGet.abort();
 				}
 				if (out != null) {
 					out.close();
@@ -2026,7 +2026,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			// after the whole file has been processed.
 			database.beginTransaction();
 			try {
-				MetaTagTable.clearAll(database);
+				MetaTagTable.clearMetaTags(database);
 				// Read metatag file.
 				File metatagFile = new File(metatagsFile);
 				DocumentBuilderFactory factory = DocumentBuilderFactory
@@ -2181,7 +2181,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			// Asset.deleteAll. The previous cache then stays intact.
 			database.beginTransaction();
 			try {
-				// These field names are always requested. Names from Asset.VAR_META_NAMES are
+				// These field names are always requested. Names from Asset.specialKeys are
 				// added only when enabled in settings.
 				Set<String> selectedVarMetas = new HashSet<>();
 				// List of names the server may supply.
@@ -2195,7 +2195,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				selectedVarMetas.add("Last Audit Date");
 				selectedVarMetas.add("Notes");
 				selectedVarMetas.add("Icon");
-				for (String name : Asset.VAR_META_NAMES) {
+				for (String name : Asset.specialKeys) {
 					AppSettings appSettings = AppSettings
 							.getInstance(details);
 					if (appSettings.hasSetting(name)) {
@@ -2221,7 +2221,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					accountVersion = cacheInfo.version;
 				}
 				// Request account data from the server.
-				HttpClientManager.applyTimeouts(client.k(), true);
+				HttpClientManager.applyRequestDefaults(client.k(), true);
 				client.n("X-Parago",
 						"parago.mobile.assets.getAssets5");
 				Object result = client.g("parago.mobile.assets.getAssets5",
@@ -2327,7 +2327,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						onProgress(progress++, totalCount);
 						map = (Map<?, ?>) obj;
 						ContentValues values = Asset
-								.toContentValuesFromMap(map, true);
+								.toContentValuesFromMap((Map<String, Object>) map, true);
 						database.insertOrThrow("Asset", null, values);
 						// Note parent-child relationship to save work.
 						Object[] children = (Object[]) map.get("children");
@@ -2408,7 +2408,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						onProgress(progress++, totalCount);
 						map = (Map<?, ?>) obj;
 						ContentValues values = Asset
-								.toContentValuesFromMap(map, true);
+								.toContentValuesFromMap((Map<String, Object>) map, true);
 						int assetId = values.getAsInteger("asset_id");
 						idArgument[0] = Integer.toString(assetId);
 						// An update that touches zero rows means this asset is not cached yet, so
@@ -2509,7 +2509,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					R.string.accountrefresh_progress_stage_image_download,
 					false);
 			// Phase 1: sync image information.
-			HttpClientManager.applyTimeouts(client.k(),
+			HttpClientManager.applyRequestDefaults(client.k(),
 					false);
 			client.n("X-Parago",
 					"parago.mobile.images.getList3");
@@ -2555,7 +2555,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 								R.string.accountrefresh_error_invalid_response);
 					}
 					Map<?, ?> imageMap = (Map<?, ?>) obj;
-					imageList[index++] = new ImageItem(imageMap);
+					imageList[index++] = new ImageItem((Map<String, Object>) imageMap);
 				}
 			} else {
 				imageList = new ImageItem[0];
@@ -2582,7 +2582,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				// and records not yet stored are inserted.
 				if (refImageVersion == 0) {
 					// Complete image list; old records are replaced.
-					ImageItem.clearAll(database);
+					ImageItem.deleteAll(database);
 					// Number of records processed.
 					long progress = 0;
 					// Number of records to be processed.
@@ -2607,12 +2607,12 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						}
 						onProgress(progress++, totalCount);
 						// A record without a key is skipped in incremental updates.
-						if (imageInfo.key == null) {
+						if (imageInfo.paragoId == null) {
 							// This is not a valid image record.
 							continue;
 						}
-						ImageItem oldImage = ImageItem.findByKey(database,
-								imageInfo.key);
+						ImageItem oldImage = ImageItem.findByParagoId(database,
+								imageInfo.paragoId);
 						if (oldImage != null) {
 							oldImage.markUploaded(database);
 						}
@@ -2624,9 +2624,9 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 				}
 				// Phase 2: get thumbnails for current list.
 				if (downloadImages) {
-					// Thumbnails come from ImageItem.queryThumbnails and use the "150" size in the
+					// Thumbnails come from ImageItem.queryMissingThumbs and use the "150" size in the
 					// URL.
-					cursor = ImageItem.queryThumbnails(database);
+					cursor = ImageItem.queryMissingThumbs(database);
 					long totalCount = cursor.getCount();
 					InputStream in = null;
 					// imageUrlTemplate.
@@ -2636,9 +2636,9 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 								R.string.accountrefresh_progress_stage_image_thumbnail,
 								false);
 						// The URL template is fetched at most once per task run. onPostExecute
-						// saves it through setProxyTransient only if it was fetched here.
+						// saves it through setHostOverride only if it was fetched here.
 						if (this.imageUrlTemplate == null) {
-							HttpClientManager.applyTimeouts(
+							HttpClientManager.applyRequestDefaults(
 									client.k(), false);
 							client.n("X-Parago",
 									"parago.mobile.images.getURL2");
@@ -2655,7 +2655,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						temp2 = imageUrlTemplate.replace("[hostname]", host)
 								.replace("[token]", accountToken)
 								.replace("[type]", "150");
-						// saveThumbnail needs the screen as context, so the run aborts if the
+						// saveThumbImage needs the screen as context, so the run aborts if the
 						// screen is gone.
 						AccountDetails details = detailsRef.get();
 						if (details == null) {
@@ -2667,20 +2667,20 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 							onProgress(progress++, totalCount);
 							ImageItem imageInfo = new ImageItem(cursor);
 							String imagePath = temp2
-									.replace("[imagename]", imageInfo.imageName);
-							d.a.a.a.k0.q.f httpGet = new d.a.a.a.k0.q.f(imagePath);
+									.replace("[imagename]", imageInfo.imageId);
+							cz.msebera.android.httpclient.client.methods.HttpGet httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(imagePath);
 							try {
-								d.a.a.a.t response = client.i().e(httpGet,
+								cz.msebera.android.httpclient.HttpResponse response = client.i().execute(httpGet,
 										client.j());
-								d.a.a.a.g0 status = response.F();
-								if (status == null || status.c() != 200) {
+								cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
+								if (status == null || status.getStatusCode() != 200) {
 									continue;
 								}
-								d.a.a.a.l entity = response.e();
+								cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 								if (entity == null) {
 									continue;
 								}
-								d.a.a.a.z header = entity.h();
+								cz.msebera.android.httpclient.Header header = entity.getContentType();
 								if (header == null || header.getValue() == null) {
 									continue;
 								}
@@ -2688,9 +2688,9 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 								// "image/jpeg; charset=binary" becomes "image/jpeg".
 								String type = header.getValue().split(";")[0]
 										.trim();
-								if (ImageItem.isSupportedType(type)) {
-									in = entity.l();
-									imageInfo.saveThumbnail(details, database, type,
+								if (ImageItem.isSupportedMime(type)) {
+									in = entity.getContent();
+									imageInfo.saveThumbImage(details, database, type,
 											in);
 								}
 							} catch (IOException ex) {
@@ -2724,7 +2724,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 		 */
 		private Result syncSystemData() throws e.a.a.e_2 {
 			showStage(R.string.accountrefresh_progress_stage_system, false);
-			HttpClientManager.applyTimeouts(client.k(), false);
+			HttpClientManager.applyRequestDefaults(client.k(), false);
 			client.n("X-Parago", "parago.mobile.meta.getVarData2");
 			Object result = client.d("parago.mobile.meta.getVarData2",
 					accountToken, deviceId);
@@ -2745,8 +2745,8 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			HashMap<String, Object> values = new HashMap<>();
 			// Each name missing from the map is stored as null.
 			for (int index = 0; map != null
-					&& index < Asset.VAR_META_NAMES.length; index++) {
-				String name = Asset.VAR_META_NAMES[index];
+					&& index < Asset.specialKeys.length; index++) {
+				String name = Asset.specialKeys[index];
 				Object metadata = map.get(name);
 				if (metadata == null) {
 					values.put(name, null);
@@ -2967,7 +2967,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					} catch (e.a.a.e_2 e) {
 						Throwable cause = e.getCause();
 						if (cause != null
-								&& (cause instanceof d.a.a.a.n0.a || cause instanceof SocketTimeoutException)) {
+								&& (cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || cause instanceof SocketTimeoutException)) {
 							return new Result(true, R.string.accountcommit_error_timeout);
 						} else {
 							return new Result(true, R.string.accountcommit_error_connection_fault,
@@ -3033,7 +3033,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					}
 				}
 				// Get metatag version.
-				HttpClientManager.applyTimeouts(
+				HttpClientManager.applyRequestDefaults(
 						client.k(), false);
 				client.n("X-Parago",
 						"parago.mobile.knowledgetree.getMetatagVersion");
@@ -3063,7 +3063,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			} catch (e.a.a.e_2 e) {
 				Throwable cause = e.getCause();
 				if (cause != null
-						&& (cause instanceof d.a.a.a.n0.a || cause instanceof SocketTimeoutException)) {
+						&& (cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || cause instanceof SocketTimeoutException)) {
 					return new Result(false, R.string.accountrefresh_error_timeout);
 				} else {
 					return new Result(false, R.string.accountrefresh_error_connection_fault,
@@ -3116,7 +3116,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 					return;
 				}
 				ExtraMessageDialog dialog = new ExtraMessageDialog(details);
-				dialog.setTitle(result.isCommit ? R.string.accountcommit_error_title
+				dialog.setTitleResource(result.isCommit ? R.string.accountcommit_error_title
 						: R.string.accountrefresh_error_title);
 				if (result.message != null) {
 					dialog.setMessage(result.message);
@@ -3126,12 +3126,12 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						messageId = result.isCommit ? R.string.accountcommit_error_unknown
 								: R.string.accountrefresh_error_unknown;
 					}
-					dialog.setMessageId(messageId);
+					dialog.setMessageResource(messageId);
 				}
 				if (result.detail != null) {
-					dialog.setDetail(result.detail);
+					dialog.setExtraMessage(result.detail);
 				}
-				dialog.show();
+				dialog.show2();
 			} else {
 				// On success the fetched image template is saved, then the screen is redrawn and
 				// starts a new help desk check.
@@ -3141,7 +3141,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 						appSettings = AppSettings
 								.getInstance(details);
 						// Remember the image URL template.
-						appSettings.setProxyTransient(imageUrlTemplate);
+						appSettings.setHostOverride(imageUrlTemplate);
 					}
 					// Update current account records.
 					details.refreshViews(true);
@@ -3227,7 +3227,7 @@ public class AccountDetails extends androidx.appcompat.app.c_2 implements
 			hostUrl = appSettings.getBaseUrl();
 			host = appSettings.getHostname();
 			// Image URL template.
-			appSettings.setProxyTransient(null);
+			appSettings.setHostOverride(null);
 			// The stored template is cleared so a template from an earlier run is never reused. A
 			// successful run stores the freshly fetched one.
 			imageUrlTemplate = null;

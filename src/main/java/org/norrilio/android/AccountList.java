@@ -37,7 +37,7 @@ import java.util.TreeSet;
  * Lists the accounts, fetched from the server or read from the local Account table. Back and
  * logout both ask for confirmation before returning to NorriLio.
  */
-public class AccountList extends androidx.appcompat.app.c_2 implements View.OnClickListener {
+public class AccountList extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 	/**
 	 * AccountList onCreate
 	 */
@@ -47,10 +47,10 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 		setContentView(R.layout.accountlist);
 
 		// Set up the action bar
-		androidx.appcompat.app.a actionBar = G();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(true);
-			actionBar.s(R.layout.abs_layout_logout);
+			actionBar.setDisplayShowCustomEnabled(true);
+			actionBar.setCustomView(R.layout.abs_layout_logout);
 
 			// Set up the title in the action bar
 			TextView title = (TextView) findViewById(R.id.abTitle);
@@ -364,7 +364,7 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 				// Use the token we've been given for authentication
 				e.a.a.c_2 rpc = new e.a.a.c_2(accountToken, HttpClientManager.createClient(activity, false));
 				rpc.o(HttpClientManager.getRequestConfig());
-				HttpClientManager.applyTimeouts(rpc.k(), false);
+				HttpClientManager.applyRequestDefaults(rpc.k(), false);
 				// The header names the method being called. It is reset before the later endpoint
 				// call.
 				rpc.n("X-Parago", "parago.mobile.accounts.getList2");
@@ -377,7 +377,7 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 				int i = 0;
 				for (Object account : accounts) {
 					Map<?, ?> maccount = (Map<?, ?>) account;
-					org.norrilio.android.Account acct = new org.norrilio.android.Account(maccount);
+					org.norrilio.android.Account acct = new org.norrilio.android.Account((Map<String, Object>) maccount);
 
 					rootKbpIds.add(acct.rootKbpUuid);
 					results[i++] = acct;
@@ -396,7 +396,7 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 					// Before we start downloading, we have to get the end point of the next call
 					if (getIconEndpoint == null) {
 						publishProgress(new Integer[] { R.string.accountlist_progress_msgicons });
-						HttpClientManager.applyTimeouts(rpc.k(), false);
+						HttpClientManager.applyRequestDefaults(rpc.k(), false);
 						rpc.n("X-Parago", "parago.mobile.knowledgetree.getIconEndpoint");
 						Object endPoint = rpc.d(
 								"parago.mobile.knowledgetree.getIconEndpoint",
@@ -409,25 +409,25 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 						buffer = new byte[1024];						
 
 					// Fetch the icon from the server over HTTP
-					d.a.a.a.k0.q.b_2 resp = null;
+					cz.msebera.android.httpclient.client.methods.CloseableHttpResponse resp = null;
 					InputStream is = null;
 					OutputStream os = null;
-					d.a.a.a.k0.q.f rm = null;
+					cz.msebera.android.httpclient.client.methods.HttpGet rm = null;
 					try {
 						// With endpoint E and id 7 this gives <baseUrl>/E7.png.
 						URI iconUri = new URI(baseUrl + "/" + getIconEndpoint + i_rootKbpId + ".png");
 
-						rm = new d.a.a.a.k0.q.f(iconUri);
-						HttpClientManager.applyTimeouts(rm, false);
-						resp = rpc.i().e(rm, rpc.j());
+						rm = new cz.msebera.android.httpclient.client.methods.HttpGet(iconUri);
+						HttpClientManager.applyRequestDefaults(rm, false);
+						resp = rpc.i().execute(rm, rpc.j());
 
-						int statusCode = resp.F().c();
+						int statusCode = resp.getStatusLine().getStatusCode();
 						// Only a 2xx response with content type image/png is written. Otherwise no
 						// file is created and the next sync tries that icon again.
 						if ((statusCode >= 200) && (statusCode <= 299)) {
-							d.a.a.a.l entity = resp.e();
-							if ((entity != null) && entity.h().getValue().equals("image/png")) {
-								is = entity.l();
+							cz.msebera.android.httpclient.HttpEntity entity = resp.getEntity();
+							if ((entity != null) && entity.getContentType().getValue().equals("image/png")) {
+								is = entity.getContent();
 								f.createNewFile();
 								os = new FileOutputStream(f);
 								int rc;
@@ -438,7 +438,7 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 					} catch (Exception e) {
 						// Abort the request if anything went wrong
 						if (rm != null)
-							rm.b();
+							rm.abort();
 					} finally {
 						if (os != null) {
 							os.close();
@@ -472,7 +472,7 @@ public class AccountList extends androidx.appcompat.app.c_2 implements View.OnCl
 				// Try to detect connection and socket timeouts
 				Throwable cause = connEx.getCause();
 				
-				if ((cause instanceof d.a.a.a.n0.a) ||
+				if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException) ||
 					(cause instanceof SocketTimeoutException))
 					return new Result(R.string.accountlist_error_timeout);
 					

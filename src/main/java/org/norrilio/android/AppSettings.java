@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.HashMap;
@@ -1029,7 +1029,7 @@ public class AppSettings {
 		}
 		Boolean granted=permissions.get(sPermission);
 		
-		if((granted==null)&&(a.a(context, sPermission)==PackageManager.PERMISSION_GRANTED)){
+		if((granted==null)&&(ContextCompat.checkSelfPermission(context, sPermission)==PackageManager.PERMISSION_GRANTED)){
 			permissions.put(sPermission, true);		
 			granted=true;
 		}

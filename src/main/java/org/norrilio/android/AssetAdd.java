@@ -84,7 +84,7 @@ public class AssetAdd extends AppCompatActivity
 	private DateSetListener purchaseDateListener = null;
 	private DateSetListener lastAuditListener = null;
 	/**
-	 * True when AssetSettings slot 0 was nonzero at restore, or after an image import. A switch to
+	 * True when ImageItem slot 0 was nonzero at restore, or after an image import. A switch to
 	 * quantity above 1 then needs confirmation.
 	 */
 	private boolean pendingChanges = false;
@@ -141,8 +141,8 @@ public class AssetAdd extends AppCompatActivity
 			asset.extraFields.put("Manufacturer", (manufacturerView != null) ? manufacturerView.getText().toString()
 				.trim() : "");
 
-			asset.extraFields.put("Last Audit Date", TimeUtil.formatUtc(dates[1]));
-			asset.extraFields.put("Purchase Date", TimeUtil.formatUtc(dates[0]));
+			asset.extraFields.put("Last Audit Date", DateValue.formatUtc(dates[1]));
+			asset.extraFields.put("Purchase Date", DateValue.formatUtc(dates[0]));
 
 			TextView costView = (TextView) findViewById(R.id.asset_cost);
 			if (costView != null) {
@@ -167,7 +167,7 @@ public class AssetAdd extends AppCompatActivity
 			if (AppSettings.getInstance(this).hasSetting("#Capitalised")) {
 				Spinner capitalisedView = (Spinner) findViewById(R.id.asset_capitalised_edit_value);
 				if (capitalisedView != null) {
-					asset.extraFields.put("#Capitalised", Asset.yesNoValue(capitalisedView.getSelectedItemPosition()));
+					asset.extraFields.put("#Capitalised", Asset.paTestPassedToString(capitalisedView.getSelectedItemPosition()));
 				}
 			}
 
@@ -244,8 +244,8 @@ public class AssetAdd extends AppCompatActivity
 				}
 
 				newId = asset.insertNew(db, true);
-				// Records the new id under AssetSettings slot 0, the slot reset in onCreate.
-				AssetSettings.set(db, 0, newId);
+				// Records the new id under ImageItem slot 0, the slot reset in onCreate.
+				ImageItem.reassignAssetId(db, 0, newId);
 			} else {
 				// Each copy is a separate row with no identifier or serial. No id is returned to
 				// the caller in this case.
@@ -269,17 +269,17 @@ public class AssetAdd extends AppCompatActivity
 			setResult(RESULT_OK, result);
 		} catch (SQLException e) {
 			ExtraMessageDialog dialog = new ExtraMessageDialog(this);
-			dialog.setTitle(R.string.assetadd_error_title);
-			dialog.setMessage(R.string.assetadd_error_dbupdate);
+			dialog.setTitleResource(R.string.assetadd_error_title);
+			dialog.setMessageResource(R.string.assetadd_error_dbupdate);
 			dialog.setExtraMessage(e.getMessage());
-			dialog.show();
+			dialog.show2();
 			return false;
 		} catch (Exception e) {
 			ExtraMessageDialog dialog = new ExtraMessageDialog(this);
-			dialog.setTitle(R.string.assetadd_error_title);
-			dialog.setMessage(R.string.assetadd_error_unknown);
+			dialog.setTitleResource(R.string.assetadd_error_title);
+			dialog.setMessageResource(R.string.assetadd_error_unknown);
 			dialog.setExtraMessage(e.getMessage());
-			dialog.show();
+			dialog.show2();
 			return false;
 		} finally {
 			if (db != null) {
@@ -541,10 +541,10 @@ public class AssetAdd extends AppCompatActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.u(true);
-			actionBar.x(true);
-			actionBar.A(parentName);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(parentName);
 		}
 
 		Button cancelButton = (Button) findViewById(R.id.cancel_button);
@@ -642,13 +642,13 @@ public class AssetAdd extends AppCompatActivity
 		String[] categoryValues = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
-			// A fresh start clears slot 0 of AssetSettings. After recreation its value decides
+			// A fresh start clears slot 0 of ImageItem. After recreation its value decides
 			// whether changes are pending.
 			if (savedInstanceState == null) {
-				AssetSettings.reset(db, 0);
+				ImageItem.deleteForAsset(db, 0);
 				pendingChanges = false;
 			} else {
-				pendingChanges = (AssetSettings.get(db, 0) != 0);
+				pendingChanges = (ImageItem.countForAsset(db, 0) != 0);
 			}
 
 			categoryValues = AssetCategoryDao.getNames(db);
@@ -746,8 +746,8 @@ public class AssetAdd extends AppCompatActivity
 		// Retrieve updated parameter values from saved state.
 		if (savedInstanceState != null) {
 			// Keys match those written in onSaveInstanceState.
-			dates[0] = new TimeUtil(savedInstanceState.getString("PurchaseDate")).toCalendar();
-			dates[1] = new TimeUtil(savedInstanceState.getString("LastAuditDate")).toCalendar();
+			dates[0] = new DateValue(savedInstanceState.getString("PurchaseDate")).toCalendar();
+			dates[1] = new DateValue(savedInstanceState.getString("LastAuditDate")).toCalendar();
 		} else {
 			dates[0] = null;
 			dates[1] = null;
@@ -836,12 +836,12 @@ public class AssetAdd extends AppCompatActivity
 		if (dates[0] == null) {
 			savedInstanceState.putString("PurchaseDate", "");
 		} else {
-			savedInstanceState.putString("PurchaseDate", TimeUtil.formatUtc(dates[0]));
+			savedInstanceState.putString("PurchaseDate", DateValue.formatUtc(dates[0]));
 		}
 		if (dates[1] == null) {
 			savedInstanceState.putString("LastAuditDate", "");
 		} else {
-			savedInstanceState.putString("LastAuditDate", TimeUtil.formatUtc(dates[1]));
+			savedInstanceState.putString("LastAuditDate", DateValue.formatUtc(dates[1]));
 		}
 		savedInstanceState.putInt("KBPUUID", kbpUuid);
 	}
@@ -1040,7 +1040,7 @@ public class AssetAdd extends AppCompatActivity
 
 				return;
 			} else if (requestCode == 1002) {
-				if (resultCode == RESULT_OK && !Image.importPickedIntoDb(this, dbHelper, intent, 0)) {
+				if (resultCode == RESULT_OK && Image.importPickedIntoDb(this, dbHelper, intent, 0)) {
 					pendingChanges = true;
 				}
 
@@ -1149,7 +1149,7 @@ public class AssetAdd extends AppCompatActivity
 					SQLiteDatabase db = dbHelper.getWritableDatabase();
 					// Clears slot 0, as a fresh start does, since the copies carry no per-asset
 					// data.
-					AssetSettings.reset(db, 0);
+					ImageItem.deleteForAsset(db, 0);
 					quantityView.requestFocus();
 				}
 			});

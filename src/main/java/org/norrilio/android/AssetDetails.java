@@ -205,7 +205,7 @@ public class AssetDetails extends AppCompatActivity implements
 
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.A(title);
+                ab.setTitle(title);
             }
 
             if (assetName != null) {
@@ -355,9 +355,9 @@ public class AssetDetails extends AppCompatActivity implements
         setContentView(R.layout.assetdetails);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(true);
-            supportActionBar.u(true);
-            supportActionBar.x(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
         }
 
         editButton = (LinearLayout)findViewById(R.id.edit_button);

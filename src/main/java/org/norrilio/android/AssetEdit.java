@@ -30,7 +30,7 @@ import java.util.Set;
 
 public class AssetEdit extends AppCompatActivity implements
                                                  View.OnClickListener,
-                                                 ScanHelper.ScanListener {
+                                                 BarcodeHelper.BarcodeListener {
 
     /** Values entered in the form, compared with or applied to an asset. */
     private static class AssetChanges {
@@ -316,7 +316,7 @@ public class AssetEdit extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (ScanHelper.onBarcodeResult(this, requestCode, resultCode, data)) {
+            if (BarcodeHelper.onBarcodeResult(this, requestCode, resultCode, data)) {
                 return;
             }
             super.onActivityResult(requestCode, resultCode, data);
@@ -422,12 +422,12 @@ public class AssetEdit extends AppCompatActivity implements
                 // The target is set before launching the scanner so onBarcodeEntered knows which
                 // field receives the result.
                 scanTarget = ScanTarget.AssetId;
-                ScanHelper.scanBarcode(this, null);
+                BarcodeHelper.scanBarcode(this, null);
                 break;
 
             case R.id.scanSerialBarcode:
                 scanTarget = ScanTarget.SerialNo;
-                ScanHelper.scanBarcode(this, null);
+                BarcodeHelper.scanBarcode(this, null);
                 break;
 
             case R.id.purchasedate_picker:
@@ -479,10 +479,10 @@ public class AssetEdit extends AppCompatActivity implements
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(true);
-            ab.u(true);
-            ab.x(true);
-            ab.A("");
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle("");
         }
 
         Button btnOK = (Button)this.findViewById(R.id.done_button);
@@ -584,7 +584,7 @@ public class AssetEdit extends AppCompatActivity implements
 
         ((TextView)this.findViewById(R.id.asset_name)).setText(asset.name);
         if (ab != null) {
-            ab.A(asset.name);
+            ab.setTitle(asset.name);
         }
 
         String categoryLabel = settings.getSettingString(1);

@@ -165,7 +165,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 
 			    	// Update new ticket counts
 					TextView totalnewticketstext = (TextView)findViewById(R.id.totalNewTicketsText);
-			    	totalnewticketstext.setText(String.format(Locale.getDefault(), "%d", AssetSettings.countTotalTickets(db, currentAsset.assetId)));
+			    	totalnewticketstext.setText(String.format(Locale.getDefault(), "%d", ImageItem.countForAsset(db, currentAsset.assetId)));
 				} else {
 					// If it was unknown, display that
 					TextView tv = (TextView) findViewById(R.id.abTitle);
@@ -233,7 +233,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		// Store the pairing of this barcode with this asset.
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
-			scannedAsset.pairWithCode(db, scannedCode);
+			scannedAsset.setAssetIdentifier(db, scannedCode);
 		} finally {
 			if(db != null)
 				db.close();
@@ -308,7 +308,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		switch(action) {
 		case GOTO:
 			// Start a new instance of ourselves with the new asset ID
-			Asset toGoto = sender.getFoundAsset();
+			Asset toGoto = sender.getTicket();
 			if(toGoto == null)
 				return;
 			// The new instance replaces this one, because finish() follows, and it receives the
@@ -356,7 +356,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			pairScannedAsset(sender.getAsset());
 			break;
 		case REPAIR:
-			AppRegistry appSettings = AppRegistry.getInstance(this);
+			AppSettings appSettings = AppSettings.getInstance(this);
 			// A value of 0 asks for confirmation before re-pairing. Any other value pairs at once.
 			if(appSettings.getWarnWhenRepairing()==0) {
 				// Require user to confirm before re-pairing
@@ -383,7 +383,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			}
 			break;
 		case MOVE:
-			Asset self = sender.getFoundAsset();
+			Asset self = sender.getTicket();
 			if(self == null)
 				return;
 			Asset destinationAsset = sender.getAsset();
@@ -462,7 +462,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 						KbpEntry foundKbp = foundAssets[0].getKbp(db);
 						if(foundKbp != null) {
 							if(foundAssets[0].isAuditable(db)) {
-								if(ParentDao.containsPage(db, currentKbp.selectionGroup, foundKbp))
+								if(SelectionGroupTable.containsPage(db, currentKbp.selectionGroup, foundKbp))
 									already = true;
 							}
 						}
@@ -615,14 +615,14 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.assetview);
-		AppRegistry appReg = AppRegistry.getInstance(this);
+		AppSettings appReg = AppSettings.getInstance(this);
 		
 		// If we have support bar, initialize it
 		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.v(true);
-			ab.w(true);
-			ab.u(true);
+			ab.setDisplayShowCustomEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setCustomView(R.layout.abs_layout_asset);
 			// Clear the title
 			TextView tv = (TextView) findViewById(R.id.abTitle);
@@ -710,7 +710,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			String[] permissions, int[] grantResults) {
 		switch(requestCode) {
 		case 1:
-			AppRegistry appSettings = AppRegistry
+			AppSettings appSettings = AppSettings
 					.getInstance(getApplicationContext());
 			appSettings.setPermissionResults(permissions, grantResults);
 		}

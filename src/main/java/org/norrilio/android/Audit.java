@@ -28,7 +28,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
     private Asset auditAsset = null;
     private DatabaseHelper dbHelper;
     LinearLayout scanButton;
-    private AuditAdapter itemAdapter = null;
+    private FlaggedAssetAdapter itemAdapter = null;
 
     public Audit()
     {
@@ -636,10 +636,10 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
         ActionBar bar = getSupportActionBar();
         if (bar != null)
         {
-            bar.w(true);
-            bar.u(true);
-            bar.x(true);
-            bar.A(""); // Default to no title - will be replaced below.
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setTitle(""); // Default to no title - will be replaced below.
         }
 
         // Assign widgets:
@@ -664,7 +664,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
         dbHelper = new DatabaseHelper(this);
 
         // Set up list adapter:
-        itemAdapter = new AuditAdapter(this, R.layout.flaggedasset_item, Audit.this);
+        itemAdapter = new FlaggedAssetAdapter(this, R.layout.flaggedasset_item, Audit.this);
         itemAdapter.setUnknownDescription(getString(R.string.assettype_unknown));
         itemAdapter.setTickDescription(getString(R.string.flaggedasset_tick_audit_cd));
         itemAdapter.setCrossDescription(getString(R.string.flaggedasset_cross_audit_cd));
@@ -695,7 +695,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
             {
                 if (bar != null)
                 {
-                    bar.A(auditAsset.name);
+                    bar.setTitle(auditAsset.name);
                 }
                 auditAsset.getKbp(db);
                 assets = Asset.getVisibleChildren(db, auditAsset.assetId);

@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
 		Asset.createAssetTable(db);
 		AuditDao.createTables(db);
 		RecentKbpTable.createRecent(db);
-		AssetSettings.createTables(db);
+		ImageItem.createTable(db);
 		KbpEntry.createTable(db);
 		CategoryDao.createTable(db);
 		SelectionGroupTable.createTables(db);
@@ -49,7 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
 			Account.upgradeTable(db, oldVersion, newVersion);
 			Asset.upgrade(db, oldVersion, newVersion);
 			AuditDao.migrate(db, oldVersion, newVersion);
-			AssetSettings.upgradeSettings(context, db, oldVersion, newVersion);
+			ImageItem.upgradeTable(context, db, oldVersion, newVersion);
 			RecentKbpTable.upgradeRecent(db, oldVersion, newVersion);
 			KbpEntry.migrate(db, oldVersion, newVersion);
 			CategoryDao.migrate(db, oldVersion, newVersion);

@@ -5,8 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import d.a.a.a.r0.i.b_2;
-import d.a.a.a.r0.i.c_2;
+import cz.msebera.android.httpclient.impl.client.BasicAuthCache;
+import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
 
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -41,66 +41,66 @@ public class HttpClientManager {
 	}
 	
 	// Create client including the default server credentials
-	public static d.a.a.a.r0.i.e_2 createClient(Context context, boolean useCookies) throws ProxyException {
+	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient createClient(Context context, boolean useCookies) throws ProxyException {
 		// Always includes the session credentials set by setDefaultProxy.
 		return buildClient(context, useCookies, true);
 	}
 	
 	// Build client
-	public static d.a.a.a.r0.i.e_2 buildClient(Context context, boolean useCookies, boolean useSessionProxy) throws ProxyException {
+	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient buildClient(Context context, boolean useCookies, boolean useSessionProxy) throws ProxyException {
 		// The whole build runs under lock so the proxy and credentials read below come from one
 		// consistent update.
 		synchronized(lock) {
 			// Make sure the defaults are initialised
 			ensureInitialized(context);
 			// Request options
-			d.a.a.a.k0.o.a.a_2 requestBuilder = d.a.a.a.k0.o.a.c();
-			requestBuilder.i(useCookies);
-			d.a.a.a.k0.o.a compiledRequestConfig = requestBuilder.a();
+			cz.msebera.android.httpclient.client.config.RequestConfig.Builder requestBuilder = cz.msebera.android.httpclient.client.config.RequestConfig.custom();
+			requestBuilder.setCookieSpec(useCookies ? cz.msebera.android.httpclient.client.config.CookieSpecs.DEFAULT : cz.msebera.android.httpclient.client.config.CookieSpecs.IGNORE_COOKIES);
+			cz.msebera.android.httpclient.client.config.RequestConfig compiledRequestConfig = requestBuilder.build();
 			// Client builder
-			d.a.a.a.r0.i.l clientBuilder = d.a.a.a.r0.i.m.a();
-			clientBuilder.k(getUserAgent(context));
-			clientBuilder.f(getCookieStore());
-			clientBuilder.j(new d.a.a.a.r0.i.p());
-			clientBuilder.h(compiledRequestConfig);
+			cz.msebera.android.httpclient.impl.client.HttpClientBuilder clientBuilder = cz.msebera.android.httpclient.impl.client.HttpClients.custom();
+			clientBuilder.setUserAgent(getUserAgent(context));
+			clientBuilder.setDefaultCookieStore(getCookieStore());
+			clientBuilder.setRedirectStrategy(new cz.msebera.android.httpclient.impl.client.LaxRedirectStrategy());
+			clientBuilder.setDefaultRequestConfig(compiledRequestConfig);
 			// Proxy if one is set
-			d.a.a.a.k0.h credentialsProvider = new d.a.a.a.r0.i.d_2();
+			cz.msebera.android.httpclient.client.CredentialsProvider credentialsProvider = new cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider();
 			// Persisted proxy credentials are added only when a proxy host is set.
 			if (proxyHost != null) {
-				clientBuilder.m();
-				clientBuilder.i(proxyHost);
+				clientBuilder.useSystemProperties();
+				clientBuilder.setProxy(proxyHost);
 				if (proxyScope != null && proxyCredentials != null) {
-					credentialsProvider.a(proxyScope, proxyCredentials);
+					credentialsProvider.setCredentials(proxyScope, proxyCredentials);
 				}
 			}
 			// Session credentials do not depend on a proxy host and are added whenever the caller
 			// asks for them.
 			if (useSessionProxy && pendingProxyScope != null && pendingProxyCredentials != null) {
-				credentialsProvider.a(pendingProxyScope, pendingProxyCredentials);
+				credentialsProvider.setCredentials(pendingProxyScope, pendingProxyCredentials);
 			}
 			// The provider is always set, even when it holds nothing.
-			clientBuilder.g(credentialsProvider);			
-			return clientBuilder.a();
+			clientBuilder.setDefaultCredentialsProvider(credentialsProvider);			
+			return clientBuilder.build();
 		}
 	}
 	
 	// Apply default request configuration settings
-	public static void applyRequestDefaults(d.a.a.a.k0.q.i httpRequest, boolean systemRequest) {
+	public static void applyRequestDefaults(cz.msebera.android.httpclient.client.methods.HttpRequestBase httpRequest, boolean systemRequest) {
 		int timeout = systemRequest ? -1 : 60000;	// System requests keep the default timeouts, server requests use 60 seconds
-		d.a.a.a.k0.o.a currentConfig = httpRequest.D();
-		d.a.a.a.k0.o.a.a_2 configBuilder;
+		cz.msebera.android.httpclient.client.config.RequestConfig currentConfig = httpRequest.getConfig();
+		cz.msebera.android.httpclient.client.config.RequestConfig.Builder configBuilder;
 		// Starting from the request's existing config keeps its other settings; only the three
 		// timeouts are overwritten.
 		if (currentConfig != null) {
-			configBuilder = d.a.a.a.k0.o.a.b(currentConfig);
+			configBuilder = cz.msebera.android.httpclient.client.config.RequestConfig.copy(currentConfig);
 		}
 		else {
-			configBuilder = d.a.a.a.k0.o.a.c();
+			configBuilder = cz.msebera.android.httpclient.client.config.RequestConfig.custom();
 		}
-		configBuilder.d(timeout);
-		configBuilder.e(timeout);
-		configBuilder.p(timeout);
-		httpRequest.z(configBuilder.a());
+		configBuilder.setConnectTimeout(timeout);
+		configBuilder.setConnectionRequestTimeout(timeout);
+		configBuilder.setSocketTimeout(timeout);
+		httpRequest.setConfig(configBuilder.build());
 	}
 
 	// Load the stored proxy settings if none were applied yet
@@ -116,27 +116,27 @@ public class HttpClientManager {
 	}
 
 	// Get the reused cookies store
-	private static d.a.a.a.k0.g getCookieStore() {
+	private static cz.msebera.android.httpclient.client.CookieStore getCookieStore() {
 		synchronized(lock) {
 			// Created on first use and kept for the life of the process.
 			if (cookieStore == null) {
-				cookieStore = new c_2();
+				cookieStore = new BasicCookieStore();
 			}
 			return cookieStore;
 		}
 	}
 
 	// Get the shared context with its auth cache
-	public static d.a.a.a.k0.s.a getRequestConfig() {
+	public static cz.msebera.android.httpclient.client.protocol.HttpClientContext getRequestConfig() {
 		synchronized(lock) {
 			// The auth store is created before the shared object so it is always attached to it.
 			// clearCaches drops both, and the next call pairs a fresh one.
 			if (authStore == null) {
-				authStore = new b_2();
+				authStore = new BasicAuthCache();
 			}
 			if (requestConfig == null) {
-				requestConfig = d.a.a.a.k0.s.a.j();
-				requestConfig.y(authStore);
+				requestConfig = cz.msebera.android.httpclient.client.protocol.HttpClientContext.create();
+				requestConfig.setAuthCache(authStore);
 			}
 			return requestConfig;
 		}
@@ -174,9 +174,9 @@ public class HttpClientManager {
 	// Set up the persistent proxy settings
 	private static void applyProxy(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean persistProxy, boolean storeProxy) throws ProxyException {
 		AppSettings settings = null;
-		d.a.a.a.o persistentProxyHost = null;
-		d.a.a.a.j0.e_2 newProxyScope = null;
-		d.a.a.a.j0.p newProxyCredentials = null;
+		cz.msebera.android.httpclient.HttpHost persistentProxyHost = null;
+		cz.msebera.android.httpclient.auth.AuthScope newProxyScope = null;
+		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials newProxyCredentials = null;
 		if ((proxyUrl != null) && (proxyUrl.length() != 0)) {
 			int proxyPort = 0;
 			URL validUrl = null;
@@ -206,12 +206,12 @@ public class HttpClientManager {
 					throw new ProxyException("Proxy port is invalid");
 				}
 			}
-			persistentProxyHost = new d.a.a.a.o(validUrl.getHost(), proxyPort, validUrl.getProtocol());
+			persistentProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
 			// Credentials are kept only when both username and password are non-empty. Otherwise
 			// the proxy is used without them.
 			if ((proxyUsername != null) && (proxyUsername.length() != 0) && (proxyPassword != null) && (proxyPassword.length() != 0)) {
-				newProxyScope = new d.a.a.a.j0.e_2(validUrl.getHost(), proxyPort);
-				newProxyCredentials = new d.a.a.a.j0.p(proxyUsername, proxyPassword);
+				newProxyScope = new cz.msebera.android.httpclient.auth.AuthScope(validUrl.getHost(), proxyPort);
+				newProxyCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
 			}
 		}
 		if (persistProxy) {
@@ -247,20 +247,20 @@ public class HttpClientManager {
 	}
 
 	// Public method get an alternative client to the session default
-	public static d.a.a.a.r0.i.e_2 createProxyClient(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean useCookies) throws ProxyException {
-		d.a.a.a.o persistentProxyHost = null;
-		d.a.a.a.j0.e_2 newProxyScope = null;
-		d.a.a.a.j0.p newProxyCredentials = null;
+	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient createProxyClient(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean useCookies) throws ProxyException {
+		cz.msebera.android.httpclient.HttpHost persistentProxyHost = null;
+		cz.msebera.android.httpclient.auth.AuthScope newProxyScope = null;
+		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials newProxyCredentials = null;
 		// Request options
-		d.a.a.a.k0.o.a.a_2 requestBuilder = d.a.a.a.k0.o.a.c();
-		requestBuilder.i(useCookies);
-		d.a.a.a.k0.o.a compiledRequestConfig = requestBuilder.a();
+		cz.msebera.android.httpclient.client.config.RequestConfig.Builder requestBuilder = cz.msebera.android.httpclient.client.config.RequestConfig.custom();
+		requestBuilder.setCookieSpec(useCookies ? cz.msebera.android.httpclient.client.config.CookieSpecs.DEFAULT : cz.msebera.android.httpclient.client.config.CookieSpecs.IGNORE_COOKIES);
+		cz.msebera.android.httpclient.client.config.RequestConfig compiledRequestConfig = requestBuilder.build();
 		// Client builder
-		d.a.a.a.r0.i.l clientBuilder = d.a.a.a.r0.i.m.a();
-		clientBuilder.k(getUserAgent(context));
-		clientBuilder.f(getCookieStore());
-		clientBuilder.j(new d.a.a.a.r0.i.p());
-		clientBuilder.h(compiledRequestConfig);
+		cz.msebera.android.httpclient.impl.client.HttpClientBuilder clientBuilder = cz.msebera.android.httpclient.impl.client.HttpClients.custom();
+		clientBuilder.setUserAgent(getUserAgent(context));
+		clientBuilder.setDefaultCookieStore(getCookieStore());
+		clientBuilder.setRedirectStrategy(new cz.msebera.android.httpclient.impl.client.LaxRedirectStrategy());
+		clientBuilder.setDefaultRequestConfig(compiledRequestConfig);
 		// Proxy if there is one set
 		if ((proxyUrl != null) && (proxyUrl.length() != 0)) {
 			int proxyPort = 0;
@@ -288,28 +288,28 @@ public class HttpClientManager {
 					throw new ProxyException("Proxy port is invalid");
 				}
 			}
-			persistentProxyHost = new d.a.a.a.o(validUrl.getHost(), proxyPort, validUrl.getProtocol());
+			persistentProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
 			if ((proxyUsername != null) && (proxyUsername.length() != 0) && (proxyPassword != null) && (proxyPassword.length() != 0)) {
-				newProxyScope = new d.a.a.a.j0.e_2(validUrl.getHost(), proxyPort);
-				newProxyCredentials = new d.a.a.a.j0.p(proxyUsername, proxyPassword);
+				newProxyScope = new cz.msebera.android.httpclient.auth.AuthScope(validUrl.getHost(), proxyPort);
+				newProxyCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
 			}
-			clientBuilder.m();
-			clientBuilder.i(persistentProxyHost);
+			clientBuilder.useSystemProperties();
+			clientBuilder.setProxy(persistentProxyHost);
 			// Without both credentials, no provider is set on the builder.
 			if (newProxyScope != null && newProxyCredentials != null) {
-				d.a.a.a.k0.h credentialsProvider = new d.a.a.a.r0.i.d_2();
-				credentialsProvider.a(newProxyScope, newProxyCredentials);
-				clientBuilder.g(credentialsProvider);
+				cz.msebera.android.httpclient.client.CredentialsProvider credentialsProvider = new cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider();
+				credentialsProvider.setCredentials(newProxyScope, newProxyCredentials);
+				clientBuilder.setDefaultCredentialsProvider(credentialsProvider);
 			}
 		}
-		return clientBuilder.a();
+		return clientBuilder.build();
 	}
 
 	// Set default credentials for the given server
 	public static void setDefaultProxy(URI serverUri, String proxyUsername, String proxyPassword) {
-		d.a.a.a.j0.e_2 serverScope = new d.a.a.a.j0.e_2(serverUri.getHost(), serverUri.getPort());
-		d.a.a.a.j0.p serverCredentials = new d.a.a.a.j0.p(proxyUsername, proxyPassword);
-		new d.a.a.a.o(serverUri.getHost(), serverUri.getPort(), serverUri.getScheme());
+		cz.msebera.android.httpclient.auth.AuthScope serverScope = new cz.msebera.android.httpclient.auth.AuthScope(serverUri.getHost(), serverUri.getPort());
+		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials serverCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
+		new cz.msebera.android.httpclient.HttpHost(serverUri.getHost(), serverUri.getPort(), serverUri.getScheme());
 		synchronized(lock) {
 			pendingProxyScope = serverScope;
 			pendingProxyCredentials = serverCredentials;
@@ -343,16 +343,16 @@ public class HttpClientManager {
 	 * after that.
 	 */
 	private static boolean proxyConfigured = false;
-	private static d.a.a.a.o proxyHost = null;
-	private static d.a.a.a.j0.e_2 proxyScope = null;
-	private static d.a.a.a.j0.p proxyCredentials = null;
+	private static cz.msebera.android.httpclient.HttpHost proxyHost = null;
+	private static cz.msebera.android.httpclient.auth.AuthScope proxyScope = null;
+	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials proxyCredentials = null;
 	/**
 	 * Session credentials from setDefaultProxy, kept apart from the persisted proxy ones.
 	 */
-	private static d.a.a.a.j0.e_2 pendingProxyScope = null;
-	private static d.a.a.a.j0.p pendingProxyCredentials = null;
+	private static cz.msebera.android.httpclient.auth.AuthScope pendingProxyScope = null;
+	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials pendingProxyCredentials = null;
 	private static String userAgent = null;
-	private static d.a.a.a.k0.g cookieStore = null;
-	private static d.a.a.a.k0.a authStore = null;
-	private static d.a.a.a.k0.s.a requestConfig = null;
+	private static cz.msebera.android.httpclient.client.CookieStore cookieStore = null;
+	private static cz.msebera.android.httpclient.client.AuthCache authStore = null;
+	private static cz.msebera.android.httpclient.client.protocol.HttpClientContext requestConfig = null;
 }

@@ -74,16 +74,16 @@ public class Image extends AppCompatActivity
 	/**
 	 * Kept sorted by comparator, which addOrUpdateImage relies on when inserting.
 	 */
-	ArrayList<AssetSettings> images = null;
+	ArrayList<ImageItem> images = null;
 	/**
 	 * Subset of images: remote entries whose thumbnail file is missing.
 	 */
-	ArrayList<AssetSettings> missingImages = null;
+	ArrayList<ImageItem> missingImages = null;
 	RecyclerView recyclerView = null;
 	View emptyView = null;
 	ImageAdapter adapter = null;
 	ImageView fullImageView = null;
-	AssetSettings selectedImage = null;
+	ImageItem selectedImage = null;
 	
 	// Async tasks that may be running
 	AsyncTask<Void, ThumbnailTask.ProgressUpdate, ThumbnailTask.ThumbnailResult> thumbnailTask = null;
@@ -112,10 +112,10 @@ public class Image extends AppCompatActivity
 		ActionBar bar = getSupportActionBar();
 		if (bar != null)
 		{
-			bar.w(true);
-			bar.u(true);
-			bar.x(true);
-			bar.A(assetName);
+			bar.setDisplayShowHomeEnabled(true);
+			bar.setDisplayHomeAsUpEnabled(true);
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(assetName);
 		}
 
 		deleteLayout = (LinearLayout) findViewById(R.id.delete_button);
@@ -153,7 +153,7 @@ public class Image extends AppCompatActivity
 		{
 			// Set once here because the observer only fires on later adapter changes.
 			emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
-			adapter.w(new RecyclerView.AdapterDataObserver()
+			adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
 			{
 				@Override
 				public void onChanged()
@@ -163,16 +163,16 @@ public class Image extends AppCompatActivity
 				}
 
 				@Override
-				public void d(int positionStart, int itemCount)
+				public void onItemRangeInserted(int positionStart, int itemCount)
 				{
-					super.d(positionStart, itemCount);
+					super.onItemRangeInserted(positionStart, itemCount);
 					refreshEmptyView();
 				}
 
 				@Override
-				public void e(int positionStart, int itemCount)
+				public void onItemRangeRemoved(int positionStart, int itemCount)
 				{
-					super.e(positionStart, itemCount);
+					super.onItemRangeRemoved(positionStart, itemCount);
 					refreshEmptyView();
 				}
 				
@@ -423,7 +423,7 @@ public class Image extends AppCompatActivity
 	{
 		try
 		{
-			return AssetSettings.copyToFile(context, uri, accountToken);
+			return ImageItem.copyUriToFile(context, uri, accountToken);
 		}
 		
 		catch (FileNotFoundException errorFnf)
@@ -498,12 +498,12 @@ public class Image extends AppCompatActivity
 	protected static boolean importUriIntoDb(
 			Context context, DatabaseHelper database_, int assetId, Uri uri)
 	{
-		AssetSettings imported = null;
+		ImageItem imported = null;
 		SQLiteDatabase database = null;
 		boolean inserted = false;
 		try
 		{
-			imported = AssetSettings.importFromUri(
+			imported = ImageItem.createFromUri(
 					context, assetId, uri);
 			
 			database = database_.getWritableDatabase();
@@ -558,7 +558,7 @@ public class Image extends AppCompatActivity
 			if (!inserted)
 			{
 				if (imported != null)
-					imported.release();
+					imported.deleteFiles();
 				if (database != null)
 					database.close();
 			}
@@ -572,7 +572,7 @@ public class Image extends AppCompatActivity
 	 */
 	protected static File getCaptureFile(Context context, boolean clean)
 	{
-		File directory = AssetSettings.getCaptureDir(context);
+		File directory = ImageItem.getImagesDir(context);
 		if (directory == null)
 			return null;
 		
@@ -725,20 +725,20 @@ public class Image extends AppCompatActivity
 	 * Removes the record from the list by identity, clears the full view when it matches the
 	 * selection, then deletes its row. The database is closed even if the delete throws.
 	 */
-	protected void deleteImage(AssetSettings imageRecord)
+	protected void deleteImage(ImageItem imageRecord)
 	{
 		for (int i = 0; i < images.size(); ++i)
 		{
 			if (images.get(i) == imageRecord)
 			{
 				images.remove(i);
-				adapter.m(i); 
+				adapter.notifyItemRemoved(i); 
 				break;
 			}
 		}
 		
-		if ((imageRecord.local == selectedImage.local)
-				&& imageRecord.name.equals(selectedImage.name))
+		if ((imageRecord.isNew == selectedImage.isNew)
+				&& imageRecord.imageId.equals(selectedImage.imageId))
 		{
 			selectedImage = null;
 			showFullImage();
@@ -748,7 +748,7 @@ public class Image extends AppCompatActivity
 		SQLiteDatabase database = this.database.getWritableDatabase();
 		try
 		{
-			imageRecord.deleteFromDb(database);
+			imageRecord.removeOrMarkDeleted(database);
 		}
 		
 		finally
@@ -773,17 +773,17 @@ public class Image extends AppCompatActivity
 		Cursor cursor = null;
 		try
 		{
-			cursor = AssetSettings.queryByAssetId(
+			cursor = ImageItem.queryForAsset(
 					database, assetId, false);
 			// On an empty cursor isAfterLast is already true, so the loop body never runs.
 			cursor.moveToFirst();
 			
 			while (!cursor.isAfterLast())
 			{
-				AssetSettings entry = new AssetSettings(cursor);
-				if (!entry.local
-						&& ((entry.thumbnailFile == null)
-								|| !entry.thumbnailFile.exists()))
+				ImageItem entry = new ImageItem(cursor);
+				if (!entry.isNew
+						&& ((entry.fileThumb == null)
+								|| !entry.fileThumb.exists()))
 					missingImages.add(entry);
 				images.add(entry);
 				
@@ -824,10 +824,10 @@ public class Image extends AppCompatActivity
 		if (selectedImage != null)
 		do
 		{
-			if (selectedImage.file != null)
+			if (selectedImage.fileFull != null)
 			{
 				Bitmap loaded;
-				String filename = selectedImage.file.getAbsolutePath();
+				String filename = selectedImage.fileFull.getAbsolutePath();
 				BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 				// The first pass reads only the dimensions; a non-positive size means the file did
 				// not decode as an image.
@@ -880,20 +880,20 @@ public class Image extends AppCompatActivity
 	 * with the same name replaces the old one at its old position, even if it would now sort
 	 * elsewhere; otherwise it goes before the first element that sorts after it, or at the end.
 	 */
-	protected void addOrUpdateImage(AssetSettings entry)
+	protected void addOrUpdateImage(ImageItem entry)
 	{
 		for (int i = 0; i < images.size(); ++i)
 		{
-			AssetSettings tmp = images.get(i);
+			ImageItem tmp = images.get(i);
 			if (tmp == entry)
 			{
-				adapter.k(i);
+				adapter.notifyItemChanged(i);
 				return;
 			}
-			else if (tmp.name.equals(entry.name))
+			else if (tmp.imageId.equals(entry.imageId))
 			{
 				images.set(i, entry);
-				adapter.k(i);
+				adapter.notifyItemChanged(i);
 				return;
 			}
 		}
@@ -903,18 +903,18 @@ public class Image extends AppCompatActivity
 			if (comparator.compare(images.get(i), entry) > 0)
 			{
 				images.add(i, entry);
-				adapter.l(i);
+				adapter.notifyItemInserted(i);
 				return;
 			}
 		}
 		
 		images.add(entry);
-		adapter.l(images.size() - 1);
+		adapter.notifyItemInserted(images.size() - 1);
 	}
 	
-	protected void addOrUpdateImages(AssetSettings[] entries)
+	protected void addOrUpdateImages(ImageItem[] entries)
 	{
-		for (AssetSettings entry : entries)
+		for (ImageItem entry : entries)
 			addOrUpdateImage(entry);
 	}
 	
@@ -926,7 +926,7 @@ public class Image extends AppCompatActivity
 	@Override
 	public void onItemClick(View view, int position)
 	{
-		AssetSettings selectedItem = null;
+		ImageItem selectedItem = null;
 		if ((position >= 0) && (position < images.size()))
 			selectedItem = images.get(position);
 		if (selectedItem == null)
@@ -936,8 +936,8 @@ public class Image extends AppCompatActivity
 		deleteLayout.setVisibility(View.VISIBLE);
 		showFullImage();
 		
-		if (!selectedImage.local
-				&& (selectedImage.file == null)
+		if (!selectedImage.isNew
+				&& (selectedImage.fileFull == null)
 				&& (accountToken != null))
 		{
 			if (!AppSettings.getInstance(this).isOffline())
@@ -1165,19 +1165,19 @@ public class Image extends AppCompatActivity
 		private String serverUrl = null;
 		boolean urlFromServer = false;
 		private String accountToken = null;
-		private final AssetSettings[] items;
+		private final ImageItem[] items;
 		
 		private SQLiteDatabase database = null;
 		
 		public ThumbnailTask(
 				Image images,
-				String accountToken, ArrayList<AssetSettings> items)
+				String accountToken, ArrayList<ImageItem> items)
 		{
 			imageRef = new WeakReference(images);
 			this.accountToken = accountToken;
 			
 			// Copied into an array so later changes to missingImages don't reach the running task.
-			this.items = new AssetSettings[items.size()];
+			this.items = new ImageItem[items.size()];
 			items.toArray(this.items);
 		}
 		
@@ -1244,7 +1244,7 @@ public class Image extends AppCompatActivity
 					catch (e.a.a.e_2 httpError)
 					{
 						Throwable cause = httpError.getCause();
-						if ((cause instanceof d.a.a.a.n0.a)
+						if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
 								|| (cause instanceof SocketTimeoutException))
 							return new ThumbnailResult(
 									R.string.imagesfull_error_timeout);
@@ -1272,32 +1272,32 @@ public class Image extends AppCompatActivity
 											((double) 100 * i) / items.length), 100), 0));
 					publishProgress(new ProgressUpdate(message));
 					
-					AssetSettings entry;
+					ImageItem entry;
 					synchronized (items)
 					{
 						entry = items[i];
 					}
-					String fullUrl = urlString.replace("[imagename]", entry.name);
+					String fullUrl = urlString.replace("[imagename]", entry.imageId);
 					
-					d.a.a.a.k0.q.f get = new d.a.a.a.k0.q.f(fullUrl);
-					d.a.a.a.t response = HttpClientManager.createClient(activity, true).e(get, HttpClientManager.getRequestConfig());
-					d.a.a.a.g0 status = response.F();
+					cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(fullUrl);
+					cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getRequestConfig());
+					cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 					// Items with a non-200 status, no body, no content type or an unsupported type
 					// are skipped, not reported.
-					if ((status == null) || (status.c() != 200))
+					if ((status == null) || (status.getStatusCode() != 200))
 						continue;
 					
-					d.a.a.a.l entity = response.e();
+					cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 					if (entity == null)
 						continue;
-					d.a.a.a.z contentType = entity.h();
+					cz.msebera.android.httpclient.Header contentType = entity.getContentType();
 					if ((contentType == null)
 							|| (contentType.getValue() == null))
 						continue;
 					// Parameters after ';' are dropped, e.g. "image/png; charset=x" gives
 					// "image/png".
 					String mimetype = contentType.getValue().split(";")[0].trim();
-					if (!AssetSettings.isSupportedMimeType(mimetype))
+					if (!ImageItem.isSupportedMime(mimetype))
 						continue;
 					
 					// Opened lazily so nothing is opened when every item is skipped; the finally
@@ -1306,11 +1306,11 @@ public class Image extends AppCompatActivity
 						database = activity.database.getWritableDatabase();
 					synchronized (items)
 					{
-						items[i].saveContentSync(
+						items[i].saveThumbImage(
 								activity,
 								database,
 								mimetype,
-								entity.l());
+								entity.getContent());
 					}
 				}
 				
@@ -1319,7 +1319,7 @@ public class Image extends AppCompatActivity
 			
 			catch (IOException errorIo)
 			{
-				if ((errorIo instanceof d.a.a.a.n0.a)
+				if ((errorIo instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
 								|| (errorIo instanceof SocketTimeoutException))
 					return new ThumbnailResult(
 							R.string.imagesthumbs_error_timeout);
@@ -1514,7 +1514,7 @@ public class Image extends AppCompatActivity
 	}
 	
 	/**
-	 * Downloads the full image of one record and saves it through saveContent. Unlike
+	 * Downloads the full image of one record and saves it through saveFullImage. Unlike
 	 * ThumbnailTask, every bad response ends the run with an error dialog.
 	 */
 	private static class FullImageTask
@@ -1527,14 +1527,14 @@ public class Image extends AppCompatActivity
 		String serverUrl = null;
 		boolean urlFromServer = false;
 		String accountToken = null;
-		final AssetSettings item;
+		final ImageItem item;
 		boolean needsSave = false;
 		
 		SQLiteDatabase database = null;
 		
 		public FullImageTask(
 				Image images,
-				String accountToken, AssetSettings item)
+				String accountToken, ImageItem item)
 		{
 			imageRef = new WeakReference(images);
 			this.accountToken = accountToken;
@@ -1554,8 +1554,8 @@ public class Image extends AppCompatActivity
 				Image activity = (Image)imageRef.get();
 				
 				// A record without a name or sort name ends as success with nothing fetched.
-				if ((item.sortName == null)
-						|| (item.name == null))
+				if ((item.created == null)
+						|| (item.imageId == null))
 					return new FetchResult();
 				else if (activity == null)
 					return new FetchResult(
@@ -1605,7 +1605,7 @@ public class Image extends AppCompatActivity
 					catch (e.a.a.e_2 httpError)
 					{
 						Throwable cause = httpError.getCause();
-						if ((cause instanceof d.a.a.a.n0.a)
+						if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
 								|| (cause instanceof SocketTimeoutException))
 							return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_timeout);
@@ -1620,33 +1620,33 @@ public class Image extends AppCompatActivity
 						.replace("[hostname]", hostname)
 						.replace("[token]", accountToken)
 						.replace("[type]", "0")
-						.replace("[imagename]", item.name);
-				d.a.a.a.k0.q.f get = new d.a.a.a.k0.q.f(urlString);
-				d.a.a.a.t response = HttpClientManager.createClient(activity, true).e(get, HttpClientManager.getRequestConfig());
-				d.a.a.a.g0 status = response.F();
+						.replace("[imagename]", item.imageId);
+				cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(urlString);
+				cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getRequestConfig());
+				cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 				if (status == null)
 						return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_server_fault,
 									"No Status");
 				
-				else if (status.c() == 401)
+				else if (status.getStatusCode() == 401)
 					return new FullImageTask.FetchResult(
 							R.string.imagesfull_error_authenication);
 				
-				else if (status.c() != 200)
+				else if (status.getStatusCode() != 200)
 					return new FullImageTask.FetchResult(
 							R.string.imagesfull_error_server_fault,
 							"Response is "
-									+ response.F().c() + " "
-									+ response.F().b());
+									+ response.getStatusLine().getStatusCode() + " "
+									+ response.getStatusLine().getReasonPhrase());
 				
-				d.a.a.a.l entity = response.e();
+				cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
 				if (entity == null)
 						return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_server_fault,
 									"No response entity");
 				
-				d.a.a.a.z contentType = entity.h();
+				cz.msebera.android.httpclient.Header contentType = entity.getContentType();
 				if ((contentType == null)
 						|| (contentType.getValue() == null))
 						return new FullImageTask.FetchResult(
@@ -1654,7 +1654,7 @@ public class Image extends AppCompatActivity
 									"No content type");
 				
 				String mimetype = contentType.getValue().split(";")[0].trim();
-				if (!AssetSettings.isSupportedMimeType(mimetype))
+				if (!ImageItem.isSupportedMime(mimetype))
 						return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_server_fault,
 									"Invalid mimetype " + mimetype);
@@ -1662,11 +1662,11 @@ public class Image extends AppCompatActivity
 				database = activity.database.getWritableDatabase();
 				synchronized (item)
 				{
-					if (item.saveContent(
+					if (item.saveFullImage(
 							activity,
 							database,
 							mimetype,
-							entity.l()))
+							entity.getContent()))
 						return new FullImageTask.FetchResult();
 				}
 				
@@ -1677,7 +1677,7 @@ public class Image extends AppCompatActivity
 			
 			catch (IOException errorIo)
 			{
-				if ((errorIo instanceof d.a.a.a.n0.a)
+				if ((errorIo instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
 								|| (errorIo instanceof SocketTimeoutException))
 					return new FullImageTask.FetchResult(
 							R.string.imagesfull_error_timeout);
@@ -1725,7 +1725,7 @@ public class Image extends AppCompatActivity
 					if (urlFromServer)
 						AppSettings.getInstance(activity).setHostOverride(serverUrl);
 					
-					AssetSettings item;
+					ImageItem item;
 					synchronized (this.item)
 					{
 						item = this.item;
@@ -1734,8 +1734,8 @@ public class Image extends AppCompatActivity
 					// the list entry is refreshed as well.
 					if (needsSave)
 						activity.addOrUpdateImage(item);
-					if (item.name.equals(
-							activity.selectedImage.name))
+					if (item.imageId.equals(
+							activity.selectedImage.imageId))
 						activity.showFullImage();
 				}
 				return;
@@ -1773,7 +1773,7 @@ public class Image extends AppCompatActivity
 			serverUrl = AppSettings.getInstance(activity).getHostOverride();
 			urlFromServer = false;
 
-			if (item.thumbnailFile == null)
+			if (item.fileThumb == null)
 				needsSave = true;
 			progressDialog = WaitDialog.showProgress(
 					activity,
@@ -1826,28 +1826,28 @@ public class Image extends AppCompatActivity
 	}
 	
 	/**
-	 * Orders by sortName; both values must be non-null or compare throws.
+	 * Orders by created; both values must be non-null or compare throws.
 	 */
 	public static class NameComparator
-			implements Comparator<AssetSettings>
+			implements Comparator<ImageItem>
 	{
 		@Override
-		public int compare(AssetSettings a, AssetSettings b)
+		public int compare(ImageItem a, ImageItem b)
 		{
-			return a.sortName.compareTo(b.sortName);
+			return a.created.compareTo(b.created);
 		}
 	}
 	
 	/**
-	 * Orders by assetPath, then by sortName; this is the comparator the activity sorts its list
+	 * Orders by assetId, then by created; this is the comparator the activity sorts its list
 	 * with.
 	 */
 	public static class AssetComparator extends Image.NameComparator
 	{
 		@Override
-		public int compare(AssetSettings a, AssetSettings b)
+		public int compare(ImageItem a, ImageItem b)
 		{
-			int tmp = a.assetPath.compareTo(b.assetPath);
+			int tmp = Integer.compare(a.assetId, b.assetId);
 			if (tmp != 0)
 				return tmp;
 			return super.compare(a, b);

@@ -30,12 +30,12 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 	Context context;
 
 	// the list of all thumbnails to show
-	private List<AssetSettings> items;
+	private List<ImageItem> items;
 
 	private LayoutInflater inflater;
 
 	// constructor - provides access to the context and the item list
-	ImageAdapter(Context context, List<AssetSettings> its) {
+	ImageAdapter(Context context, List<ImageItem> its) {
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 		this.items= its;
@@ -53,7 +53,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
 		@Override
 		public void onClick(View v) {
-			if (listener != null) listener.onItemClick(v, j());
+			if (listener != null) listener.onItemClick(v, getAdapterPosition());
 		}
 	}
 
@@ -68,7 +68,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 	@Override
 	public void onBindViewHolder(ImageViewHolder holder, int position) {
 		// the item to show
-		AssetSettings item = items.get(position);
+		ImageItem item = items.get(position);
 
 		// The previous bitmap is recycled before reuse to free its memory. This requires the
 		// drawable to be a BitmapDrawable whose bitmap is not shared.
@@ -86,9 +86,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 		
 		// set the thumbnail
 		if(item!=null) {
-			File thumbnailFile = item.thumbnailFile;
+			File thumbnailFile = item.fileThumb;
 			if (thumbnailFile != null && thumbnailFile.exists()) {
-				holder.imageView.setImageURI(Uri.parse(item.thumbnailFile.toString()));
+				holder.imageView.setImageURI(Uri.parse(item.fileThumb.toString()));
 			} else {
 				// Decoded on every bind so each view owns its bitmap, which the next bind may
 				// recycle.

@@ -36,6 +36,11 @@ public class ImageItem {
 	public boolean isNew;
 	public boolean isDeleted;
 	public Integer paragoId;
+	/**
+	 * Set by ImageItem(Map) when the server lists the image as deleted: the server no longer
+	 * stores it, so a refresh does not store its record either.
+	 */
+	public boolean stored;
 	
 	/**
 	 * The order here is the projection order that ImageItem(Cursor) reads by index: 1 is asset_id
@@ -184,6 +189,7 @@ public class ImageItem {
 				throw new IllegalArgumentException("is_deleted is invalid");
 			isDeleted = (Boolean)o;
 		}
+		stored = isDeleted;
 		
 		// imageSize ends up as the larger of height and width. For example, height 480 and width
 		// 640 give 640. It stays 0 when neither key is present, and negative values never lower
@@ -768,6 +774,67 @@ public class ImageItem {
 		ContentValues values = new ContentValues();
 		values.put("is_deleted", 0);
 		db.update("Images", values, "\"image_id\" = ? AND \"is_new\" = ?", args);
+	}
+
+	/**
+	 * Called once the server has deleted the image. The row stays flagged deleted, and its server
+	 * id is cleared so that the deletion is not sent again; clearDeleted removes it afterwards.
+	 */
+	public void markDeleted(SQLiteDatabase db) {
+		String[] args = new String[] {
+			imageId,
+			isNew ? "1" : "0"
+		};
+		ContentValues values = new ContentValues();
+		values.put("is_deleted", 1);
+		values.putNull("parago_id");
+		db.update("Images", values, "\"image_id\" = ? AND \"is_new\" = ?", args);
+		isDeleted = true;
+		paragoId = null;
+	}
+	
+	/**
+	 * Called once the server holds the image. The local row and its files are dropped; the next
+	 * image list brings the server's record, with its server id, in their place.
+	 */
+	public void markUploaded(SQLiteDatabase db) {
+		removeFromDatabase(db);
+	}
+	
+	/**
+	 * Removes the rows that markDeleted left (deleted, without a server id), files first.
+	 */
+	public static void clearDeleted(SQLiteDatabase db) {
+		Cursor cursor = null;
+		try {
+			cursor = db.query("Images", new String[] { "_id", "file_full", "file_thumb" }, "\"is_deleted\" <> 0 AND \"parago_id\" IS NULL", null, null, null, null);
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				if (!cursor.isNull(1)) {
+					File file = new File(cursor.getString(1));
+					if (file.exists())
+						file.delete();
+					file = null;
+				}
+				
+				if (!cursor.isNull(2)) {
+					File file = new File(cursor.getString(2));
+					if (file.exists())
+						file.delete();
+					file = null;
+				}
+				
+				cursor.moveToNext();
+			}
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+				cursor = null;
+			}
+		}
+		
+		db.delete("Images", "\"is_deleted\" <> 0 AND \"parago_id\" IS NULL", null);
 	}
 
 	public void removeFromDatabase(SQLiteDatabase db) {

@@ -900,7 +900,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 //run the authentication method, taking proxy settings into account
                 e.a.a.c_2 client = new e.a.a.c_2(URI.create(this.url), HttpClientManager.createClient(activity, false));
                 client.o(HttpClientManager.getRequestConfig());
-                HttpClientManager.applyTimeouts(client.k(), false);
+                HttpClientManager.applyRequestDefaults(client.k(), false);
                 client.n("X-Parago", "parago.mobile.authenticate.login3");
                 Object result = client.b("parago.mobile.authenticate.login3");
                 // The call above blocks. Cancellation, from BACK on the progress dialog or from
@@ -974,7 +974,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 // Only the immediate cause is examined. A matching cause is reported with the
                 // timeout text and no details; anything else falls through to the connection-fault
                 // result below.
-                if((rootCause!=null) && (rootCause instanceof d.a.a.a.n0.a || rootCause instanceof SocketTimeoutException)) {
+                if((rootCause!=null) && (rootCause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || rootCause instanceof SocketTimeoutException)) {
                     return new LoginResult(LoginResult.LoginStatus.TransportFailure, R.string.login_failed_timeout);
                 }
                 return new LoginResult(LoginResult.LoginStatus.TransportFailure, R.string.login_failed_connection_fault, caught.getMessage());
@@ -1075,18 +1075,18 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
             //handle cases of failed login
             if(loginResult.status!=LoginResult.LoginStatus.Authenticated) {
                 ExtraMessageDialog errorDialog = new ExtraMessageDialog(activity);
-                errorDialog.setTitle(R.string.login_failed_title);
+                errorDialog.setTitleResource(R.string.login_failed_title);
                 if(loginResult.message!=null) {
                     errorDialog.setMessage(loginResult.message);
                 } else {
                     // A result with neither a text message nor a resource id falls back to the
                     // generic unknown-failure text.
-                    errorDialog.setMessageResId(loginResult.messageResId!=0 ? loginResult.messageResId : R.string.login_failed_unknown);
+                    errorDialog.setMessageResource(loginResult.messageResId!=0 ? loginResult.messageResId : R.string.login_failed_unknown);
                 }
                 if(loginResult.detailMessage!=null) {
-                    errorDialog.setDetails(loginResult.detailMessage);
+                    errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show();
+                errorDialog.show2();
             }
             //handle successful login
             else {
@@ -1112,16 +1112,16 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 
                 //recycle code above
                 ExtraMessageDialog errorDialog = new ExtraMessageDialog(activity);
-                errorDialog.setTitle(R.string.login_failed_title);
+                errorDialog.setTitleResource(R.string.login_failed_title);
                 if(loginResult.message!=null) {
                     errorDialog.setMessage(loginResult.message);
                 } else {
-                    errorDialog.setMessageResId(R.string.login_failed_internal);
+                    errorDialog.setMessageResource(R.string.login_failed_internal);
                 }
                 if(loginResult.detailMessage!=null) {
-                    errorDialog.setDetails(loginResult.detailMessage);
+                    errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show();
+                errorDialog.show2();
             }
         }
     }

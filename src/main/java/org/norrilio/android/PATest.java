@@ -565,10 +565,10 @@ public class PATest extends AppCompatActivity
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(true);
-			actionBar.u(true);
-			actionBar.x(true);
-			actionBar.A("");
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("");
 		}
 
         // Get references to GUI elements
@@ -624,7 +624,7 @@ public class PATest extends AppCompatActivity
 			if(asset != null) {
 				// Set title to what is being controlled
 				if(actionBar != null)
-					actionBar.A(asset.name);
+					actionBar.setTitle(asset.name);
 				
 				// Get KBP entry
 				asset.getKbp(db);

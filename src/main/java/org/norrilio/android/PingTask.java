@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import d.a.a.a.n0.a;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -110,7 +110,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     		if (activity == null)
     			return new PingResult(R.string.ping_abort);
 
-    		d.a.a.a.r0.i.e_2 client = null;
+    		cz.msebera.android.httpclient.impl.client.CloseableHttpClient client = null;
     		if (config != null)
     			client = HttpClientManager.createProxyClient(activity,
     														 config.host, config.port,
@@ -120,27 +120,27 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     			client = HttpClientManager.createProxyClient(activity, null, null, null, null, true);
 
     		Random r = new Random();
-    		d.a.a.a.k0.q.h httppost =
-    				new d.a.a.a.k0.q.h(new URI(url+path));
+    		cz.msebera.android.httpclient.client.methods.HttpPost httppost =
+    				new cz.msebera.android.httpclient.client.methods.HttpPost(new URI(url+path));
 
-    		httppost.y("Content-Type", "text/xml");
-    		httppost.y("Accept-Encoding", "gzip");
-    		httppost.v("X-Parago", "parago.mobile.test.ping");
+    		httppost.setHeader("Content-Type", "text/xml");
+    		httppost.setHeader("Accept-Encoding", "gzip");
+    		httppost.addHeader("X-Parago", "parago.mobile.test.ping");
     		// A fresh value per ping means a replayed or cached response cannot match the expected
     		// hash.
     		int rnd = r.nextInt();
-    		httppost.E(URI.create(url+path));
-    		httppost.d(new d.a.a.a.p0.g(buildRequestBody(rnd)));
+    		httppost.setURI(URI.create(url+path));
+    		httppost.setEntity(new cz.msebera.android.httpclient.entity.StringEntity(buildRequestBody(rnd)));
 
-    		d.a.a.a.k0.q.b_2 response = client.d(httppost);
+    		cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = client.execute(httppost);
     		// A cancelled task returns null, which onPostExecute treats as nothing to show.
     		if (isCancelled())
     			return null;
-    		int statuscode = response.F().c();
+    		int statuscode = response.getStatusLine().getStatusCode();
     		// Any status outside 200..299 is checked here; fullmsg ends with, for example, " (HTTP
     		// 404)".
     		if (statuscode < 200 || statuscode > 299) {
-    			String fullmsg = response.F().b() + " (HTTP " +
+    			String fullmsg = response.getStatusLine().getReasonPhrase() + " (HTTP " +
     				statuscode + ")";
     			if (statuscode == 401 ||
     					statuscode == 407
@@ -149,8 +149,8 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     			// if status is anything but INTERNAL_SERVER_ERROR or it is
     			// INTERNAL_SERVER_ERROR and content is not XML.
     			String contentTypeVal = null;
-    			if (response.q("Content-Type") != null)
-    				contentTypeVal = response.q("Content-Type").getValue();
+    			if (response.getFirstHeader("Content-Type") != null)
+    				contentTypeVal = response.getFirstHeader("Content-Type").getValue();
     			// Only a 500 whose Content-Type starts with text/xml, such as "text/xml;
     			// charset=utf-8", falls through to be parsed as an XML-RPC fault; every other
     			// non-2xx status stops here.
@@ -164,9 +164,9 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     		org.xmlpull.v1.XmlPullParser parser =
     				org.xmlpull.v1.XmlPullParserFactory.newInstance().newPullParser();
 
-    		d.a.a.a.l resEntity = response.e();
+    		cz.msebera.android.httpclient.HttpEntity resEntity = response.getEntity();
     		parser.setInput(new java.io.InputStreamReader(
-    				new java.io.BufferedInputStream(resEntity.l())));
+    				new java.io.BufferedInputStream(resEntity.getContent())));
     		parser.nextTag();
     		if (parser.getEventType() != org.xmlpull.v1.XmlPullParser.START_TAG ||
     				!parser.getName().equals("methodResponse"))
@@ -198,7 +198,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     			parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "methodResponse");
 
     			// Free the entity and compare the returned hash with the expected one.
-    			d.a.a.a.y0.f.a(resEntity);
+    			cz.msebera.android.httpclient.util.EntityUtils.consume(resEntity);
     			// The comparison ignores case, so servers may return upper- or lower-case hex.
     			if (val.equalsIgnoreCase(md5Hex(rnd)))
     				return new PingResult();
@@ -267,7 +267,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     			parser.require(org.xmlpull.v1.XmlPullParser.END_TAG, null, "methodResponse");
 
     			// Free the entity and set up the message.
-    			d.a.a.a.y0.f.a(resEntity);
+    			cz.msebera.android.httpclient.util.EntityUtils.consume(resEntity);
     			// Text 'Boom' with code 4 gives 'Boom (fault code 4)'; code 4 alone gives 'Fault
     			// code 4'. With neither, detail stays null and only the resource message is shown.
     			String messageBuffer = null;
@@ -294,7 +294,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     								"Unable to resolve hostname " + url);
     	} catch (NoSuchAlgorithmException e) {
     		return new PingResult(R.string.ping_error_no_algorithm);
-    	} catch (a e) {
+    	} catch (ConnectTimeoutException e) {
     		return new PingResult(R.string.ping_error_timeout);
     	} catch (SocketTimeoutException e) {
     		return new PingResult(R.string.ping_error_timeout);
@@ -342,7 +342,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
                 action.setExtraMessage(results.detail);
         }
         action.addOkButton();
-        action.show();
+        action.show2();
     }
 
     @Override

@@ -125,10 +125,10 @@ public class Search extends AppCompatActivity implements AdapterView.OnItemClick
         setContentView(R.layout.asset_search);
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.w(true);
-            ab.u(true);
-            ab.x(true);
-            ab.A("Search");
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle("Search");
         }
 
         dbHelper = new DatabaseHelper(this);

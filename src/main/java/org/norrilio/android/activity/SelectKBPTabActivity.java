@@ -64,10 +64,10 @@ public class SelectKBPTabActivity extends AppCompatActivity {
 
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(true);
-      actionBar.u(true);
-      actionBar.x(true);  
-      actionBar.z(R.string.selectkbp_title);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);  
+      actionBar.setTitle(R.string.selectkbp_title);
     }
     
     pager = (ViewPager2) findViewById(R.id.viewpager);
@@ -78,12 +78,12 @@ public class SelectKBPTabActivity extends AppCompatActivity {
     arguments.putInt( "selection_group", selectionGroup );
 
     browseFragment = new SelectKbpFragment();
-    browseFragment.k1(arguments);
+    browseFragment.setArguments(arguments);
     recentFragment = new RecentKbpFragment();
-    recentFragment.k1( arguments );
+    recentFragment.setArguments( arguments );
     
     searchFragment = new SearchKbpFragment();
-    searchFragment.k1( arguments );
+    searchFragment.setArguments( arguments );
     
     // The order of these calls fixes the tab positions. Browse must stay at position 0 because
     // onBackPressed depends on it.
@@ -98,7 +98,7 @@ public class SelectKBPTabActivity extends AppCompatActivity {
     TabConfigurator configurator = new TabConfigurator(adapter);
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
     tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"));
-    (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, configurator)).a();
+    (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, configurator)).attach();
   }
   
   @Override

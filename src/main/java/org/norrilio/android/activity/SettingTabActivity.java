@@ -144,7 +144,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show();
+      dialog.show2();
       return 0;
     }
     
@@ -169,7 +169,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(1);
         }
       });
-      dialog.show();
+      dialog.show2();
       return 0;
     }
 
@@ -210,7 +210,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show();
+      dialog.show2();
       return 0;
     }
     //Store in global app settings
@@ -241,7 +241,7 @@ public class SettingTabActivity extends AppCompatActivity {
     } catch (HttpClientManager.ProxyException ex) {
     }
 
-    NorriLio.resetState();
+    NorriLio.resetWarnings();
     return 1;
   }
 
@@ -268,10 +268,10 @@ public class SettingTabActivity extends AppCompatActivity {
 
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.w(true);
-      actionBar.u(true);
-      actionBar.x(true);
-      actionBar.z(R.string.configuration_title);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setTitle(R.string.configuration_title);
     }
     
     pager = (ViewPager2) findViewById(R.id.viewpager);
@@ -290,7 +290,7 @@ public class SettingTabActivity extends AppCompatActivity {
     TabConfigurator configurator = new TabConfigurator(adapter);
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs );
     tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"));
-    (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, configurator)).a();
+    (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, configurator)).attach();
     Set<String> s = addRequiredPermissions(appContextSettings, null);
     // Must run after optionsFragment is created, because it uses that field. The empty arrays
     // record nothing and only push the current camera availability and state into the options tab.

@@ -12,6 +12,6 @@ class TabConfigurator implements com.google.android.material.tabs.TabLayoutMedia
   @Override
   public void onConfigureTab(TabLayout.Tab tab, int position) {
     // Titles each tab from the adapter's list for its position.
-    tab.q(adapter.getTabTitle(position));
+    tab.setText(adapter.getTabTitle(position));
   }
 };

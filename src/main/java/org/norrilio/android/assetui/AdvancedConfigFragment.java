@@ -28,7 +28,7 @@ import org.norrilio.android.Account;
 import org.norrilio.android.AppSettings;
 import org.norrilio.android.Asset;
 import org.norrilio.android.AssetCategoryDao;
-import org.norrilio.android.AssetSettings;
+import org.norrilio.android.ImageItem;
 import org.norrilio.android.AuditDao;
 import org.norrilio.android.CategoryDao;
 import org.norrilio.android.DatabaseHelper;
@@ -284,7 +284,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 			AppSettings.getInstance(getActivity()).setCachedToken(null);
 			Asset.deleteAll(db);
 			AuditDao.clearAll(db);
-			AssetSettings.clearAll(db);
+			ImageItem.deleteAll(db);
 			AssetCategoryDao.clearAll(db);
 			SettingsDatabase.deleteMetaVariables(db);
 			AppSettings.getInstance(getActivity()).clearSettings();
@@ -562,7 +562,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 					AppSettings.getInstance(getActivity()).setCachedToken(null);
 					Asset.deleteAll(db);
 					AuditDao.clearAll(db);
-					AssetSettings.clearAll(db);
+					ImageItem.deleteAll(db);
 					AssetCategoryDao.clearAll(db);
 					SettingsDatabase.deleteMetaVariables(db);
 					AppSettings.getInstance(getActivity()).clearSettings();

@@ -28,30 +28,30 @@ import org.norrilio.android.Audit;
 import org.norrilio.android.Clipboard;
 import org.norrilio.android.DatabaseHelper;
 import org.norrilio.android.Image;
-import org.norrilio.android.ItemDialog;
+import org.norrilio.android.PaTestDialog;
 import org.norrilio.android.PATest;
 import org.norrilio.android.R;
 import org.norrilio.android.SelectionGroupTable;
 import org.norrilio.android.SettingsDatabase;
-import org.norrilio.android.TimeUtil;
+import org.norrilio.android.DateValue;
 import org.norrilio.android.ValueChangeListener;
 
 /**
- * Bottom sheet of actions for a single asset. Button visibility comes from state cached in e0,
+ * Bottom sheet of actions for a single asset. Button visibility comes from state cached in onCreate,
  * while onClick re-reads the database where the outcome matters.
  */
-public class AssetActionDialog extends BottomSheetDialogFragment implements View.OnClickListener, ItemDialog.ResultListener {
+public class AssetActionDialog extends BottomSheetDialogFragment implements View.OnClickListener, PaTestDialog.ResultListener {
     @Override
     public void setupDialog(Dialog dialog, int style) {
 
 
-        View contentView = View.inflate(q(), R.layout.dialog_modal, null);
+        View contentView = View.inflate(getContext(), R.layout.dialog_modal, null);
         dialog.setContentView(contentView);
 
         // The behavior belongs to the sheet container, which is the content view's parent, so this
         // must run after setContentView.
         BottomSheetBehavior mBehavior = BottomSheetBehavior.from((View) contentView.getParent());
-        mBehavior.n0(true); mBehavior.M(new BottomSheetBehavior.BottomSheetCallback()
+        mBehavior.setHideable(true); mBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
             @Override
             public void onSlide(View view, float v) {}
@@ -61,7 +61,7 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
             {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN)
                 {
-                    w1();
+                    dismiss();
                 }
             }
         });
@@ -232,20 +232,20 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         Intent i = null;
 
         // Each click opens a writable connection and stores it in the db field, replacing the
-        // readable one opened in e0.
-        DatabaseHelper dbHelper = new DatabaseHelper(i());
+        // readable one opened in onCreate.
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         db = dbHelper.getWritableDatabase();
 
         switch (v.getId()) {
             case R.id.layout_home:
-                w1();
+                dismiss();
                 // A root asset (parentId 0) stores 0. Any other asset stores its own id.
                 SettingsDatabase.setReturnToAsset(db, asset.parentId != 0 ? asset.assetId : 0);
-                i().finish();
+                getActivity().finish();
                 return;
 
             case R.id.layout_add_asset:
-                i = new Intent(i(), AssetAdd.class);
+                i = new Intent(getActivity(), AssetAdd.class);
                 i.putExtra("parent_id", asset.assetId);
                 i.putExtra("selection_group", asset.kbp.selectionGroup);
                 i.putExtra("single_only", false);
@@ -253,32 +253,32 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                 break;
 
             case R.id.layout_view_details:
-                i = new Intent(i(), AssetDetails.class);
+                i = new Intent(getActivity(), AssetDetails.class);
                 i.putExtra("asset_id", asset.assetId);
                 i.putExtra("account_token", accountToken);
                 break;
 
             case R.id.layout_audit:
-                i = new Intent(i().getBaseContext(), Audit.class);
+                i = new Intent(getActivity().getBaseContext(), Audit.class);
                 i.putExtra("asset_id", asset.assetId);
                 break;
 
             case R.id.layout_mark_audited:
                 // Writes the audit date straight away, with no confirmation.
-                asset.setLastAuditDate(db, TimeUtil.now());
-                w1();
+                asset.setLastAuditDate(db, DateValue.now());
+                dismiss();
                 return;
 
             case R.id.layout_patest:
                 // The PA test result comes back through onResult, which records it.
-                ItemDialog dialog = new ItemDialog(i(), asset);
+                PaTestDialog dialog = new PaTestDialog(getActivity(), asset);
                 dialog.setResultListener(this);
                 dialog.show();
-                w1();
+                dismiss();
                 return;
 
             case R.id.layout_patest_location:
-                i = new Intent(i().getBaseContext(), PATest.class);
+                i = new Intent(getActivity().getBaseContext(), PATest.class);
                 i.putExtra("asset_id", asset.assetId);
                 break;
 
@@ -290,12 +290,12 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                 } else {
                     Clipboard.clearClipboard(db);
                 }
-                w1();
+                dismiss();
                 return;
 
             case R.id.layout_clear:
                 Clipboard.clearClipboard(db);
-                w1();
+                dismiss();
                 return;
 
             case R.id.layout_paste:
@@ -315,27 +315,27 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                         }
                     }
                     Clipboard.clearClipboard(db);
-                    w1();
+                    dismiss();
                     return;
                 } else {
-                    w1();
+                    dismiss();
                     return;
                 }
 
             case R.id.layout_edit_asset:
-                i = new Intent(i().getBaseContext(), AssetEdit.class);
+                i = new Intent(getActivity().getBaseContext(), AssetEdit.class);
                 i.putExtra("asset_id", asset.assetId);
                 startActivity(i);
-                w1();
+                dismiss();
                 return;
 
             case R.id.layout_gallery:
-                i = new Intent(i().getBaseContext(), Image.class);
+                i = new Intent(getActivity().getBaseContext(), Image.class);
                 i.putExtra("asset_id", asset.assetId);
                 i.putExtra("account_token", accountToken);
                 i.putExtra("assetname", asset.name);
                 startActivity(i);
-                w1();
+                dismiss();
                 return;
 
             case R.id.layout_delete_asset:
@@ -346,8 +346,8 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                 // and the asset has children. The plural message is given the child count both for
                 // choosing the plural form and for formatting.
                 if (asset.kbp != null && asset.kbp.isAuditUnlikely && childCount != 0) {
-                    Resources res = D();
-                    AlertDialog.Builder ad = new AlertDialog.Builder(i());
+                    Resources res = getResources();
+                    AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 
                     ad.setTitle(R.string.delete_asset_cant_title);
                     ad.setCancelable(true);
@@ -360,14 +360,14 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                     });
                     ad.show();
                 } else {
-                    AlertDialog.Builder ad = new AlertDialog.Builder(i());
+                    AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
 
                     ad.setTitle(R.string.delete_asset_title);
                     ad.setCancelable(true);
 
                     // With no children the confirmation shows only the title.
                     if (childCount > 0) {
-                        Resources res = D();
+                        Resources res = getResources();
                         ad.setMessage(res.getQuantityString(R.plurals.delete_asset_message, childCount, childCount));
                     }
 
@@ -389,8 +389,8 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                                 }
                             }
 
-                            w1();
-                            i().onBackPressed();
+                            dismiss();
+                            getActivity().onBackPressed();
                         }
                     });
                     ad.setNegativeButton(R.string.delete_asset_negative_button, new DialogInterface.OnClickListener() {
@@ -407,7 +407,7 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         }
 
         // Only cases that break reach this point. Each of them has built an Intent to start.
-        w1();
+        dismiss();
         startActivity(i);
     }
 
@@ -419,12 +419,12 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         SQLiteDatabase db = null;
 
         try {
-            db = (new DatabaseHelper(i())).getWritableDatabase();
+            db = (new DatabaseHelper(getActivity())).getWritableDatabase();
             asset.recordPaTest(db,
                     pass,
                     output,
-                    AppSettings.getInstance(i()).getUsername(),
-                    TimeUtil.now());
+                    AppSettings.getInstance(getActivity()).getUsername(),
+                    DateValue.now());
         } finally {
             if (db != null) {
                 db.close();
@@ -456,13 +456,13 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
      * keeps; they are not recomputed when the clipboard or asset changes later.
      */
     @Override
-    public void e0(Bundle savedInstanceState) {
-        asset = (Asset) n().getSerializable("asset");
-        dbHelper = (DatabaseHelper) n().getSerializable("parago");
-        patestEnabled = n().getBoolean("enable_patest");
-        host = (AssetView) i();
-        accountToken = n().getString("currentAccountToken");
-        childCount = n().getInt("childcount");
+    public void onCreate(Bundle savedInstanceState) {
+        asset = (Asset) getArguments().getSerializable("asset");
+        dbHelper = (DatabaseHelper) getArguments().getSerializable("parago");
+        patestEnabled = getArguments().getBoolean("enable_patest");
+        host = (AssetView) getActivity();
+        accountToken = getArguments().getString("currentAccountToken");
+        childCount = getArguments().getInt("childcount");
         db = dbHelper.getReadableDatabase();
         editable = asset.isAddEditLocked(db);
         auditable = asset.isAddEditBlocked(db);
@@ -470,7 +470,7 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         patestAllowed = patestEnabled && asset.isKbpBlocked(db);
         clipboard = Clipboard.getClipboardAsset(db);
 
-        super.e0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
 }

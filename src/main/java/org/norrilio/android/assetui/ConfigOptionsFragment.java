@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.norrilio.android.AppRegistry;
+import org.norrilio.android.AppSettings;
 import org.norrilio.android.R;
 
 /**
- * Holds the option spinners. Each spinner's position is loaded from AppRegistry when the view is
+ * Holds the option spinners. Each spinner's position is loaded from AppSettings when the view is
  * built, and collectOptions reports it back as a string ordinal.
  */
 public class ConfigOptionsFragment extends Fragment {
@@ -59,7 +59,7 @@ public class ConfigOptionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.config_options, container, false);
-        AppRegistry registry = AppRegistry.getInstance(getActivity());
+        AppSettings registry = AppSettings.getInstance(getActivity());
 
         thumbnailsWithAccountSpinner = (Spinner) rootView.findViewById(R.id.option_thumbnails_with_account);
         setSpinnerSelection(thumbnailsWithAccountSpinner, registry.getThumbnailsWithAccount());
@@ -131,7 +131,7 @@ public class ConfigOptionsFragment extends Fragment {
     }
 
     public void resetDefaults() {
-        AppRegistry registry = AppRegistry.getInstance(getActivity());
+        AppSettings registry = AppSettings.getInstance(getActivity());
 
         setSpinnerSelection(thumbnailsWithAccountSpinner, 0);
         setSpinnerSelection(thumbnailsWithAssetSpinner, 0);

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.norrilio.android.AppRegistry;
+import org.norrilio.android.AppSettings;
 import org.norrilio.android.PingTask;
 import org.norrilio.android.R;
 import org.norrilio.android.SettingsDatabase;
@@ -112,7 +112,7 @@ public class ConfigProxyFragment extends Fragment implements View.OnClickListene
         // The fields are refilled from the registry each time the view is created, so unsaved
         // edits are not carried across view recreation.
         rootView = inflater.inflate(R.layout.config_proxy, container, false);
-        AppRegistry registry = AppRegistry.getInstance(getActivity());
+        AppSettings registry = AppSettings.getInstance(getActivity());
 
         proxyUrlEdit = (EditText) rootView.findViewById(R.id.proxy_url);
         if (proxyUrlEdit != null) {

@@ -40,7 +40,7 @@ public class SelectKbpFragment extends Fragment
         adapter.clear();
 
         if (currentFolder != null) {
-            KbpEntry[] groups = currentFolder.find(db, selectionGroup);
+            KbpEntry[] groups = currentFolder.findChildrenInGroup(db, selectionGroup);
             if (groups != null) {
                 for (KbpEntry group : groups) {
                     group.isLeaf = false;
@@ -62,8 +62,8 @@ public class SelectKbpFragment extends Fragment
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -72,17 +72,17 @@ public class SelectKbpFragment extends Fragment
         View mainView = inflater.inflate(R.layout.selectkbp_browse,
                 container, false);
 
-        dbHelper = new DatabaseHelper(i());
+        dbHelper = new DatabaseHelper(getActivity());
         SQLiteDatabase db = null;
 
         // Without arguments the selection group stays 0.
-        if (n() != null) {
-            selectionGroup = n().getInt("selection_group");
+        if (getArguments() != null) {
+            selectionGroup = getArguments().getInt("selection_group");
         }
         currentFolder = null;
         history = new ArrayList<KbpEntry>();
 
-        adapter = new KbpAdapter(i());
+        adapter = new KbpAdapter(getActivity());
 
         ListView lv = (ListView) mainView.findViewById(R.id.selectkbp_browse_list);
         lv.setAdapter(adapter);
@@ -137,7 +137,7 @@ public class SelectKbpFragment extends Fragment
                 }
             }
         } else {
-            SelectKBPTabActivity fa = (SelectKBPTabActivity) i();
+            SelectKBPTabActivity fa = (SelectKBPTabActivity) getActivity();
             if (fa != null) {
                 fa.finishWithSelection(entry.kbpuuid);
             }

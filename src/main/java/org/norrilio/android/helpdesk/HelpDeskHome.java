@@ -671,7 +671,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
          * response.
          */
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) {
+        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
             this.publishProgress(R.string.helpdesk_progress_stage_markallread);
             httpClient.n("X-Parago", "parago.mobile.helpdesk.markAllTicketsRead2");
             final Object response = httpClient.d("parago.mobile.helpdesk.markAllTicketsRead2", this.accountKey, this.deviceId);
@@ -721,7 +721,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) {
+        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
             this.publishProgress(R.string.helpdesk_progress_stage_gettickets);
             httpClient.n("X-Parago", "parago.mobile.helpdesk.getNewUserTickets2");
             Object response = httpClient.d("parago.mobile.helpdesk.getNewUserTickets2", this.accountKey, this.deviceId);
@@ -771,14 +771,14 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
             boolean hasClosed = false;
 
             // Tickets are added in the map's iteration order. Keys that are not numbers are
-            // skipped, and the ticket's own id comes from fromObject, not from the key.
+            // skipped, and the ticket's own id comes from fromMap, not from the key.
             for (Map.Entry<Object, Object> entry : ticketsZeroMap.entrySet()) {
                 try {
                     // entries whose key is not a numeric ticket id are skipped
                     Integer.parseInt((String) entry.getKey());
                 } catch (NumberFormatException e) { continue; }
 
-                Ticket ticket = Ticket.fromObject(entry.getValue());
+                Ticket ticket = Ticket.fromMap(entry.getValue());
                 // One ticket that cannot be parsed fails the whole load, rather than dropping that
                 // ticket.
                 if (null == ticket) {
@@ -812,7 +812,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            if (hdh.refreshLayout.k()) {
+            if (hdh.refreshLayout.isRefreshing()) {
                 hdh.refreshLayout.setRefreshing(false);
             }
         }
@@ -858,7 +858,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                 return;
             }
 
-            if (hdh.refreshLayout.k()) {
+            if (hdh.refreshLayout.isRefreshing()) {
                 hdh.refreshLayout.setRefreshing(false);
             }
         }
@@ -901,7 +901,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) {
+        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
             this.publishProgress(this.close ? R.string.helpdesk_progress_stage_closing : R.string.helpdesk_progress_stage_reopening);
             httpClient.n("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
             // The ticket id is sent as a decimal string, with "close" or "reopen" as the action.
@@ -965,11 +965,11 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                 return;
             case R.id.helpdesk_list_btn_markallread:
                 AlertDialog.Builder builder = new AlertDialog.Builder(HelpDeskHome.this);
-                builder.p(R.string.helpdesk_list_warning_markallread_title);
-                builder.h(R.string.helpdesk_list_warning_markallread_message);
-                builder.m(android.R.string.ok, (dialog, which) -> new MarkAllReadTask(HelpDeskHome.this, HelpDeskHome.this.accountToken).execute());
-                builder.j(android.R.string.cancel, null);
-                builder.s();
+                builder.setTitle(R.string.helpdesk_list_warning_markallread_title);
+                builder.setMessage(R.string.helpdesk_list_warning_markallread_message);
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> new MarkAllReadTask(HelpDeskHome.this, HelpDeskHome.this.accountToken).execute());
+                builder.setNegativeButton(android.R.string.cancel, null);
+                builder.show();
                 return;
             case R.id.helpdesk_list_item_btn_reply:
                 if (null == ticketId) {
@@ -1018,12 +1018,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.help_desk_home);
 
-        ActionBar actionBar = this.G();
+        ActionBar actionBar = this.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.v(true);
-            actionBar.s(R.layout.abs_layout_helpdesk);
-            actionBar.w(true);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.abs_layout_helpdesk);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         LinearLayout btnMarkAllRead = (LinearLayout) findViewById(R.id.helpdesk_list_btn_markallread);
@@ -1202,7 +1202,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onResult(boolean allowed) {
-        if (this.refreshLayout.k()) {
+        if (this.refreshLayout.isRefreshing()) {
             this.refreshLayout.setRefreshing(false);
         }
 
@@ -1210,12 +1210,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         AppSettings appSettings = AppSettings.getInstance(HelpDeskHome.this);
         if (!hdc.isUserAllowed(appSettings.getUserId())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.p(R.string.helpdesk_list_warning_permission_title);
-            builder.h(R.string.helpdesk_list_warning_permission_message);
+            builder.setTitle(R.string.helpdesk_list_warning_permission_title);
+            builder.setMessage(R.string.helpdesk_list_warning_permission_message);
             // The only choice closes the help desk screen for a user who is not allowed.
-            builder.m(android.R.string.ok, (dialog, which) -> HelpDeskHome.this.finish());
-            builder.d(false);
-            builder.s();
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> HelpDeskHome.this.finish());
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import d.a.a.a.n0.a;
+import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
 import e.a.a.c_2;
 import e.a.a.e_2;
@@ -100,7 +100,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
 
     /**
      * Runs on a background thread, using serverUrl and deviceId set in onPreExecute. f becomes a
-     * server fault. e_2 becomes a timeout when caused by a or SocketTimeoutException, and a
+     * server fault. e_2 becomes a timeout when caused by ConnectTimeoutException or SocketTimeoutException, and a
      * connection fault otherwise. Anything else becomes an unknown error with the full stack
      * trace.
      */
@@ -114,8 +114,8 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
             }
 
             this.client = new c_2(URI.create(this.serverUrl),
-                                    HttpClientManager.getHttpClient(activity, false));
-            this.client.o(HttpClientManager.getConnectionTimeout());
+                                    HttpClientManager.createClient(activity, false));
+            this.client.o(HttpClientManager.getRequestConfig());
 
             return runRequest(activity, this.client);
 
@@ -124,7 +124,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
 
         } catch (e_2 e) {
             Throwable cause = e.getCause();
-            if (cause != null && (cause instanceof a ||
+            if (cause != null && (cause instanceof ConnectTimeoutException ||
                     cause instanceof SocketTimeoutException)) {
                 return new Result(getMessageResId(Message.ResourceTypes_ErrorTimeout));
             }

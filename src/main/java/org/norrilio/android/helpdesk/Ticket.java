@@ -692,8 +692,8 @@ public class Ticket implements Serializable {
 	        map.put("ticket_subject", this.subject);
 	    }
 	    if (message != null) {
-	        // Reply messages are HTML-encoded here; toUpdateMap sends its message unchanged.
-	        message = toHtml(message);
+	        // The message is already HTML (TicketReply converts it), so it is sent unchanged, as in
+	        // toUpdateMap.
 	        map.put("message", message);
 	    }
 	    map.put("sendalert", 1);

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import d.a.a.a.g0;
-import d.a.a.a.p0.e_2;
+import cz.msebera.android.httpclient.StatusLine;
+import cz.msebera.android.httpclient.entity.ContentType;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -38,7 +38,7 @@ import java.util.Set;
 
 import lombok.SneakyThrows;
 
-import org.norrilio.android.AssetSettings;
+import org.norrilio.android.ImageItem;
 import org.norrilio.android.Asset;
 import org.norrilio.android.AppSettings;
 import org.norrilio.android.BarcodeHelper;
@@ -106,7 +106,7 @@ public class TicketReply extends AppCompatActivity
                 : text
             );
 
-            final CharSequence message = b.f.j.b_2.a(
+            final CharSequence message = androidx.core.text.HtmlCompat.fromHtml(
                 msgText, 63
             );
 
@@ -493,8 +493,8 @@ public class TicketReply extends AppCompatActivity
             final Asset asset = assets[0];
 
             // A negative id is reported with the "not committed" message and is never linked.
-            if (asset.id >= 0) {
-                ticket.setLinkedAsset(asset.id, asset.name);
+            if (asset.assetId >= 0) {
+                ticket.setLinkedAsset(asset.assetId, asset.name);
                 updateViews();
 
                 return;
@@ -621,7 +621,7 @@ public class TicketReply extends AppCompatActivity
 
                 // Raw newlines are dropped from the converted text, and leading and trailing
                 // "<br>" tags are stripped, e.g. "<br><br>Hi<br>" becomes "Hi".
-                String textStr = b.f.j.b_2.b(text, 1).replace("\n", "");
+                String textStr = androidx.core.text.HtmlCompat.toHtml(text, 1).replace("\n", "");
                 for (;;) {
                     if (!textStr.startsWith("<br>")) break;
                     textStr = textStr.substring(4);
@@ -657,9 +657,9 @@ public class TicketReply extends AppCompatActivity
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.s(R.layout.abs_layout_ticket_reply);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.abs_layout_ticket_reply);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         } /* if */
 
         final Intent intent = getIntent();
@@ -719,7 +719,7 @@ public class TicketReply extends AppCompatActivity
 
                 final HelpdeskConfig.User user = config.users.getDefault();
                 if (user != null) {
-                    ticket.setUser(user.id, user.name, user.dept);
+                    ticket.setUser(user.userId, user.name, user.department);
                 }
 
                 // A positive scan_asset_id links the asset at once. A missing name becomes e.g.
@@ -736,7 +736,7 @@ public class TicketReply extends AppCompatActivity
 
             // Leftover files with the "new_ticket_" prefix are purged only on a fresh start, so
             // attachments listed in a restored state are not purged here.
-            AssetSettings.purgeTempFiles(this, "new_ticket_");
+            ImageItem.deleteFilesWithPrefix(this, "new_ticket_");
             attachedImages = new ArrayList<>(4);
         } /* if */
 
@@ -746,11 +746,11 @@ public class TicketReply extends AppCompatActivity
             final androidx.appcompat.app.AlertDialog.Builder alert =
                     new androidx.appcompat.app.AlertDialog.Builder(this);
 
-            alert.f(android.R.drawable.ic_dialog_alert);
-            alert.q("Ticket Error");
-            alert.i("Error while loading the ticket.");
+            alert.setIcon(android.R.drawable.ic_dialog_alert);
+            alert.setTitle("Ticket Error");
+            alert.setMessage("Error while loading the ticket.");
 
-            alert.n("Ok", (d, whichButton) -> {
+            alert.setPositiveButton("Ok", (d, whichButton) -> {
                 final Intent intent1 = new Intent();
 
                 intent1.putExtra("refresh", false);
@@ -759,8 +759,8 @@ public class TicketReply extends AppCompatActivity
                 TicketReply.this.finish();
             });
 
-            alert.d(false);
-            alert.s();
+            alert.setCancelable(false);
+            alert.show();
         } /* if */
 
         updateViews();
@@ -788,7 +788,7 @@ public class TicketReply extends AppCompatActivity
     public void onDestroy() {
         // Deletes every attachment file still listed when the activity is destroyed.
         if (!attachedImages.isEmpty()) {
-            final java.io.File attachDir = AssetSettings.getAttachmentDir(this);
+            final java.io.File attachDir = ImageItem.getImagesDir(this);
 
             for (final String name : attachedImages) {
                 final java.io.File file = new java.io.File(attachDir, name);
@@ -900,10 +900,10 @@ public class TicketReply extends AppCompatActivity
 
                 // Newest messages first, messages without a date last
                 Collections.sort(
-                    tr.messages, new Comparator<TicketMessage>() {
+                    tr.messages, new Comparator<Ticket2>() {
                         // Newest first, messages without a timestamp last. Two null timestamps
                         // compare equal, so the order stays consistent.
-                        public int compare (TicketMessage obj1, TicketMessage obj2) {
+                        public int compare (Ticket2 obj1, Ticket2 obj2) {
                             final Date date1 = obj1.getTimestamp();
                             final Date date2 = obj2.getTimestamp();
 
@@ -916,7 +916,7 @@ public class TicketReply extends AppCompatActivity
                     }
                 );
 
-                for (TicketMessage ticketMessage : tr.messages) {
+                for (Ticket2 ticketMessage : tr.messages) {
                     // A message counts as own when its email equals the configured username,
                     // ignoring case. A null email is never own.
                     final boolean messageIsOwn = (
@@ -935,11 +935,11 @@ public class TicketReply extends AppCompatActivity
 
                     final TextView messageView = container.findViewById(R.id.helpdesk_ticket_message);
                     if (messageView != null) {
-                        final String messageText = TicketMessage.nonEmptyOr(
+                        final String messageText = Ticket2.nonEmptyOr(
                             ticketMessage.getMessage(), "<i>No message text</i>"
                         );
 
-                        final CharSequence message = b.f.j.b_2.a(
+                        final CharSequence message = androidx.core.text.HtmlCompat.fromHtml(
                                 messageText, 63
                         );
 
@@ -986,7 +986,7 @@ public class TicketReply extends AppCompatActivity
                     boolean hasUserDetails = false;
                     TextView senderView = container.findViewById(R.id.helpdesk_ticket_message_username);
                     if (senderView != null) {
-                        final String value = TicketMessage.coalesce(ticketMessage.getUserName(), "");
+                        final String value = Ticket2.coalesce(ticketMessage.getUserName(), "");
 
                         senderView.setText(value);
                         senderView.setVisibility( value.isEmpty() ? View.GONE : View.VISIBLE);
@@ -996,7 +996,7 @@ public class TicketReply extends AppCompatActivity
 
                     senderView = container.findViewById(R.id.helpdesk_ticket_message_email);
                     if (senderView != null) {
-                        final String value = TicketMessage.coalesce(ticketMessage.getEmail(), "");
+                        final String value = Ticket2.coalesce(ticketMessage.getEmail(), "");
 
                         senderView.setText(value);
                         senderView.setVisibility(value.isEmpty() ? View.GONE : View.VISIBLE);
@@ -1009,7 +1009,7 @@ public class TicketReply extends AppCompatActivity
 
                     if ((shortnameContainer != null) &&
                             (shortnameView != null)) {
-                        final String userName = TicketMessage.coalesce(ticketMessage.getUserName(), "");
+                        final String userName = Ticket2.coalesce(ticketMessage.getUserName(), "");
                         final String shortName = HelpdeskUtil.initialsOf(userName);
                         
                         if (shortName.isEmpty()) {
@@ -1055,7 +1055,7 @@ public class TicketReply extends AppCompatActivity
         } /* onSuccess */
 
         @Override
-        Result runRequest (Activity parent, e.a.a.c_2 client) {
+        Result runRequest (Activity parent, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f {
             publishProgress(R.string.helpdesk_progress_stage_getmessages);
 
             client.n("X-Parago", "parago.mobile.helpdesk.getTicketMessages2");
@@ -1072,10 +1072,10 @@ public class TicketReply extends AppCompatActivity
                 return new MessagesResult(R.string.helpdesk_error_invalid_response);
 
             final Object[] responseArray = (Object[])response;
-            final ArrayList<TicketMessage> list = new ArrayList<>(responseArray.length);
+            final ArrayList<Ticket2> list = new ArrayList<>(responseArray.length);
 
             for (final Object obj : responseArray) {
-                final TicketMessage ticket = TicketMessage.parse(obj);
+                final Ticket2 ticket = Ticket2.parse(obj);
                 if (ticket == null)
                     return new MessagesResult(R.string.helpdesk_error_invalid_response);
 
@@ -1090,13 +1090,13 @@ public class TicketReply extends AppCompatActivity
          * case.
          */
         static class MessagesResult extends HelpdeskTask.Result {
-            public List<TicketMessage> messages = null;
+            public List<Ticket2> messages = null;
 
             public MessagesResult (int errorId) {
                 super(errorId);
             }
 
-            public MessagesResult (List<TicketMessage> messages) {
+            public MessagesResult (List<Ticket2> messages) {
                 this.messages = messages;
             }
         } /* class */
@@ -1153,17 +1153,17 @@ public class TicketReply extends AppCompatActivity
             this.attachments = attachments;
 
             if ((attachments != null) && !attachments.isEmpty()) {
-                attachmentDir = AssetSettings.getAttachmentDir(parent);
+                attachmentDir = ImageItem.getImagesDir(parent);
 
                 final HelpdeskConfig config = HelpdeskConfig.getInstance();
-                final String lastKey = config.lastKey;
+                final String hdUploadUrl = config.uploadUrl;
 
-                if (lastKey != null) {
+                if (hdUploadUrl != null) {
                     final AppSettings settings = AppSettings.getInstance(parent);
-                    // The upload URL is a plain concatenation of hostname, lastKey and the account
-                    // key, with no separator added. It stays null when no lastKey is configured,
-                    // which fails the setup check in runRequest.
-                    uploadUrl = settings.getHostname() + lastKey + accountKey;
+                    // The upload URL is a plain concatenation of hostname, the server's upload path
+                    // (HdUploadUrl) and the account key, with no separator added. It stays null when
+                    // no upload path is configured, which fails the setup check in runRequest.
+                    uploadUrl = settings.getHostname() + hdUploadUrl + accountKey;
                 } /* if */
 
                 // Exists only when there are attachments; applyResult skips cleanup when it is
@@ -1316,7 +1316,7 @@ public class TicketReply extends AppCompatActivity
                 } /* if */
 
                 publishProgress(R.string.helpdesk_progress_stage_updating_imageupload);
-                HttpClientManager.applyTimeouts(httpTransport.k(), false);
+                HttpClientManager.applyRequestDefaults(client.k(), false);
 
                 for (final String name : attachments) {
                     // Cancellation is checked only between files; a file already being sent is not
@@ -1340,34 +1340,34 @@ public class TicketReply extends AppCompatActivity
                         fileType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt);
                     } /* if */
 
-                    final d.a.a.a.k0.q.d_2 post = new d.a.a.a.k0.q.h(uploadUrl);
-                    final d.a.a.a.p0.h.k entity = d.a.a.a.p0.h.k.e();
+                    final cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase post = new cz.msebera.android.httpclient.client.methods.HttpPost(uploadUrl);
+                    final cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder entity = cz.msebera.android.httpclient.entity.mime.MultipartEntityBuilder.create();
                     try {
-                        e_2 stringType = e_2.c("text/plain", "UTF-8");
-                        entity.b("device_id", new d.a.a.a.p0.h.m.e_2(deviceId, stringType));
-                        entity.b("ticket_id", new d.a.a.a.p0.h.m.e_2(Integer.toString(ticket.getId()), stringType));
+                        ContentType stringType = ContentType.create("text/plain", "UTF-8");
+                        entity.addPart("device_id", new cz.msebera.android.httpclient.entity.mime.content.StringBody(deviceId, stringType));
+                        entity.addPart("ticket_id", new cz.msebera.android.httpclient.entity.mime.content.StringBody(Integer.toString(ticket.getId()), stringType));
 
-                        e_2 binaryType = e_2.b(fileType == null ? "application/octet-stream" : fileType);
-                        entity.b("image", new d.a.a.a.p0.h.m.d_2(file, binaryType));
+                        ContentType binaryType = ContentType.create(fileType == null ? "application/octet-stream" : fileType);
+                        entity.addPart("image", new cz.msebera.android.httpclient.entity.mime.content.FileBody(file, binaryType));
 
-                        post.d(entity.c());
+                        post.setEntity(entity.build());
 
-                        final d.a.a.a.k0.q.b_2 response1 = httpTransport.i().e(
-                                post, httpTransport.j()
+                        final cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response1 = client.i().execute(
+                                post, client.j()
                         );
 
-                        final g0 status = response1.F();
+                        final StatusLine status = response1.getStatusLine();
 
                         // Only HTTP 200 counts as success; any other status ends the loop with the
                         // error Result.
-                        if ((status == null) || (status.c() != 200)) {
+                        if ((status == null) || (status.getStatusCode() != 200)) {
                             response1.close();
 
                             return new Result(
                                 R.string.helpdesk_error_imageupload_failed,
                                 "Response is "
-                                + response1.F().c() + " "
-                                + response1.F().b()
+                                + response1.getStatusLine().getStatusCode() + " "
+                                + response1.getStatusLine().getReasonPhrase()
                             );
                         } /* if */
 

@@ -162,8 +162,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                     // A null current assignee is treated as 0, matching the Unassigned row.
                     int userId = (this.ticket.getCurrentAssigneeId() != null) ? this.ticket.getCurrentAssigneeId().intValue() : 0;
 
-                    if ((item != null)&&(item.getId() != userId)) {
-                        this.ticket.setUser(item.getId(), item.getLabel(), (String)item.getData());
+                    if ((item != null)&&(item.getValue() != userId)) {
+                        this.ticket.setUser(item.getValue(), item.getLabel(), (String)item.getTag());
                         changed = true;
                     }
                 }
@@ -171,8 +171,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.prioritySpinner != null) {
                     ListItem item = (ListItem)this.prioritySpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getPriorityId())) {
-                        this.ticket.setPriority(item.getId(), item.getLabel(), (Integer)item.getData());
+                    if ((item != null)&&(item.getValue() != this.ticket.getPriorityId())) {
+                        this.ticket.setPriority(item.getValue(), item.getLabel(), (Integer)item.getTag());
                         changed = true;
                     }
                 }
@@ -180,8 +180,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.statusSpinner != null) {
                     ListItem item = (ListItem)this.statusSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getStatusId())) {
-                        this.ticket.setStatus(item.getId(), item.getLabel());
+                    if ((item != null)&&(item.getValue() != this.ticket.getStatusId())) {
+                        this.ticket.setStatus(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -189,8 +189,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.typeSpinner != null) {
                     ListItem item = (ListItem)this.typeSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getTypeId())) {
-                        this.ticket.setType(item.getId(), item.getLabel());
+                    if ((item != null)&&(item.getValue() != this.ticket.getTypeId())) {
+                        this.ticket.setType(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -198,8 +198,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.sectionSpinner != null) {
                     ListItem item = (ListItem)this.sectionSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getSectionId())) {
-                        this.ticket.setSection(item.getId(), item.getLabel());
+                    if ((item != null)&&(item.getValue() != this.ticket.getSectionId())) {
+                        this.ticket.setSection(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -208,8 +208,8 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                     ListItem  item = (ListItem)this.timeSpentSpinner.getSelectedItem();
 
                     // Id 0 means no time was picked and nothing is recorded.
-                    if (item.getId() != 0) {
-                        this.ticket.setPendingTime(item.getId());
+                    if (item.getValue() != 0) {
+                        this.ticket.setPendingTime(item.getValue());
                         changed = true;
                     }
                 }
@@ -231,7 +231,7 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 // The reply view is only flagged and refreshed when at least one field differs.
                 if (changed) {
                     this.replyView.ticketChanged = true;
-                    this.replyView.refreshViews();
+                    this.replyView.updateViews();
                 }
             // Set falls through to here, so both buttons close the dialog whether or not anything
             // changed.

@@ -15,7 +15,9 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 
-import rpc.xml.client.ApiClient;
+import e.a.a.c_2;
+import e.a.a.e_2;
+import e.a.a.f;
 import org.norrilio.android.AppSettings;
 import org.norrilio.android.R;
 
@@ -191,14 +193,14 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                     // A null current assignee counts as 0, so it matches the Unassigned row.
                     int userId = (this.ticket.getCurrentAssigneeId() != null) ? this.ticket.getCurrentAssigneeId() : 0;
 
-                    if ((item != null)&&(item.getId() != userId)) {
+                    if ((item != null)&&(item.getValue() != userId)) {
                         // An assignee with no name shows the "unknown" string rather than an empty
                         // name, and id 0 always shows "unassigned".
                         String	oldName = (userId == 0) ? this.ticketView.getString(R.string.helpdesk_ticket_assigned_unassigned) : Ticket.nonEmptyOrDefault(this.ticket.getAssigneeName(), "");
                         if (oldName.isEmpty())
                             oldName = this.ticketView.getString(R.string.helpdesk_ticket_assigned_unknown);
 
-                        String nameString = (item.getId() == 0) ? this.ticketView.getString(R.string.helpdesk_ticket_assigned_unassigned) : Ticket.nonEmptyOrDefault(item.getLabel(), "");
+                        String nameString = (item.getValue() == 0) ? this.ticketView.getString(R.string.helpdesk_ticket_assigned_unassigned) : Ticket.nonEmptyOrDefault(item.getLabel(), "");
                         if (nameString.isEmpty())
                             nameString = this.ticketView.getString(R.string.helpdesk_ticket_assigned_unknown);
 
@@ -207,7 +209,7 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_assigned, TextUtils.htmlEncode(oldName), TextUtils.htmlEncode(nameString)));
                         // The item data is a String for every assignee row built by
                         // populateAssignedSpinner.
-                        this.updatedTicket.setUser(item.getId(), item.getLabel(), (String)item.getData());
+                        this.updatedTicket.setUser(item.getValue(), item.getLabel(), (String)item.getTag());
                         changed = true;
                     }
                 }
@@ -215,12 +217,12 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.prioritySpinner != null) {
                     ListItem item = (ListItem)this.prioritySpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getPriorityId())) {
+                    if ((item != null)&&(item.getValue() != this.ticket.getPriorityId())) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_priority,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getPriorityLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
                         // Priority item data is the Integer colour set in populateSpinner.
-                        this.updatedTicket.setPriority(item.getId(), item.getLabel(), (Integer)item.getData());
+                        this.updatedTicket.setPriority(item.getValue(), item.getLabel(), (Integer)item.getTag());
                         changed = true;
                     }
                 }
@@ -228,11 +230,11 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.statusSpinner != null) {
                     ListItem item = (ListItem)this.statusSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getStatusId())) {
+                    if ((item != null)&&(item.getValue() != this.ticket.getStatusId())) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_status,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getStatusLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
-                        this.updatedTicket.setStatus(item.getId(), item.getLabel());
+                        this.updatedTicket.setStatus(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -240,11 +242,11 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.typeSpinner != null) {
                     ListItem item = (ListItem)this.typeSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getTypeId())) {
+                    if ((item != null)&&(item.getValue() != this.ticket.getTypeId())) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_type,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getTypeLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
-                        this.updatedTicket.setType(item.getId(), item.getLabel());
+                        this.updatedTicket.setType(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -252,11 +254,11 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.sectionSpinner != null) {
                     ListItem item = (ListItem)this.sectionSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getId() != this.ticket.getSectionId())) {
+                    if ((item != null)&&(item.getValue() != this.ticket.getSectionId())) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_section,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getSectionLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
-                        this.updatedTicket.setSection(item.getId(), item.getLabel());
+                        this.updatedTicket.setSection(item.getValue(), item.getLabel());
                         changed = true;
                     }
                 }
@@ -265,8 +267,8 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                     ListItem  item = (ListItem)this.timeSpentSpinner.getSelectedItem();
 
                     // Id 0 means no time was picked. Only a non-zero span is recorded and listed.
-                    if (item.getId() != 0) {
-                        this.updatedTicket.setPendingTime(item.getId());
+                    if (item.getValue() != 0) {
+                        this.updatedTicket.setPendingTime(item.getValue());
                         // Both values are read from updatedTicket after setPendingTime, so the
                         // summary shows the newly entered time.
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_timespent,
@@ -380,14 +382,14 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        Result runRequest(Activity activity, ApiClient client) {
+        Result runRequest(Activity activity, c_2 client) throws e_2, f {
             this.publishProgress(R.string.helpdesk_progress_stage_updating);
             Object[]	parameters = new Object[1];
 
             parameters[0] = this.ticket.toUpdateMap(this.replyText, false, false);
             // The header carries the same method name that is passed to the call.
-            client.setHeader("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
-            Object	reply = client.call("parago.mobile.helpdesk.addTicketReply2", this.accountKey, this.deviceId, parameters);
+            client.n("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
+            Object	reply = client.e("parago.mobile.helpdesk.addTicketReply2", this.accountKey, this.deviceId, parameters);
 
             if (!(reply instanceof Boolean))
                 return new Result(R.string.helpdesk_error_invalid_response);

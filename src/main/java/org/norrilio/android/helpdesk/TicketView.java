@@ -116,7 +116,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					if (textView != null)
 					{
 						String html = Ticket2.nonEmptyOr(msg.getMessage(), "<i>No message text</i>");
-						Spanned formatted = b.f.j.b_2.a(html, 63);
+						Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, 63);
 
 						/* Strip trailing line breaks left by the HTML conversion */
 						if (formatted instanceof SpannableStringBuilder) 
@@ -239,7 +239,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		}
 		
 		@Override
-		Result runRequest(Activity activity, e.a.a.c_2 client)
+		Result runRequest(Activity activity, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f
 		{
 			publishProgress(R.string.helpdesk_progress_stage_getmessages);
 			
@@ -295,7 +295,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		}
 		
 		@Override
-		Result runRequest(Activity activity, e.a.a.c_2 client)
+		Result runRequest(Activity activity, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f
 		{
 			publishProgress(closing ? R.string.helpdesk_progress_stage_closing : R.string.helpdesk_progress_stage_reopening);
 			
@@ -331,11 +331,11 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.w(true);
-			actionBar.u(true);
-			actionBar.x(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 			
-			actionBar.A("");
+			actionBar.setTitle("");
 		}
 		
 		Intent intent = getIntent();
@@ -366,17 +366,17 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		if (ticket == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(TicketView.this);
-			builder.f(android.R.drawable.ic_dialog_alert);
-			builder.q("Ticket Error");
-			builder.i("Error while loading the ticket.");
-			builder.n("Ok", (dialog, which) -> {
+			builder.setIcon(android.R.drawable.ic_dialog_alert);
+			builder.setTitle("Ticket Error");
+			builder.setMessage("Error while loading the ticket.");
+			builder.setPositiveButton("Ok", (dialog, which) -> {
 				Intent ret = new Intent();
 				ret.putExtra("refresh", false);
 				setResult(RESULT_CANCELED, ret);
 				finish();
 			});
-			builder.d(false);
-			builder.s();
+			builder.setCancelable(false);
+			builder.show();
 		}
 		
 		refreshViews();
@@ -446,7 +446,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		{
 			// An empty message shows a placeholder instead of an empty bubble.
 			String html = message.isEmpty() ? "<i>No message text</i>" : message;
-			Spanned formatted = b.f.j.b_2.a(html, 63);
+			Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, 63);
 			
 			/* Strip trailing line breaks left by the HTML conversion */
 			if (formatted instanceof SpannableStringBuilder) 
@@ -610,7 +610,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		if (txtTicketNumber != null)
 			txtTicketNumber.setText(strTicketNumber);
 		if (actionBar != null)
-			actionBar.A(getString(R.string.helpdesk_ticket_title, strTicketNumber));
+			actionBar.setTitle(getString(R.string.helpdesk_ticket_title, strTicketNumber));
 		
 		if (txtPriority != null)
 			txtPriority.setText(Ticket.nonEmptyOrDefault(ticket.getPriorityLabel(), strUnknown));

@@ -1,0 +1,6 @@
+package org.norrilio.android.googlevision;
+
+import android.app.Activity;
+
+public class BarcodeCaptureActivity extends Activity {
+}
