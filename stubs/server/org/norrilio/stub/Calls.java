@@ -27,7 +27,7 @@ import org.norrilio.stub.Store.User;
 import org.norrilio.stub.XmlRpc.Fault;
 
 final class Calls {
-	static final int FAULT_UNKNOWN_METHOD = -32601, FAULT_BAD_PARAMS = -32602;
+	static final int FAULT_UNKNOWN_METHOD = -32601, FAULT_BAD_PARAMS = -32602, FAULT_MAINTENANCE = 1;
 	static final int FAULT_BAD_TOKEN = 2, FAULT_NO_ACCESS = 3, FAULT_NOT_ACCESSIBLE = 4, FAULT_USER_DISABLED = 5,
 			FAULT_HELPDESK_OFF = 6, FAULT_NOT_FOUND = 7;
 
@@ -55,6 +55,7 @@ final class Calls {
 
 	/** Runs one call for an authenticated user; the caller holds the Store lock. */
 	Object call(String method, Object[] p, User user) throws Fault {
+		if (store.fault != null) throw new Fault(FAULT_MAINTENANCE, store.fault);
 		if (!user.active && !method.equals("mobile.authenticate.login3")) throw new Fault(FAULT_USER_DISABLED, "User is disabled");
 		switch (method) {
 			case "mobile.authenticate.login3": return login(user);

@@ -161,6 +161,8 @@ public final class Store {
 	public final Map<Integer, User> users = new LinkedHashMap<>();
 	/** Accounts by token. */
 	public final Map<String, Account> accounts = new LinkedHashMap<>();
+	/** While set, the server is down for maintenance: every call answers a fault with this text. */
+	public volatile String fault;
 
 	public Account account(String token) {
 		return accounts.get(token);
@@ -197,6 +199,11 @@ public final class Store {
 		for (Element e : kids(root, "account")) {
 			Account a = loadAccount(e);
 			s.accounts.put(a.token, a);
+			for (Ticket t : a.helpdesk.tickets.values()) {
+				if (t.messages.isEmpty()) continue;
+				User last = s.users.get(t.messages.get(t.messages.size() - 1).userId);
+				if (last != null) t.lastActionUser = last.name;
+			}
 		}
 		return s;
 	}
@@ -342,7 +349,6 @@ public final class Store {
 			}
 			Message last = tk.messages.isEmpty() ? null : tk.messages.get(tk.messages.size() - 1);
 			tk.lastActionTime = last != null ? last.time : tk.created;
-			tk.lastActionUser = "";
 			h.tickets.put(tk.id, tk);
 		}
 	}

@@ -104,6 +104,11 @@ public final class StubServer {
 		return store;
 	}
 
+	/** Shortcut for state().account(token), e.g. account("tok-headoffice").asset(100). */
+	public Store.Account account(String token) {
+		return store.account(token);
+	}
+
 	public void stop() {
 		http.stop(0);
 		pool.shutdownNow();

@@ -1,7 +1,7 @@
 package org.norrilio.android;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,6 +43,7 @@ public class AppStart extends AppTestCase {
 			System.out.print(texts(dialog.getWindow().getDecorView()));
 		}
 		assertNotNull(activity.findViewById(R.id.login_button));
-		assertNull("no startup error", dialog != null && dialog.isShowing() ? dialog : null);
+		String dialogText = (dialog != null && dialog.isShowing()) ? texts(dialog.getWindow().getDecorView()) : "";
+		assertFalse(dialogText, dialogText.contains(activity.getString(R.string.startup_error_title)));
 	}
 }

@@ -82,6 +82,15 @@ public abstract class AppTestCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The dialog shown last, once it is showing and holds the text. */
+	static Dialog waitForDialog(String text) {
+		waitFor(() -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+		});
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** All visible texts below the view, one per line. */
 	static String texts(View view) {
 		StringBuilder out = new StringBuilder();

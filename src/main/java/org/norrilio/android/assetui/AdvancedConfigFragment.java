@@ -407,7 +407,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 	{
 		if (hostField != null)
 		{
-			hostField.setText("https://app.service.example");
+			hostField.setText("https://app.assethub.example");
 		}
 
 		if (serviceField != null)
@@ -473,6 +473,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 
 		Button selectHost = advancedView.findViewById(R.id.host_more);
 		selectHost.setOnClickListener(this);
+		advancedView.findViewById(R.id.debug_select_host).setOnClickListener(this);
 
 		Button selectService = advancedView.findViewById(R.id.service_more);
 		selectService.setOnClickListener(this);
