@@ -492,7 +492,8 @@ final class Calls {
 		m.put("isclosed", t.closed ? 1 : 0);
 		m.put("sendalert", t.sendAlert ? 1 : 0);
 		m.put("hasReaded", t.readBy.contains(viewer.id) ? 1 : 0);
-		m.put("mergedWith", 0);
+		m.put("mergedWith", t.mergedWith);
+		if (h.tickets.containsKey(t.mergedWith)) m.put("mergedTicketNumber", h.tickets.get(t.mergedWith).number);
 		m.put("created", (int) t.created);
 		m.put("created_user_id", String.valueOf(t.createdUserId));
 		User creator = store.users.get(t.createdUserId);

@@ -86,6 +86,8 @@ public final class Store {
 
 	public static final class Ticket {
 		public int id, createdUserId, assigneeId, priorityId, statusId, typeId, sectionId, linkedAssetId, totalTime;
+		/** Id of the ticket this one was merged into, 0 when not merged. */
+		public int mergedWith;
 		public String number, subject = "", location = "", lastActionUser = "";
 		public boolean closed, sendAlert;
 		public long created, lastActionTime;

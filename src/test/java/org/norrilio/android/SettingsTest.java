@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Settings screen (tabs Options, Proxy, Advanced) and the About screen, opened from the login screen. */
 public class SettingsTest extends AppTestCase {
