@@ -942,9 +942,8 @@ public class Image extends AppCompatActivity
 		{
 			if (!AppSettings.getInstance(this).isOffline())
 			{
-				// The thumbnail policy setting also governs full-image downloads.
 				switch (SettingsDatabase.resolveConnectionPolicy(
-						this, AppSettings.getInstance(this).getThumbnailsWithAsset()))
+						this, AppSettings.getInstance(this).getImagesWhenClicked()))
 				{
 					case ASK:
 						new AlertDialog.Builder(this)

@@ -37,8 +37,8 @@ public class ImageItem {
 	public boolean isDeleted;
 	public Integer paragoId;
 	/**
-	 * Set by ImageItem(Map) when the server lists the image as deleted: the server no longer
-	 * stores it, so a refresh does not store its record either.
+	 * True when a refresh must not store this record: ImageItem(Map) sets it when the server
+	 * lists the image as deleted.
 	 */
 	public boolean stored;
 	

@@ -69,8 +69,9 @@ public class PATest extends AppCompatActivity
     }
     
 	/**
-	 * All found rows and test results are written in one transaction. Only TICK or CROSS items are
-	 * stored; NONE items are skipped. An exception skips setTransactionSuccessful, so
+	 * All found rows and test results are written in one transaction. Only items ticked or crossed
+	 * on this screen (they carry a test date) are stored; NONE items and rows restored as already
+	 * tested are skipped. An exception skips setTransactionSuccessful, so
 	 * endTransaction rolls back everything.
 	 */
 	private void saveAudit() {
@@ -99,8 +100,8 @@ public class PATest extends AppCompatActivity
 				
 				Asset a = item.asset;
 
-				// Be paranoid
-				if(a == null || item.state == FlaggedAsset.FlagState.NONE)
+				// Be paranoid; untouched rows keep their stored result
+				if(a == null || item.state == FlaggedAsset.FlagState.NONE || item.flagger == null)
 					continue;
 				
 				PaTest.addFoundAsset(db, id, a.assetId, false);

@@ -109,7 +109,9 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 			}
 			break;
 		case R.id.cancel_button:
-			l.onCancel(mode);
+			// The action sheet sets only a result listener.
+			if(l != null)
+				l.onCancel(mode);
 			break;
 		case R.id.patest_result:
 			// The reason is hidden while the box is checked and cleared on every toggle. Toggling

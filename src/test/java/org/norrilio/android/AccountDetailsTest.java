@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -184,8 +183,7 @@ public class AccountDetailsTest extends AppTestCase {
 		assertEquals("7 uncommitted changes", text(details, R.id.uncommittedChangesTextView));
 		assertEquals("7", text(details, R.id.badgeCommitBtn));
 
-		details.findViewById(R.id.commitBtn).performClick();
-		AccountFixture.runSync(details);
+		AccountFixture.commit(details);
 
 		Store.Asset uploaded;
 		synchronized (server.state()) {

@@ -100,6 +100,12 @@ final class AccountFixture {
 		return runSync(details);
 	}
 
+	/** Taps Commit (which uploads, then refreshes) and runs the task; the progress messages it showed. */
+	static List<String> commit(AccountDetails details) {
+		details.findViewById(R.id.commitBtn).performClick();
+		return runSync(details);
+	}
+
 	/**
 	 * Runs the main looper one message at a time until the sync task has finished, noting each
 	 * message its progress dialog shows.

@@ -69,6 +69,10 @@ public class HelpDeskTest extends AppTestCase {
 		account = server.account(AccountFixture.TOKEN);
 		// The app keeps the help-desk settings of the process in a static.
 		setStatic(HelpdeskConfig.class, "instance", null);
+		// FileProvider keeps the folders of the first test that used it; each test has its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
@@ -130,7 +134,7 @@ public class HelpDeskTest extends AppTestCase {
 
 	private static boolean bold(View row) {
 		Typeface face = ((TextView) row.findViewById(R.id.helpdesk_list_item_subject)).getTypeface();
-		return face != null && face.isBold();
+		return face != null && (face.getStyle() & Typeface.BOLD) != 0;
 	}
 
 	private static void pressPositive(Dialog dialog) {
@@ -158,6 +162,15 @@ public class HelpDeskTest extends AppTestCase {
 		TicketView view = AccountFixture.start(home, TicketView.class);
 		settle();
 		return view;
+	}
+
+	/** Installs an app whose activity answers the action (a camera, a gallery). */
+	private static void installApp(String activity, String action) throws Exception {
+		ComponentName component = new ComponentName(activity.substring(0, activity.lastIndexOf('.')), activity);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	private static void select(Dialog dialog, int spinnerId, String label) {
@@ -361,10 +374,7 @@ public class HelpDeskTest extends AppTestCase {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.Capture");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera,
-				new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+		installApp("org.example.camera.Capture", MediaStore.ACTION_IMAGE_CAPTURE);
 		AccountDetails details = AccountFixture.loginAndRefresh(server);
 		AppSettings.getInstance(details).setCameraState(1);
 
@@ -375,7 +385,13 @@ public class HelpDeskTest extends AppTestCase {
 		assertEquals(2, ((ViewGroup) reply.findViewById(R.id.helpdesk_ticket_messages)).getChildCount());
 
 		reply.findViewById(R.id.helpdesk_ticket_btn_attach).performClick();
-		pressPositive(waitForDialog(reply.getString(R.string.imagecapture_source_camera)));
+		android.app.AlertDialog sources = (android.app.AlertDialog) waitForDialog(reply.getString(R.string.imagecapture_source_camera));
+		ListView choices = sources.getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (choices.getItemAtPosition(i).toString().equals(reply.getString(R.string.imagecapture_source_camera)))
+				shadowOf(choices).performItemClick(i);
+		}
+		pressPositive(sources);
 		ShadowActivity.IntentForResult capture = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		try (OutputStream out = reply.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
@@ -428,11 +444,7 @@ public class HelpDeskTest extends AppTestCase {
 
 	@Test
 	public void aNewTicketIsCreatedAndShowsAfterARefresh() throws Exception {
-		ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
-		IntentFilter images = new IntentFilter(Intent.ACTION_GET_CONTENT);
-		images.addDataType("image/*");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, images);
+		installApp("org.example.gallery.Pick", Intent.ACTION_GET_CONTENT);
 		HelpDeskHome home = openHelpDesk();
 		home.findViewById(R.id.helpdesk_list_btn_create).performClick();
 		TicketReply reply = AccountFixture.start(home, TicketReply.class);

@@ -415,15 +415,16 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
     public void onResult(Asset asset, boolean pass, String output) {
         // Uses a separate connection that is closed in finally whether or not recordPaTest
         // succeeds. The result is recorded with the username from AppSettings and the current
-        // time.
+        // time. The sheet was dismissed when the dialog opened, so the host stands for the
+        // activity.
         SQLiteDatabase db = null;
 
         try {
-            db = (new DatabaseHelper(getActivity())).getWritableDatabase();
+            db = (new DatabaseHelper((AssetView) host)).getWritableDatabase();
             asset.recordPaTest(db,
                     pass,
                     output,
-                    AppSettings.getInstance(getActivity()).getUsername(),
+                    AppSettings.getInstance((AssetView) host).getUsername(),
                     DateValue.now());
         } finally {
             if (db != null) {
