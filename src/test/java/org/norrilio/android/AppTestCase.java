@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,7 +19,10 @@ import org.norrilio.stub.keystore.AndroidKeyStoreProvider;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.norrilio.android.helpdesk.HelpdeskConfig;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +44,12 @@ public abstract class AppTestCase {
 		setStatic(HttpClientManager.class, "cookieStore", null);
 		HttpClientManager.clearCaches();
 		NorriLio.resetWarnings();
+		setStatic(HelpdeskConfig.class, "instance", null);
+		setStatic(Image.class, "sourcesLoaded", false);
+		// FileProvider keeps the folders of the first test that used it; each test has its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After

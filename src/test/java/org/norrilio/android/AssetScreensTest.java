@@ -260,8 +260,8 @@ public class AssetScreensTest extends AppTestCase {
 		assertEquals("Book 14", text(shown, R.id.asset_model));
 		assertEquals("AC14-55501", text(shown, R.id.asset_serial));
 		assertEquals("$1,199.00", text(shown, R.id.asset_cost));
-		assertTrue(text(shown, R.id.asset_purchased), text(shown, R.id.asset_purchased).matches("May 1?[09], 2022"));
-		assertTrue(text(shown, R.id.asset_lastaudit), text(shown, R.id.asset_lastaudit).matches("Jan 1[45], 2024"));
+		assertTrue(text(shown, R.id.asset_purchased), text(shown, R.id.asset_purchased).matches("May (9|10), 2022"));
+		assertTrue(text(shown, R.id.asset_lastaudit), text(shown, R.id.asset_lastaudit).matches("Jan (14|15), 2024"));
 		assertEquals("Docking station in drawer", text(shown, R.id.asset_notes));
 		assertEquals("Category", text(shown, R.id.asset_category_label));
 		assertEquals("IT Hardware", text(shown, R.id.asset_category));

@@ -19,6 +19,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.After;
@@ -47,12 +47,14 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -67,16 +69,10 @@ public class HelpDeskTest extends AppTestCase {
 	public void startServer() throws Exception {
 		server = StubServer.start(0);
 		account = server.account(AccountFixture.TOKEN);
-		// The app keeps the help-desk settings of the process in a static.
-		setStatic(HelpdeskConfig.class, "instance", null);
-		// FileProvider keeps the folders of the first test that used it; each test has its own.
-		Field roots = FileProvider.class.getDeclaredField("sCache");
-		roots.setAccessible(true);
-		((java.util.Map<?, ?>) roots.get(null)).clear();
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		server.stop();
 	}
 
@@ -394,9 +390,12 @@ public class HelpDeskTest extends AppTestCase {
 		pressPositive(sources);
 		ShadowActivity.IntentForResult capture = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-		try (OutputStream out = reply.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		}
+		// The camera app writes the file behind the offered URI (the provider's images root); opening
+		// the URI itself would need java.io opened to Robolectric's file descriptors.
+		Uri offered = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content://org.norrilio.android.fileprovider/images/capture.jpg", offered.toString());
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+				new File(reply.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "capture.jpg"));
 		shadowOf(reply).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		assertEquals("Attach image (1 attached)", text(reply, R.id.helpdesk_ticket_btn_attach_label));
 
@@ -452,9 +451,11 @@ public class HelpDeskTest extends AppTestCase {
 
 		((EditText) reply.findViewById(R.id.helpdesk_ticket_subject_new)).setText("Printer jam");
 		((EditText) reply.findViewById(R.id.helpdesk_ticket_messages_new)).setText("Paper <stuck> in tray 2");
-		File picked = new File(ImageItem.getImagesDir(reply), "picked.png");
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-		Uri uri = FileProvider.getUriForFile(reply, "org.norrilio.android.fileprovider", picked);
+		// The gallery hands back a content URI of its own.
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(reply.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
 		reply.findViewById(R.id.helpdesk_ticket_btn_attach).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());

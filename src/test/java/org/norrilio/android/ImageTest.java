@@ -24,7 +24,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -71,13 +70,18 @@ public class ImageTest extends AppTestCase {
 		return AppSettings.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Browses to the asset and opens its images with the gallery button. */
-	Image gallery(String... path) throws Exception {
+	/** Refreshes the account and browses from the root down the path of names. */
+	void browse(String... path) throws Exception {
 		details = AccountFixture.loginAndRefresh(server);
 		details.findViewById(R.id.viewAccountLinearLayout).performClick();
 		assets = AccountFixture.start(details, AssetView.class);
 		for (String name : path)
 			AssetScreensTest.tap(assets.findViewById(R.id.assetListView), name);
+	}
+
+	/** Opens the images of Laptop Alice (images 1 and 2) with the gallery button. */
+	Image gallery() throws Exception {
+		browse("Main Building", "Room 101", "Laptop Alice");
 		assets.findViewById(R.id.gallery_button_layout).performClick();
 		return started(assets);
 	}
@@ -171,7 +175,7 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void openShowsTheThumbnailsAndDownloadsTheMissingOnes() throws Exception {
 		settings().setThumbnailsWithAccount(1);
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		assertEquals(2, image.images.size());
 		assertEquals("2024-03-01", image.images.get(0).created.substring(0, 10));
 		assertEquals(0, count("asset_id = 10 AND file_thumb IS NULL"));
@@ -183,12 +187,7 @@ public class ImageTest extends AppTestCase {
 
 	@Test
 	public void anAssetWithoutImagesShowsTheEmptyView() throws Exception {
-		details = AccountFixture.loginAndRefresh(server);
-		details.findViewById(R.id.viewAccountLinearLayout).performClick();
-		assets = AccountFixture.start(details, AssetView.class);
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Main Building");
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Room 101");
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Monitor 24in");
+		browse("Main Building", "Room 101", "Monitor 24in");
 		AssetScreensTest.act(assets, R.id.layout_gallery);
 		Image image = started(assets);
 		assertEquals(0, image.images.size());
@@ -200,7 +199,7 @@ public class ImageTest extends AppTestCase {
 	public void missingThumbnailsWaitForAYesWhenTheOptionAsks() throws Exception {
 		settings().setThumbnailsWithAccount(1);
 		settings().setThumbnailsWithAsset(1);
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		assertNull(image.thumbnailTask);
 		assertEquals(2, count("asset_id = 10 AND file_thumb IS NULL"));
 		press(DialogInterface.BUTTON_POSITIVE, "Download");
@@ -211,13 +210,8 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void offlineNothingIsFetched() throws Exception {
 		settings().setThumbnailsWithAccount(1);
-		details = AccountFixture.loginAndRefresh(server);
+		browse("Main Building", "Room 101", "Laptop Alice");
 		settings().setOffline(true);
-		details.findViewById(R.id.viewAccountLinearLayout).performClick();
-		assets = AccountFixture.start(details, AssetView.class);
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Main Building");
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Room 101");
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Laptop Alice");
 		assets.findViewById(R.id.gallery_button_layout).performClick();
 		Image image = started(assets);
 		assertNull(image.thumbnailTask);
@@ -229,7 +223,7 @@ public class ImageTest extends AppTestCase {
 
 	@Test
 	public void tappingAThumbnailDownloadsAndShowsTheFullImage() throws Exception {
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		assertFalse(image.findViewById(R.id.asset_fullimage).isShown());
 		tap(image, 0);
 		assertNotNull(image.fullImageTask);
@@ -241,7 +235,7 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void theFullImageWaitsForAYesWhenTheOptionAsks() throws Exception {
 		settings().setImagesWhenClicked(1);
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		tap(image, 1);
 		assertNull(image.fullImageTask);
 		assertEquals(96, shownWidth(image));
@@ -252,7 +246,7 @@ public class ImageTest extends AppTestCase {
 
 	@Test
 	public void aFullImageTheServerNoLongerHasShowsTheError() throws Exception {
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		synchronized (server.state()) {
 			account.image(1).deleted = true;
 		}
@@ -267,7 +261,7 @@ public class ImageTest extends AppTestCase {
 	public void aCameraPictureIsScaledToTheSizeOptionAndShown() throws Exception {
 		cameraAndGallery();
 		settings().setImageSize(1);
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		image.findViewById(R.id.add_image).performClick();
 		press(DialogInterface.BUTTON_POSITIVE, image.getString(R.string.imagecapture_source_camera));
 		ShadowActivity.IntentForResult capture = shadowOf(image).getNextStartedActivityForResult();
@@ -296,7 +290,7 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void aGalleryPictureIsAddedWhenChosenInThePicker() throws Exception {
 		cameraAndGallery();
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		image.findViewById(R.id.add_image).performClick();
 		AlertDialog picker = (AlertDialog) waitForDialog(image.getString(R.string.imagecapture_source_gallery));
 		ListView sources = picker.getListView();
@@ -314,7 +308,7 @@ public class ImageTest extends AppTestCase {
 
 	@Test
 	public void deleteAsksThenRemovesTheImageAndMarksIt() throws Exception {
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		tap(image, 1);
 		image.findViewById(R.id.delete_button).performClick();
 		press(DialogInterface.BUTTON_NEGATIVE, "Are you sure you want to delete this image?");
@@ -329,11 +323,7 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void assetAddKeepsThePictureUnderTheNewAsset() throws Exception {
 		galleryOnly();
-		details = AccountFixture.loginAndRefresh(server);
-		details.findViewById(R.id.viewAccountLinearLayout).performClick();
-		assets = AccountFixture.start(details, AssetView.class);
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Main Building");
-		AssetScreensTest.tap(assets.findViewById(R.id.assetListView), "Room 101");
+		browse("Main Building", "Room 101");
 		AssetScreensTest.act(assets, R.id.layout_add_asset);
 		AssetAdd add = AccountFixture.start(assets, AssetAdd.class);
 		AssetScreensTest.pickByBrowsing(add, "IT Equipment", "Laptop");
@@ -352,7 +342,7 @@ public class ImageTest extends AppTestCase {
 	@Test
 	public void commitUploadsNewImagesAndDeletesDeletedOnes() throws Exception {
 		galleryOnly();
-		Image image = gallery("Main Building", "Room 101", "Laptop Alice");
+		Image image = gallery();
 		tap(image, 1);
 		image.findViewById(R.id.delete_button).performClick();
 		press(DialogInterface.BUTTON_POSITIVE, "Are you sure you want to delete this image?");
@@ -373,6 +363,9 @@ public class ImageTest extends AppTestCase {
 		}
 		assertEquals(0, count("is_new = 1 OR is_deleted = 1 OR parago_id = 2"));
 		assertEquals(1, count("asset_id = 10 AND parago_id = ? AND file_thumb IS NOT NULL", Integer.toString(uploaded.id)));
-		assertEquals(2, count("asset_id = 10"));
+		assets.findViewById(R.id.gallery_button_layout).performClick();
+		Image after = started(assets);
+		assertEquals(2, after.images.size());
+		assertEquals(uploaded.name, after.images.get(1).imageId);
 	}
 }
