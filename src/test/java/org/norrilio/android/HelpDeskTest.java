@@ -54,7 +54,6 @@ import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Date;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
