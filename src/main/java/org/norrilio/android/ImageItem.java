@@ -805,36 +805,14 @@ public class ImageItem {
 	 * Removes the rows that markDeleted left (deleted, without a server id), files first.
 	 */
 	public static void clearDeleted(SQLiteDatabase db) {
-		Cursor cursor = null;
+		Cursor cursor = db.query("Images", COLUMNS, "\"is_deleted\" <> 0 AND \"parago_id\" IS NULL", null, null, null, null);
 		try {
-			cursor = db.query("Images", new String[] { "_id", "file_full", "file_thumb" }, "\"is_deleted\" <> 0 AND \"parago_id\" IS NULL", null, null, null, null);
-			cursor.moveToFirst();
-			while (!cursor.isAfterLast()) {
-				if (!cursor.isNull(1)) {
-					File file = new File(cursor.getString(1));
-					if (file.exists())
-						file.delete();
-					file = null;
-				}
-				
-				if (!cursor.isNull(2)) {
-					File file = new File(cursor.getString(2));
-					if (file.exists())
-						file.delete();
-					file = null;
-				}
-				
-				cursor.moveToNext();
-			}
+			while (cursor.moveToNext())
+				new ImageItem(cursor).removeFromDatabase(db);
 		}
 		finally {
-			if (cursor != null) {
-				cursor.close();
-				cursor = null;
-			}
+			cursor.close();
 		}
-		
-		db.delete("Images", "\"is_deleted\" <> 0 AND \"parago_id\" IS NULL", null);
 	}
 
 	public void removeFromDatabase(SQLiteDatabase db) {

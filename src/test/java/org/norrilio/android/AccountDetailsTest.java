@@ -19,10 +19,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,20 +29,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-public class AccountDetailsTest extends AppTestCase {
-	StubServer server;
-	Store.Account account;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		account = server.state().account(AccountFixture.TOKEN);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+public class AccountDetailsTest extends ServerTestCase {
 
 	private AccountDetails open() throws Exception {
 		return AccountFixture.open(server, AccountFixture.USER, AccountFixture.PASSWORD, AccountFixture.TOKEN);

@@ -25,11 +25,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.norrilio.android.activity.SelectKBPTabActivity;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,21 +36,8 @@ import java.time.Duration;
  * The asset screens on Head Office, refreshed from the stub server: browse, details, add (with the
  * type picker), edit, search and the action sheet, then the commit of what they changed.
  */
-public class AssetScreensTest extends AppTestCase {
-	StubServer server;
-	Store.Account account;
+public class AssetScreensTest extends ServerTestCase {
 	AccountDetails details;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		account = server.state().account(AccountFixture.TOKEN);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	// ---- helpers ----
 

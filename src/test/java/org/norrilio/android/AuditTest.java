@@ -17,10 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,20 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /** Auditing a location: Room 101 (Desk, Laptop, Monitor, audit-unlikely Network Cable) and Room 102. */
-public class AuditTest extends AppTestCase {
-	StubServer server;
+public class AuditTest extends ServerTestCase {
 	AccountDetails details;
 
 	@Before
 	public void refreshHeadOffice() throws Exception {
-		server = StubServer.start(0);
 		details = AccountFixture.loginAndRefresh(server);
 		AppSettings.getInstance(details).setCameraState(0);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** Audit on the asset, started with the intent the action sheet builds. */

@@ -30,8 +30,6 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.norrilio.android.helpdesk.HelpDeskHome;
 import org.norrilio.android.helpdesk.HelpdeskConfig;
@@ -39,7 +37,6 @@ import org.norrilio.android.helpdesk.Ticket;
 import org.norrilio.android.helpdesk.TicketReply;
 import org.norrilio.android.helpdesk.TicketUpdateDialog;
 import org.norrilio.android.helpdesk.TicketView;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,23 +54,9 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-public class HelpDeskTest extends AppTestCase {
+public class HelpDeskTest extends ServerTestCase {
 	static final String PROJECTOR = "Projector in Room 101 flickers", CHAIR = "New chair for reception",
 			KETTLE = "Kettle failed PA test";
-
-	StubServer server;
-	Store.Account account;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		account = server.account(AccountFixture.TOKEN);
-	}
-
-	@After
-	public void stopServer() throws Exception {
-		server.stop();
-	}
 
 	/** Logs in as alice, refreshes Head Office and taps its help-desk row; the list once loaded. */
 	private HelpDeskHome openHelpDesk() throws Exception {

@@ -30,10 +30,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,22 +46,9 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /** The images of an asset (Image) on Head Office, refreshed from the stub server. */
-public class ImageTest extends AppTestCase {
-	StubServer server;
-	Store.Account account;
+public class ImageTest extends ServerTestCase {
 	AccountDetails details;
 	AssetView assets;
-
-	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
-		account = server.state().account(AccountFixture.TOKEN);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
 
 	static AppSettings settings() {
 		return AppSettings.getInstance(RuntimeEnvironment.getApplication());

@@ -16,10 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.norrilio.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -30,19 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.ServerSocket;
 
-public class LoginTest extends AppTestCase {
-
-	StubServer server;
+public class LoginTest extends ServerTestCase {
 
 	@Before
-	public void startServer() throws Exception {
-		server = StubServer.start(0);
+	public void pointTheHostAtTheServer() {
 		useHost(server.url());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static Activity typeAndLogin(String username, String password) throws Exception {

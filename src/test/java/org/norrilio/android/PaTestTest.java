@@ -18,30 +18,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.norrilio.stub.StubServer;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 
 /** PA tests: one asset from the action sheet, and a location's children on the PA test screen. */
-public class PaTestTest extends AppTestCase {
-	StubServer server;
+public class PaTestTest extends ServerTestCase {
 	AccountDetails details;
 	AssetView view;
 
 	@Before
 	public void openHeadOffice() throws Exception {
-		server = StubServer.start(0);
 		details = AccountFixture.loginAndRefresh(server);
 		details.findViewById(R.id.viewAccountLinearLayout).performClick();
 		view = AccountFixture.start(details, AssetView.class);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	static String field(int assetId, String column) {

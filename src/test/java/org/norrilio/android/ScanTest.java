@@ -24,11 +24,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.norrilio.android.googlevision.BarcodeCaptureActivity;
-import org.norrilio.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,8 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 
 /** Scanning asset codes in AssetView, AssetAdd and AssetEdit, by camera and by hand. */
-public class ScanTest extends AppTestCase {
-	StubServer server;
+public class ScanTest extends ServerTestCase {
 	AssetView view;
 
 	@Before
@@ -50,15 +47,9 @@ public class ScanTest extends AppTestCase {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		server = StubServer.start(0);
 		AccountDetails details = AccountFixture.loginAndRefresh(server);
 		details.findViewById(R.id.viewAccountLinearLayout).performClick();
 		view = AccountFixture.start(details, AssetView.class);
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
 	}
 
 	/** Answers the scan the activity started with a camera frame showing the code. */
