@@ -1,5 +1,6 @@
 package org.norrilio.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.norrilio.stub.StubServer;
 import org.robolectric.Robolectric;
@@ -77,6 +79,22 @@ final class AccountFixture {
 		ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/**
+	 * Answers a scanned dialog's NEW: AssetAdd opens from the screen with the code filled in, and
+	 * gets the type and the name; Done adds the asset and closes it.
+	 */
+	static AssetAdd addScannedAsset(Activity from, String code, int kbpuuid, String name) {
+		AssetAdd add = start(from, AssetAdd.class);
+		assertEquals(code, ((TextView) add.findViewById(R.id.asset_id)).getText().toString());
+		add.findViewById(R.id.set_type).performClick();
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("kbpuuid", kbpuuid));
+		((TextView) add.findViewById(R.id.asset_name)).setText(name);
+		add.findViewById(R.id.done_button).performClick();
+		assertTrue(add.isFinishing());
+		return add;
 	}
 
 	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();

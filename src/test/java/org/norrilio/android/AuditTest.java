@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -143,14 +142,7 @@ public class AuditTest extends ServerTestCase {
 		Audit audit = audit(3);
 		Dialog offer = enter(audit, "NL-000099", "No asset has the code NL-000099.");
 		offer.findViewById(R.id.dialog_scanned_new_button).performClick();
-		AssetAdd add = AccountFixture.start(audit, AssetAdd.class);
-		assertEquals("NL-000099", ((TextView) add.findViewById(R.id.asset_id)).getText().toString());
-		add.findViewById(R.id.set_type).performClick();
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("kbpuuid", 1302));
-		((EditText) add.findViewById(R.id.asset_name)).setText("Chair 101-1");
-		add.findViewById(R.id.done_button).performClick();
-		assertTrue(add.isFinishing());
+		AssetAdd add = AccountFixture.addScannedAsset(audit, "NL-000099", 1302, "Chair 101-1");
 		shadowOf(audit).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		assertEquals("Chair 101-1 +|" + ROOM_101, rows(audit));
 		assertEquals("3|", query("SELECT parent_id FROM Asset WHERE asset_identifier = 'NL-000099'"));

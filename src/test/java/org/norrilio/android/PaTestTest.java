@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
@@ -195,14 +193,7 @@ public class PaTestTest extends ServerTestCase {
 		PATest screen = openRoom();
 		enter(screen, "NL-000090");
 		waitForDialog("No asset has the code NL-000090.").findViewById(R.id.dialog_scanned_new_button).performClick();
-		AssetAdd add = AccountFixture.start(screen, AssetAdd.class);
-		assertEquals("NL-000090", ((TextView) add.findViewById(R.id.asset_id)).getText().toString());
-		add.findViewById(R.id.set_type).performClick();
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("kbpuuid", 1201));
-		((TextView) add.findViewById(R.id.asset_name)).setText("Laptop Bob");
-		add.findViewById(R.id.done_button).performClick();
-		assertTrue(add.isFinishing());
+		AssetAdd add = AccountFixture.addScannedAsset(screen, "NL-000090", 1201, "Laptop Bob");
 		shadowOf(screen).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		answer(waitForDialog(), true, null);
 		assertEquals("Laptop Alice|Laptop Bob: PA test passed|Monitor 24in|", rows(screen));

@@ -137,14 +137,7 @@ public class ScanTest extends ServerTestCase {
 	public void anUnknownCodeOffersANewAssetWithTheCode() {
 		enter("NL-000099");
 		press(waitForDialog("No asset has the code NL-000099."), R.id.dialog_scanned_new_button);
-		AssetAdd add = AccountFixture.start(view, AssetAdd.class);
-		assertEquals("NL-000099", ((TextView) add.findViewById(R.id.asset_id)).getText().toString());
-		add.findViewById(R.id.set_type).performClick();
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putExtra("kbpuuid", 1301));
-		((TextView) add.findViewById(R.id.asset_name)).setText("Desk HO");
-		add.findViewById(R.id.done_button).performClick();
-		assertTrue(add.isFinishing());
+		AccountFixture.addScannedAsset(view, "NL-000099", 1301, "Desk HO");
 		AccountFixture.returnTo(view);
 		tap("Desk HO");
 		assertEquals("NL-000099", asset(view.assetId).assetIdentifier);
