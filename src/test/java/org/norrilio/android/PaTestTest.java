@@ -55,16 +55,19 @@ public class PaTestTest extends ServerTestCase {
 		}
 	}
 
-	/** Opens the action sheet and taps one of its buttons. */
-	void act(int button) {
+	/** Opens the action sheet and taps one of its buttons; returns the sheet. */
+	Dialog act(int button) {
 		view.findViewById(R.id.action_button).performClick();
-		waitForDialog().findViewById(button).performClick();
+		Dialog sheet = waitForDialog();
+		sheet.findViewById(button).performClick();
 		waitFor(() -> true);
+		return sheet;
 	}
 
 	/** Answers the PA test dialog: passed, or failed with the reason; null reason presses Cancel. */
 	static void answer(Dialog dialog, boolean passed, String reason) {
 		assertTrue(dialog instanceof PaTestDialog);
+		assertTrue(texts(dialog.getWindow().getDecorView()).contains("PA Test Result"));
 		if (passed)
 			dialog.findViewById(R.id.patest_result).performClick();
 		assertEquals(passed, ((CheckBox) dialog.findViewById(R.id.patest_result)).isChecked());
@@ -80,7 +83,8 @@ public class PaTestTest extends ServerTestCase {
 	@Test
 	public void sheetPassedRecordsTodayAndTheUser() {
 		browse("Main Building", "Room 101", "Laptop Alice");
-		act(R.id.layout_patest);
+		// A laptop is no location, so its sheet offers no location PA test (Room 101's does, see openRoom).
+		assertNull(act(R.id.layout_patest).findViewById(R.id.layout_patest_location));
 		answer(waitForDialog(), true, null);
 		assertEquals("Yes", field(10, "pa_test_passed"));
 		assertEquals("alice", field(10, "last_pa_tested_by"));

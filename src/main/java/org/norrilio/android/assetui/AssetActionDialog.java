@@ -115,6 +115,7 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         display.put(layout_audit, "remove");
         display.put(layout_mark_audited, "remove");
         display.put(layout_patest, "remove");
+        display.put(layout_patest_location, "remove");
         display.put(layout_cut, "remove");
         display.put(layout_clear, "remove");
         display.put(layout_paste, "remove");
