@@ -69,6 +69,16 @@ public class AccountDetailsTest extends ServerTestCase {
 		db.insertOrThrow("Asset", null, asset.toContentValues());
 	}
 
+	/** Logs in, refreshes Head Office and changes Monitor 24in's serial to LOCAL-1 on the device. */
+	private AccountDetails refreshedWithOneChange() throws Exception {
+		AccountDetails details = AccountFixture.loginAndRefresh(server);
+		SQLiteDatabase db = new DatabaseHelper(details).getWritableDatabase();
+		editSerial(db, 11, "LOCAL-1");
+		db.close();
+		AccountFixture.returnTo(details);
+		return details;
+	}
+
 	@Test
 	public void openingShowsTheAccountAndAsksForARefresh() throws Exception {
 		AccountDetails details = open();
@@ -194,11 +204,7 @@ public class AccountDetailsTest extends ServerTestCase {
 
 	@Test
 	public void refreshWithUncommittedChangesAsksFirst() throws Exception {
-		AccountDetails details = AccountFixture.loginAndRefresh(server);
-		SQLiteDatabase db = new DatabaseHelper(details).getWritableDatabase();
-		editSerial(db, 11, "LOCAL-1");
-		db.close();
-		AccountFixture.returnTo(details);
+		AccountDetails details = refreshedWithOneChange();
 		Object lastTask = details.syncTask;
 
 		details.findViewById(R.id.refreshBtn).performClick();
@@ -219,11 +225,7 @@ public class AccountDetailsTest extends ServerTestCase {
 
 	@Test
 	public void offlineCommitAndRefreshShowTheOfflineMessage() throws Exception {
-		AccountDetails details = AccountFixture.loginAndRefresh(server);
-		SQLiteDatabase db = new DatabaseHelper(details).getWritableDatabase();
-		editSerial(db, 11, "LOCAL-1");
-		db.close();
-		AccountFixture.returnTo(details);
+		AccountDetails details = refreshedWithOneChange();
 		AppSettings.getInstance(details).setOffline(true);
 		Object lastTask = details.syncTask;
 

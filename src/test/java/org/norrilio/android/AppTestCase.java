@@ -102,6 +102,18 @@ public abstract class AppTestCase {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** The first view of the type at or below the view, depth first; null when there is none. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
 	/** All visible texts below the view, one per line. */
 	static String texts(View view) {
 		StringBuilder out = new StringBuilder();

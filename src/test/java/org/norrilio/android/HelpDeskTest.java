@@ -383,7 +383,7 @@ public class HelpDeskTest extends ServerTestCase {
 
 		reply.findViewById(R.id.helpdesk_ticket_btn_scan).performClick();
 		Dialog entry = waitForDialog();
-		EditText code = findEditText(entry.getWindow().getDecorView());
+		EditText code = find(entry.getWindow().getDecorView(), EditText.class);
 		code.setText("NL-000017");
 		pressPositive(entry);
 		assertEquals("Printer 1st Floor", text(reply, R.id.helpdesk_ticket_attached_field));
@@ -408,19 +408,6 @@ public class HelpDeskTest extends ServerTestCase {
 		assertEquals(17, t.linkedAssetId);
 		assertEquals(1, t.attachments.size());
 		assertEquals("image/jpeg", t.attachments.get(0).mime);
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText)
-			return (EditText) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

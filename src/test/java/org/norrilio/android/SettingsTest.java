@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -308,13 +307,18 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("https://app.assethub.example", after.getHostname());
 	}
 
-	@Test
-	public void eraseAccountCacheKeepsKnowledgeTree() throws Exception {
+	/** Caches the Head Office account and knowledge tree version 7, then opens the settings. */
+	SettingTabActivity openSettingsWithCaches() throws Exception {
 		SettingsDatabase.CacheInfo cache = new SettingsDatabase.CacheInfo();
 		cache.token = "tok-headoffice";
 		SettingsDatabase.writeCacheInfo(database(), cache);
 		SettingsDatabase.setKtVersion(database(), 7);
-		SettingTabActivity settings = openSettings();
+		return openSettings();
+	}
+
+	@Test
+	public void eraseAccountCacheKeepsKnowledgeTree() throws Exception {
+		SettingTabActivity settings = openSettingsWithCaches();
 		click(settings, R.id.erase_account_cache);
 		press(alert(settings, R.string.configuration_warning_erase_account_title), AlertDialog.BUTTON_POSITIVE);
 
@@ -324,11 +328,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void eraseKnowledgeTreeKeepsAccountCache() throws Exception {
-		SettingsDatabase.CacheInfo cache = new SettingsDatabase.CacheInfo();
-		cache.token = "tok-headoffice";
-		SettingsDatabase.writeCacheInfo(database(), cache);
-		SettingsDatabase.setKtVersion(database(), 7);
-		SettingTabActivity settings = openSettings();
+		SettingTabActivity settings = openSettingsWithCaches();
 		click(settings, R.id.erase_kt_cache);
 		press(alert(settings, R.string.configuration_warning_erase_knowledgetree_title), AlertDialog.BUTTON_POSITIVE);
 
@@ -361,22 +361,11 @@ public class SettingsTest extends AppTestCase {
 		SettingTabActivity settings = openSettings();
 		click(settings, R.id.debug_select_host);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView list = findList(popup);
+		ListView list = find(popup, ListView.class);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		waitFor(() -> true);
 
 		assertEquals(settings.getResources().getStringArray(R.array.configuration_select_host_host)[1], field(settings, R.id.hostname));
-	}
-
-	static ListView findList(View view) {
-		if (view instanceof ListView)
-			return (ListView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ListView list = findList(((ViewGroup) view).getChildAt(i));
-			if (list != null)
-				return list;
-		}
-		return null;
 	}
 
 	@Test
