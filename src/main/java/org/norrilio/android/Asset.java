@@ -537,8 +537,8 @@ public class Asset implements Serializable {
 	}
 
 	public static void upgrade(SQLiteDatabase dbRW, int oldVersion, int newVersion) {
-		// The blocks are cumulative. Each runs when the upgrade crosses its version, so going from
-		// 1 to 10 runs them all.
+		// The blocks are cumulative. Each runs when the upgrade crosses its version, except that the
+		// version 1 rebuild already makes the latest layout.
 		if (newVersion >= 2 &&  
 				oldVersion <= 1) {
 				
@@ -547,10 +547,13 @@ public class Asset implements Serializable {
 			
 			// Copy existing contents into temp table
 			StringBuilder sb = new StringBuilder();
-			sb.append("INSERT INTO \"").append("Asset_TEMP").append("\" (");
-			for (int i = 1; i < Asset.columnNames.length; ++i) {
-				if (i != 1) sb.append(", \"");
-				sb.append(columnNames[i]);
+			// The version 1 columns that the SELECT below supplies, in its order
+			String[] copiedColumns = { "asset_id", "kbpuuid", "parent_id", "modified", "parent_modified", "deleted", "name", "asset_identifier",
+					"model", "serial_no", "purchase_date", "cost", "notes", "last_audit_date", "last_pa_test_date", "last_pa_tested_by", "pa_test_passed", "pa_test_required" };
+			sb.append("INSERT INTO \"").append("Asset_TEMP").append("\" (\"");
+			for (int i = 0; i < copiedColumns.length; ++i) {
+				if (i != 0) sb.append(", \"");
+				sb.append(copiedColumns[i]);
 				sb.append("\"");
 			}
 			sb.append(") SELECT ");			
@@ -565,11 +568,11 @@ public class Asset implements Serializable {
 			// parent_modified
 			sb.append("CASE WHEN \"lastModifiedDate\" NOTNULL AND \"lastModifiedDate\" <> 0  THEN 1 ELSE 0 END, ");
 			// deleted
-			sb.append("CASE WHEN \"deleted\" NOTNULL \"AND deleted\" <> 0  THEN 1 ELSE 0 END, ");
+			sb.append("CASE WHEN \"deleted\" NOTNULL AND \"deleted\" <> 0  THEN 1 ELSE 0 END, ");
 			// name
-			sb.append("CASE WHEN \"name\" NOTNULL THEN \"name\" ELSE \"\" END, ");
+			sb.append("CASE WHEN \"name\" NOTNULL THEN \"name\" ELSE '' END, ");
 			// asset_identifier
-			sb.append("CASE WHEN \"assetID\" NOTNULL THEN \"assetID\" ELSE \"\" END, ");
+			sb.append("CASE WHEN \"assetID\" NOTNULL THEN \"assetID\" ELSE '' END, ");
 			// rest
 			sb.append("\"model\", \"serialNumber\", \"purchaseDate\", \"cost\", \"notes\", \"lastAuditDate\",");
 			sb.append("\"lastPaTestDate\", \"lastPaTestedBy\", \"paTestPassed\", \"paTestRequired\"");
@@ -581,6 +584,8 @@ public class Asset implements Serializable {
 			
 			// Rename temp table to replace the old table
 			dbRW.execSQL("ALTER TABLE \"" + "Asset_TEMP" + "\" RENAME TO \"" + "Asset" + "\";");
+			// The rebuilt table has the latest layout, so the later steps have nothing to add.
+			return;
 		}
 		 
 		if (newVersion >= 4 &&
@@ -1074,8 +1079,7 @@ public class Asset implements Serializable {
 		String notesStr = null;
 		if (!passed && failureReason != null && failureReason.length() != 0)
 		{
-			// The failure note is appended to the existing notes. Notes already ending in a
-			// newline get an extra one, leaving a blank line.
+			// The failure note is appended to the existing notes, on a line of its own.
 			notesStr = ("PA Test failed " +
 				(testDate != null ? testDate.toDisplayDate() : "") +
 				": " +
@@ -1084,7 +1088,7 @@ public class Asset implements Serializable {
 			String notes = extraFields.get("Notes");
 			if (notes != null && notes.length() != 0) 
 			{
-				if (notes.endsWith("\n")) notesStr = "\n" + notesStr; 
+				if (!notes.endsWith("\n")) notesStr = "\n" + notesStr; 
 				notesStr = notes + notesStr;
 			}
 		}
@@ -1110,8 +1114,8 @@ public class Asset implements Serializable {
 	}
 
 	/**
-	 * Keeps identifiers unique. Any other row holding the new identifier is cleared and marked
-	 * modified, then this row is set, all in one transaction. cv is reused, so this row is also
+	 * Keeps identifiers unique. Any other row holding the new, non-empty identifier is cleared and
+	 * marked modified, then this row is set, all in one transaction. cv is reused, so this row is also
 	 * marked modified.
 	 */
 	public void setAssetIdentifier(SQLiteDatabase db, String newAssetIdentifier) {
@@ -1123,7 +1127,8 @@ public class Asset implements Serializable {
 			cv.put("asset_identifier", "");
 			cv.put("modified", 1);		
 			whereArgs[0] = newAssetIdentifier;
-			db.update("Asset", cv, "\"asset_identifier\" = ?", whereArgs);
+			// An empty identifier is not unique, so other rows keep theirs.
+			if (newAssetIdentifier.length() != 0) db.update("Asset", cv, "\"asset_identifier\" = ?", whereArgs);
 			cv.put("asset_identifier", newAssetIdentifier);
 			whereArgs[0] = Integer.toString(assetId);
 			db.update("Asset", cv, "\"asset_id\" = ?", whereArgs);

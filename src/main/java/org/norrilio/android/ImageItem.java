@@ -829,7 +829,9 @@ public class ImageItem {
 	 * "new_" matches both new_full_ and new_thumb_ files.
 	 */
 	public static void deleteFilesWithPrefix(Context context, String prefix) {
-		File[] candidates = getImagesDir(context).listFiles();
+		File imagesDir = getImagesDir(context);
+		File[] candidates = imagesDir == null ? null : imagesDir.listFiles();
+		if (candidates == null) return;
 		for (File candidate : candidates) {
 			if (candidate.getName().startsWith(prefix))
 				candidate.delete();
@@ -1206,12 +1208,23 @@ public class ImageItem {
 		
 			db.execSQL("DROP TABLE IF EXISTS \"Images\";");
 			db.execSQL("ALTER TABLE \"Images_TEMP\" RENAME TO \"Images\";");
+			// The new table has the latest layout, so the later steps have nothing to add.
+			return;
 		}
 
 		
 		if (newVersion >= 4 && oldVersion <= 3) {
-			db.execSQL("ALTER TABLE \"Images\" ADD COLUMN \"parago_id\" TEXT DEFAULT NULL UNIQUE ON CONFLICT REPLACE;");
-			db.execSQL("CREATE INDEX \"Images_parago_id\" ON \"Images\" (\"parago_id\");");
+			// SQLite can't add a UNIQUE column, so the rows move to a new table of the latest layout.
+			String copiedColumns = "\"_id\", \"asset_id\", \"image_id\", \"created\", \"caption\", \"mime_type_full\", \"file_full\", "
+					+ "\"mime_type_thumb\", \"file_thumb\", \"is_new\", \"is_deleted\"";
+			db.execSQL("ALTER TABLE \"Images\" RENAME TO \"Images_OLD\";");
+			db.execSQL("DROP INDEX IF EXISTS \"Images_asset_id\";");
+			db.execSQL("DROP INDEX IF EXISTS \"Images_is_deleted\";");
+			createTableNamed(db, "Images");
+			db.execSQL("INSERT INTO \"Images\" (" + copiedColumns + ") SELECT " + copiedColumns + " FROM \"Images_OLD\";");
+			db.execSQL("DROP TABLE \"Images_OLD\";");
+			// image_Size is in the new layout too
+			return;
 		}
 		
 		if(newVersion >= 7 && oldVersion <=6){

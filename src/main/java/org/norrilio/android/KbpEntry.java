@@ -188,7 +188,7 @@ public class KbpEntry implements Serializable {
 				sb.append(columns[i]);
 			}
 			sb.append("\", \"").append("have_icon");
-			// Null booleans are copied as 0
+			// Null booleans are copied as 0, and version 1 has no isAuditUnlikely
 			sb.append("\") SELECT \"UUID\", \"KBPHierarchy\", \"depth\", 0, " +
 					"\"start\", \"end\", \"isLeaf\", \"label\", \"selectionGroup\", " +
 					"CASE WHEN \"isRequired\" NOTNULL THEN \"isRequired\" ELSE 0 END, " +
@@ -196,7 +196,7 @@ public class KbpEntry implements Serializable {
 					"CASE WHEN \"isAddEditBlocked\" NOTNULL THEN \"isAddEditBlocked\" ELSE 0 END, " +
 					"CASE WHEN \"isAuditBlocked\" NOTNULL THEN \"isAuditBlocked\" ELSE 0 END, " +
 					"CASE WHEN \"isPaTestable\" NOTNULL THEN \"isPaTestable\" ELSE 0 END, " +
-					"1 FROM \"KBPList\";");
+					"0, 1 FROM \"KBPList\";");
 			db.execSQL(sb.toString());
 			
 			// Link parents based on how the KBP table encodes the hierarchy (i.e. the
@@ -231,11 +231,11 @@ public class KbpEntry implements Serializable {
 			db.execSQL("DROP TABLE IF EXISTS \"KBPList\";");
 			// The old table is dropped first so that its name is free for the rename.
 			db.execSQL("ALTER TABLE \"" + "KBPList_TEMP" + "\" RENAME TO \"" + "KBPList" + "\";");
-			
+			// The copy already has isAuditUnlikely, so the step below is not for it.
+			return;
 		}
 		
-		// This runs in the same call as the block above when upgrading from 1 to 4. NOT NULL needs
-		// the default so that existing rows get a value.
+		// NOT NULL needs the default so that existing rows get a value.
 		if (newVersion >= 4 && oldVersion <= 3) {
 			db.execSQL("ALTER TABLE \"KBPList\" ADD COLUMN \"isAuditUnlikely\" BOOL NOT NULL DEFAULT 0;");
 		}

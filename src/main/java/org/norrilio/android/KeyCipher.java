@@ -31,8 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Encrypts strings with a key recorded in the settings table. Version 1 uses AES-CBC with an
  * exported in-memory key, for Android below 6. Version 2 uses AES-GCM with a key held in
- * AndroidKeyStore under "ParagoKey". Output is "1:cipher:hash" or "2:iv:cipher:hash", all fields
- * Base64.
+ * AndroidKeyStore under "ParagoKey". Output is "1:cipher" or "2:iv:cipher", all fields Base64.
+ * Values stored with a trailing ":hash" (a digest of the plain text) still decrypt and verify.
  */
 public class KeyCipher {
 	/**
@@ -162,13 +162,9 @@ public class KeyCipher {
 		cipher.init(Cipher.ENCRYPT_MODE, secretKey, paramSpec);
 
 		byte[] cipherText = cipher.doFinal(data);
-		String str = Integer.toString(cipherVersion) + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
-
-		// 12 Base64 characters keep 72 bits of the SHA-512 digest.
-		String hash64 = Base64.encodeToString(digest.digest(data), Base64.NO_WRAP);
-		// Only the first 12 characters of the digest are kept
-		hash64 = hash64.substring(0, Math.min(12, hash64.length()));
-		return str + ":" + hash64;
+		// No digest of the plain text is written: an unkeyed one would let the value be guessed
+		// offline.
+		return Integer.toString(cipherVersion) + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -179,12 +175,8 @@ public class KeyCipher {
 
 		byte[] cipherText = cipher.doFinal(data);
 		String str = Integer.toString(cipherVersion) + ":" + Base64.encodeToString(iv, Base64.NO_WRAP);
-		str += ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
-
-		String hash64 = Base64.encodeToString(digest.digest(data), Base64.NO_WRAP);
-		// Only the first 12 characters of the digest are kept
-		hash64 = hash64.substring(0, Math.min(12, hash64.length()));
-		return str + ":" + hash64;
+		// As in v1, no digest of the plain text is written.
+		return str + ":" + Base64.encodeToString(cipherText, Base64.NO_WRAP);
 	}
 
 	// Intended to generate a new secret key and apply it to our cipher

@@ -161,7 +161,7 @@ public class MetaTagTable {
                             "UUID",
                             "label",
                         };
-                        sourceWhere = "\"IsLeaf\" <> 0 AND \"KBPHierarchy\" NOT LIKE \"root.category%\"";
+                        sourceWhere = "\"IsLeaf\" <> 0 AND \"KBPHierarchy\" NOT LIKE 'root.category%'";
                     } else {
                         // New schema
                         sourceColumns = new String[] {
@@ -175,7 +175,7 @@ public class MetaTagTable {
                         b.append("isLeaf");
                         b.append("\" <> 0 AND \"");
                         b.append("kbp");
-                        sourceWhere = "\" NOT LIKE \"root.category%\"";
+                        sourceWhere = "\" NOT LIKE 'root.category%'";
                     }
 
                     b.append(sourceWhere);

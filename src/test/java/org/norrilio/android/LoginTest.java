@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.HashMap;
 
 public class LoginTest extends ServerTestCase {
 
@@ -110,6 +111,11 @@ public class LoginTest extends ServerTestCase {
 	void storeCredentialsAndCachedAccount() throws Exception {
 		loginToAccountList("alice", "alice-pw");
 		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		HashMap<String, String> stored = new HashMap<>();
+		stored.put("password_enc", "");
+		SettingsDatabase.readSettings(db, stored);
+		// "2:iv:cipher", with no digest of the plain password beside it
+		assertEquals(3, stored.get("password_enc").split(":").length);
 		SettingsDatabase.CacheInfo info = SettingsDatabase.readCacheInfo(db);
 		info.token = "tok-headoffice";
 		info.name = "Head Office";
