@@ -1318,6 +1318,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			if (!pngZip.exists()) {
 				// Zip doesn't exist - download from server.
 				cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
+				cz.msebera.android.httpclient.HttpResponse response = null;
 				InputStream in = null;
 				OutputStream out = null;
 				try {
@@ -1329,7 +1330,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					URI uri = new URI(this.host + "/" + iconsEndpoint
 							+ "all.png.zip");
 					httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
-					cz.msebera.android.httpclient.HttpResponse response = client.i().execute(httpGet,
+					response = client.i().execute(httpGet,
 							client.j());
 					int responseCode = response.getStatusLine().getStatusCode();
 					if (responseCode >= 200 && responseCode <= 299) {
@@ -1362,6 +1363,17 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					if (httpGet != null) {
 						httpGet.abort();
 					}
+				} finally {
+					try {
+						if (out != null) {
+							out.close();
+						}
+						if (in != null) {
+							in.close();
+						}
+					} catch (IOException e) {
+					}
+					cz.msebera.android.httpclient.client.utils.HttpClientUtils.closeQuietly(response);
 				}
 			}
 			Cursor cursor = null;
@@ -1429,13 +1441,15 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 										while ((length = in.read(buffer)) > 0) {
 											out.write(buffer, 0, length);
 										}
+										iconExists = true;
 									}
-									iconExists = true;
 								}
 							} catch (Exception e) {
 								if (httpGet != null) {
 									httpGet.abort();
 								}
+								// A partly written icon would count as present on the next sync.
+								iconFile.delete();
 							} finally {
 								if (out != null) {
 									out.close();
@@ -2669,8 +2683,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							String imagePath = temp2
 									.replace("[imagename]", imageInfo.imageId);
 							cz.msebera.android.httpclient.client.methods.HttpGet httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(imagePath);
+							cz.msebera.android.httpclient.HttpResponse response = null;
 							try {
-								cz.msebera.android.httpclient.HttpResponse response = client.i().execute(httpGet,
+								response = client.i().execute(httpGet,
 										client.j());
 								cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 								if (status == null || status.getStatusCode() != 200) {
@@ -2699,6 +2714,10 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 								// by doInBackground, and any other IOException as a connection
 								// fault.
 								throw new e.a.a.e_2(ex);
+							} finally {
+								// Skipped responses are unread; closing them returns the
+								// connection to the client's pool.
+								cz.msebera.android.httpclient.client.utils.HttpClientUtils.closeQuietly(response);
 							}
 						}
 					}
@@ -2792,6 +2811,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		private boolean unzipIcons(String directory, String zippedFile,
 				String extension) {
 			boolean successful = true;
+			ZipInputStream zipReader = null;
 			try {
 				setStage(
 						R.string.accountrefresh_progress_stage_unzip_icon_percent,
@@ -2802,7 +2822,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				}
 				long archiveSize = archive.length();
 				FileInputStream fileReader = new FileInputStream(archive);
-				ZipInputStream zipReader = new ZipInputStream(
+				zipReader = new ZipInputStream(
 						new BufferedInputStream(fileReader));
 				ZipEntry zipEntry;
 				final int readBufferSize = 8192;
@@ -2851,6 +2871,14 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				// the archive.
 				return successful;
 			} catch (IOException e) {
+			} finally {
+				// Closing the zip stream also closes the file under it, on the error path too.
+				if (zipReader != null) {
+					try {
+						zipReader.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			return false;
 		}
@@ -3080,7 +3108,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						sb.append(trace[i].toString());
 					}
 				}
-				return new Result(true, R.string.accountcommit_error_unknown,
+				return new Result(false, R.string.accountrefresh_error_unknown,
 						sb.toString());
 			} finally {
 				if (database != null) {
@@ -3145,6 +3173,27 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					}
 					// Update current account records.
 					details.refreshViews(true);
+				}
+			}
+		}
+
+		/**
+		 * A cancelled task gets no onPostExecute, so the dialog, keep-screen-on and the
+		 * orientation lock are released here.
+		 */
+		@Override
+		protected void onCancelled() {
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			progressDialog = null;
+			AccountDetails details = detailsRef.get();
+			if (details != null) {
+				details.getWindow().clearFlags(
+						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+				if (android.os.Build.VERSION.SDK_INT >= 18) {
+					details
+							.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 				}
 			}
 		}

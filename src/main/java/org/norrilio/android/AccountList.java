@@ -436,9 +436,11 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 							}
 						}
 					} catch (Exception e) {
-						// Abort the request if anything went wrong
+						// Abort the request if anything went wrong, and drop a partly written icon
+						// so the next sync fetches it again
 						if (rm != null)
 							rm.abort();
+						f.delete();
 					} finally {
 						if (os != null) {
 							os.close();
@@ -547,6 +549,14 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 			}
 		}
 		
+		@Override
+		protected void onCancelled() {
+			// A cancelled task gets no onPostExecute, so its progress dialog is closed here.
+			if ((progressDialog != null) && progressDialog.isShowing())
+				progressDialog.dismiss();
+			progressDialog = null;
+		}
+
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
 			// progress[0] is a string resource id for the dialog message.

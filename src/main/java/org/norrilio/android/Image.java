@@ -129,7 +129,7 @@ public class Image extends AppCompatActivity
 		if (addLayout != null)
 		{
 			addLayout.setOnClickListener(this);
-			deleteLayout.setVisibility(View.GONE);
+			addLayout.setVisibility(View.GONE);
 		}
 		
 		fullImageView = (ImageView) findViewById(R.id.asset_fullimage);
@@ -1246,7 +1246,7 @@ public class Image extends AppCompatActivity
 						if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
 								|| (cause instanceof SocketTimeoutException))
 							return new ThumbnailResult(
-									R.string.imagesfull_error_timeout);
+									R.string.imagesthumbs_error_timeout);
 						else
 							return new ThumbnailResult(
 									R.string.imagesthumbs_error_server_fault,
@@ -1424,6 +1424,22 @@ public class Image extends AppCompatActivity
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
 			errorDialog.show2();
+		}
+
+		/**
+		 * A cancelled task gets no onPostExecute, so the progress dialog and keep-screen-on flag
+		 * are cleared here.
+		 */
+		@Override
+		protected void onCancelled()
+		{
+			if ((progressDialog != null) && progressDialog.isShowing())
+				progressDialog.dismiss();
+			progressDialog = null;
+			Image activity = (Image)imageRef.get();
+			if (activity != null)
+				activity.getWindow().clearFlags(
+						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 				/**
@@ -1757,6 +1773,22 @@ public class Image extends AppCompatActivity
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
 			errorDialog.show2();
+		}
+
+		/**
+		 * A cancelled task gets no onPostExecute, so the progress dialog and keep-screen-on flag
+		 * are cleared here.
+		 */
+		@Override
+		protected void onCancelled()
+		{
+			if ((progressDialog != null) && progressDialog.isShowing())
+				progressDialog.dismiss();
+			progressDialog = null;
+			Image activity = (Image)imageRef.get();
+			if (activity != null)
+				activity.getWindow().clearFlags(
+						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 
 				@Override

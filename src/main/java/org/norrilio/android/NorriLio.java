@@ -1050,6 +1050,19 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         }
 
         /**
+         * Undoes onPreExecute for a task cancelled from BACK or onPause, which gets no
+         * onPostExecute.
+         */
+        @Override
+        protected void onCancelled()
+        {
+            if((this.progressDialog!=null)&&(this.progressDialog.isShowing())) this.progressDialog.dismiss();
+            this.progressDialog = null;
+            NorriLio activity = this.activityRef.get();
+            if(activity!=null) activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        /**
          * Handles the task results.
          * 
          * @param loginResult Results returned by doInBackground().

@@ -103,6 +103,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
 
     @Override
     protected PingTask.PingResult doInBackground(Void... params) {
+    	cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
     	try {
     		Activity activity = (Activity)activityRef.get();
     		// The activity is needed only as the context for client creation; if it is already
@@ -132,7 +133,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     		httppost.setURI(URI.create(url+path));
     		httppost.setEntity(new cz.msebera.android.httpclient.entity.StringEntity(buildRequestBody(rnd)));
 
-    		cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = client.execute(httppost);
+    		response = client.execute(httppost);
     		// A cancelled task returns null, which onPostExecute treats as nothing to show.
     		if (isCancelled())
     			return null;
@@ -306,6 +307,9 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     		return new PingResult(R.string.ping_error_proxy_invalid, e.getMessage());
     	} catch (Exception e) {
     		return new PingResult(R.string.ping_error_unknown, e.getMessage());
+    	} finally {
+    		// The early returns leave the body unread; closing releases the connection.
+    		cz.msebera.android.httpclient.client.utils.HttpClientUtils.closeQuietly(response);
     	}
     }
 

@@ -13,15 +13,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -200,6 +203,30 @@ public class AccountDetailsTest extends ServerTestCase {
 		assertEquals(0, count("Audit", "1"));
 		assertEquals("0 uncommitted changes", text(details, R.id.uncommittedChangesTextView));
 		assertFalse(shown(details, R.id.badgeCommitBtn));
+	}
+
+	@Test
+	public void thumbnailsTheAppCannotShowDoNotStallTheRefresh() throws Exception {
+		synchronized (server.state()) {
+			for (Store.Image image : account.images) {
+				image.mime = "image/tiff";
+				image.data = "not a picture".getBytes();
+			}
+		}
+		AccountFixture.loginAndRefresh(server);
+		assertEquals(account.images.size(), count("Images", "file_thumb IS NULL"));
+	}
+
+	@Test
+	public void leavingDuringARefreshReleasesTheScreen() throws Exception {
+		AccountDetails details = open();
+		details.findViewById(R.id.refreshBtn).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		AccountFixture.returnTo(details); // cancels the refresh
+		assertFalse(progress.isShowing());
+		assertEquals(0, details.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, details.getRequestedOrientation());
+		assertTrue(shown(details, R.id.refreshNeededFrame));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -167,6 +169,30 @@ public class ImageTest extends ServerTestCase {
 		assertEquals(150, ((BitmapDrawable) ((ImageView) list.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 		assertFalse(image.findViewById(android.R.id.empty).isShown());
 		assertEquals(1, count("asset_id = 15 AND file_thumb IS NULL"));
+	}
+
+	@Test
+	public void leavingWhileImagesDownloadReleasesTheScreen() throws Exception {
+		settings().setThumbnailsWithAccount(1);
+		browse("Main Building", "Room 101", "Laptop Alice");
+		assets.findViewById(R.id.gallery_button_layout).performClick();
+		Image image;
+		AsyncTask<?, ?, ?>[] tasks = new AsyncTask<?, ?, ?>[2];
+		Dialog[] progress = new Dialog[2];
+		synchronized (server.state()) { // the server holds its answers
+			image = AccountFixture.start(assets, Image.class);
+			tasks[0] = image.thumbnailTask;
+			progress[0] = ShadowDialog.getLatestDialog();
+			AccountFixture.returnTo(image);
+			RecyclerView list = image.findViewById(R.id.imagerecycler);
+			list.findViewHolderForAdapterPosition(0).itemView.performClick();
+			tasks[1] = image.fullImageTask;
+			progress[1] = ShadowDialog.getLatestDialog();
+			AccountFixture.returnTo(image);
+		}
+		waitFor(() -> tasks[0].getStatus() == AsyncTask.Status.FINISHED && tasks[1].getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(progress[0].isShowing() || progress[1].isShowing());
+		assertEquals(0, image.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Test

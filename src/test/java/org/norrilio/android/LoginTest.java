@@ -1,6 +1,7 @@
 package org.norrilio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -20,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -116,6 +121,36 @@ public class LoginTest extends ServerTestCase {
 		SettingsDatabase.writeCacheInfo(db, info);
 		db.close();
 		installDevice();
+	}
+
+	@Test
+	public void backDuringTheLoginReleasesTheScreen() throws Exception {
+		NorriLio login;
+		synchronized (server.state()) { // the server holds its answer
+			login = (NorriLio) typeAndLogin("alice", "alice-pw");
+			ShadowDialog.getLatestDialog().cancel();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitFor(() -> login.loginTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingTheListWhileItLoadsClosesItsProgressDialog() throws Exception {
+		Activity login = typeAndLogin("alice", "alice-pw");
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		ActivityController<AccountList> controller;
+		Dialog loading;
+		synchronized (server.state()) {
+			controller = Robolectric.buildActivity(AccountList.class, shadowOf(login).getNextStartedActivity()).setup();
+			loading = ShadowDialog.getLatestDialog();
+			controller.pause().resume(); // the resumed list loads again
+		}
+		AccountList list = controller.get();
+		waitFor(() -> list.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertFalse(loading.isShowing());
+		assertTrue(texts(list.findViewById(R.id.accountList)).contains("Head Office"));
 	}
 
 	@Test
