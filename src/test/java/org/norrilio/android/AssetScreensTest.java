@@ -315,6 +315,20 @@ public class AssetScreensTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aSecondPickerFindsTheSameSearchAgain() throws Exception {
+		AssetView view = browse("Main Building", "Room 101");
+		act(view, R.id.layout_add_asset);
+		AssetAdd add = AccountFixture.start(view, AssetAdd.class);
+		for (int i = 0; i < 2; i++) {
+			SelectKBPTabActivity picker = picker(add);
+			((TabLayout) picker.findViewById(R.id.tabs)).getTabAt(2).view.performClick();
+			((EditText) picker.findViewById(R.id.selectkbp_tab_search_term)).setText("screen");
+			assertEquals("Monitor|", rows(picker.findViewById(R.id.selectkbp_tab_search_result_list)));
+			picker.finish();
+		}
+	}
+
+	@Test
 	public void addWithoutATypeAsksForOne() throws Exception {
 		AssetView view = browse("Main Building", "Room 101");
 		act(view, R.id.layout_add_asset);

@@ -24,6 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.norrilio.android.activity.SettingTabActivity;
 import org.norrilio.stub.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -43,6 +45,7 @@ public class SettingsTest extends AppTestCase {
 
 	StubServer server;
 	Activity login;
+	ActivityController<SettingTabActivity> controller;
 	DatabaseHelper helper;
 
 	@After
@@ -58,7 +61,8 @@ public class SettingsTest extends AppTestCase {
 		login = AppStart.launch();
 		login.findViewById(R.id.settings_button).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
-		SettingTabActivity settings = Robolectric.buildActivity(SettingTabActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(SettingTabActivity.class, next).setup();
+		SettingTabActivity settings = controller.get();
 		waitFor(() -> settings.findViewById(R.id.hostname) != null && settings.findViewById(R.id.proxy_url) != null);
 		return settings;
 	}
@@ -197,6 +201,22 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	@Test
+	public void proxyTypedBeforeARotationIsSaved() throws Exception {
+		SettingTabActivity settings = openSettings();
+		String host = field(settings, R.id.hostname);
+		showTab(settings, 1);
+		type(settings, R.id.proxy_url, "http://proxy.example");
+		settings = controller.recreate().get();
+		waitFor(() -> true);
+		pressBack(settings);
+
+		assertTrue(settings.isFinishing());
+		AppSettings after = restart();
+		assertEquals("http://proxy.example", after.getProxyUrl());
+		assertEquals(host, after.getHostname());
+	}
+
+	@Test
 	public void badProxyPortShowsErrorOnProxyTab() throws Exception {
 		SettingTabActivity settings = openSettings();
 		showTab(settings, 1);
@@ -307,12 +327,17 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("https://app.assethub.example", after.getHostname());
 	}
 
-	/** Caches the Head Office account and knowledge tree version 7, then opens the settings. */
+	File icon;
+
+	/** Caches the Head Office account, knowledge tree version 7 and a type icon, then opens the settings. */
 	SettingTabActivity openSettingsWithCaches() throws Exception {
 		SettingsDatabase.CacheInfo cache = new SettingsDatabase.CacheInfo();
 		cache.token = "tok-headoffice";
 		SettingsDatabase.writeCacheInfo(database(), cache);
 		SettingsDatabase.setKtVersion(database(), 7);
+		icon = new File(AppSettings.getInstance(RuntimeEnvironment.getApplication()).getIconsDir(), "1201.png");
+		icon.getParentFile().mkdirs();
+		assertTrue(icon.createNewFile());
 		return openSettings();
 	}
 
@@ -333,7 +358,18 @@ public class SettingsTest extends AppTestCase {
 		press(alert(settings, R.string.configuration_warning_erase_knowledgetree_title), AlertDialog.BUTTON_POSITIVE);
 
 		assertEquals(0, SettingsDatabase.getKtVersion(database()));
+		assertFalse(icon.exists());
 		assertEquals("tok-headoffice", SettingsDatabase.readCacheInfo(database()).token);
+	}
+
+	@Test
+	public void declinedKnowledgeTreeEraseKeepsTreeAndIcons() throws Exception {
+		SettingTabActivity settings = openSettingsWithCaches();
+		click(settings, R.id.erase_kt_cache);
+		press(alert(settings, R.string.configuration_warning_erase_knowledgetree_title), AlertDialog.BUTTON_NEGATIVE);
+
+		assertTrue(icon.exists());
+		assertEquals(7, SettingsDatabase.getKtVersion(database()));
 	}
 
 	@Test

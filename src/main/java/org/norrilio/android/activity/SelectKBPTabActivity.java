@@ -87,9 +87,9 @@ public class SelectKBPTabActivity extends AppCompatActivity {
     
     // The order of these calls fixes the tab positions. Browse must stay at position 0 because
     // onBackPressed depends on it.
-    adapter.addTab(browseFragment, getResources().getString(R.string.selectkbp_tab_browse_title));
-    adapter.addTab(recentFragment, getResources().getString(R.string.selectkbp_tab_recent_title));
-    adapter.addTab(searchFragment, getResources().getString(R.string.selectkbp_tab_search_title));
+    browseFragment = (SelectKbpFragment) adapter.addTab(browseFragment, getResources().getString(R.string.selectkbp_tab_browse_title));
+    recentFragment = (RecentKbpFragment) adapter.addTab(recentFragment, getResources().getString(R.string.selectkbp_tab_recent_title));
+    searchFragment = (SearchKbpFragment) adapter.addTab(searchFragment, getResources().getString(R.string.selectkbp_tab_search_title));
     pager.setAdapter(adapter );
 
     // Keeps all three tab fragments alive rather than only the visible one and its neighbours.

@@ -48,7 +48,7 @@ public class SettingTabActivity extends AppCompatActivity {
         result=((set==null)?(new HashSet<>()):set);
         // Storage permissions are requested only below API 19.
         if (Build.VERSION.SDK_INT < 19) {
-            hasPermission = settings.getPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            hasPermission = settings.getPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == Boolean.TRUE;
             if (!hasPermission) {
                 result.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
@@ -107,7 +107,7 @@ public class SettingTabActivity extends AppCompatActivity {
     return settings;
   }
 
-  public void saveAllTabs() {
+  public void resetAllTabs() {
     optionsFragment.resetDefaults();
     proxyFragment.clearFields();
     advancedFragment.resetHostFields();
@@ -281,9 +281,9 @@ public class SettingTabActivity extends AppCompatActivity {
     proxyFragment = new ConfigProxyFragment();
     advancedFragment = new AdvancedConfigFragment();
     
-    adapter.addTab(optionsFragment, getResources().getString(R.string.configuration_tab_options_title));
-    adapter.addTab(proxyFragment, getResources().getString(R.string.configuration_tab_proxy_title));
-    adapter.addTab(advancedFragment, getResources().getString(R.string.configuration_tab_advanced_title));
+    optionsFragment = (ConfigOptionsFragment) adapter.addTab(optionsFragment, getResources().getString(R.string.configuration_tab_options_title));
+    proxyFragment = (ConfigProxyFragment) adapter.addTab(proxyFragment, getResources().getString(R.string.configuration_tab_proxy_title));
+    advancedFragment = (AdvancedConfigFragment) adapter.addTab(advancedFragment, getResources().getString(R.string.configuration_tab_advanced_title));
     pager.setAdapter(adapter);
     pager.setOffscreenPageLimit(3);
 

@@ -2,6 +2,7 @@ package org.norrilio.android.activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import java.util.ArrayList;
@@ -13,14 +14,23 @@ class TabPagerAdapter  extends FragmentStateAdapter {
    */
   private final List<Fragment> fragments = new ArrayList<>();   // each entry is a Fragment object, one per tab
   private final List<String> titles = new ArrayList<>();        // each entry is a String title, one per tab
+  private final FragmentManager fragmentManager;
   
   public TabPagerAdapter(FragmentActivity activity) {
     super(activity);
+    fragmentManager = activity.getSupportFragmentManager();
   }
 
-  public void addTab(Fragment fragment, String tabTitle) {
+  /**
+   * Returns the tab's fragment: the given one, or after a recreation the one the fragment manager
+   * restored under this adapter's tag "f" + position, which the pager shows instead.
+   */
+  public Fragment addTab(Fragment fragment, String tabTitle) {
+    Fragment restored = fragmentManager.findFragmentByTag("f" + fragments.size());
+    if (restored != null) fragment = restored;
     fragments.add(fragment);
     titles.add(tabTitle);
+    return fragment;
   }
 
   public String getTabTitle( int position ) {

@@ -155,7 +155,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 				FragmentActivity p = getActivity();
 				if (p instanceof SettingTabActivity)
 				{
-					((SettingTabActivity) p).saveAllTabs();
+					((SettingTabActivity) p).resetAllTabs();
 				}
 			}
 		});
@@ -334,8 +334,8 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 
 
 	/**
-	 * Clears the knowledge-tree tables and their versions in one transaction. The database part
-	 * runs only after the user confirms.
+	 * Clears the knowledge-tree tables and their versions in one transaction, then the icon flags
+	 * and files. Nothing is cleared until the user confirms.
 	 */
 	public void confirmEraseKnowledgeTree()
 	{
@@ -368,6 +368,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 					db.endTransaction();
 					db.close();
 				}
+				resetIconCache();
 			}
 		});
 		builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
@@ -508,7 +509,6 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 			break;
 		case R.id.erase_kt_cache:
 			confirmEraseKnowledgeTree();
-			resetIconCache();
 			break;
 		case R.id.compact_database:
 			compactDatabase();

@@ -40,10 +40,10 @@ public class SearchKbpFragment extends Fragment implements AdapterView.OnItemCli
 	private View tooManyView = null;
 	private boolean footerAdded = false;
 	/**
-	 * This is static, so it outlives this fragment. runSearch(false) skips a trimmed term equal to
-	 * the last one searched by any instance. It starts null, so the first search always runs.
+	 * runSearch(false) skips a trimmed term equal to the last one this instance searched. It starts
+	 * null, so the first search always runs.
 	 */
-	static String lastSearchTerm;
+	private String lastSearchTerm;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
