@@ -123,13 +123,19 @@ public class HelpDeskTest extends ServerTestCase {
 		settle();
 	}
 
-	/** Pulls the list down, as the user does to reload it. */
-	private static void pull(HelpDeskHome home) throws Exception {
+	/** Pulls the list down, as the user does to reload it; the reload runs on. */
+	private static SwipeRefreshLayout startPull(HelpDeskHome home) throws Exception {
 		SwipeRefreshLayout swipe = home.findViewById(R.id.swiperefresh);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
 		swipe.setRefreshing(true);
 		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		return swipe;
+	}
+
+	/** Pulls the list down and waits for the reload. */
+	private static void pull(HelpDeskHome home) throws Exception {
+		SwipeRefreshLayout swipe = startPull(home);
 		settle();
 		assertFalse(swipe.isRefreshing());
 	}
@@ -232,6 +238,19 @@ public class HelpDeskTest extends ServerTestCase {
 		assertNull(row(home, PROJECTOR));
 		assertTrue(row(home, "Projector replaced") != null);
 		assertFalse("no closed ticket left", home.findViewById(R.id.helpdesk_list_search_closed_control).isShown());
+	}
+
+	@Test
+	public void aReloadCutShortByLeavingRunsAgainOnReturn() throws Exception {
+		HelpDeskHome home = openHelpDesk();
+		SwipeRefreshLayout swipe;
+		synchronized (server.state()) { // the server holds the reload until the screen is back
+			account.ticket(501).subject = "Projector replaced";
+			swipe = startPull(home);
+			AccountFixture.returnTo(home);
+		}
+		waitFor(() -> !swipe.isRefreshing());
+		assertTrue(row(home, "Projector replaced") != null);
 	}
 
 	@Test
@@ -347,6 +366,43 @@ public class HelpDeskTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aTicketWithoutTypeOrSectionIsUpdated() throws Exception {
+		synchronized (server.state()) {
+			account.ticket(501).typeId = 0;
+			account.ticket(501).sectionId = 0;
+		}
+		TicketView view = openTicket(openHelpDesk(), PROJECTOR);
+		view.findViewById(R.id.helpdesk_ticket_btn_update).performClick();
+		Dialog dialog = waitForDialog();
+		select(dialog, R.id.prioritySpinner, "Urgent");
+		dialog.findViewById(R.id.update_button).performClick();
+		settle();
+		assertEquals(4, ticket(501).priorityId);
+	}
+
+	@Test
+	public void aCostWithACommaIsTakenByUpdateAndSet() throws Exception {
+		TicketView view = openTicket(openHelpDesk(), PROJECTOR);
+		view.findViewById(R.id.helpdesk_ticket_btn_update).performClick();
+		Dialog update = waitForDialog();
+		((EditText) update.findViewById(R.id.totalCostEditText)).setText("12,5");
+		update.findViewById(R.id.update_button).performClick();
+		settle();
+		assertEquals(12.5, ticket(501).totalCost, 0.001);
+
+		view.findViewById(R.id.helpdesk_ticket_btn_reply).performClick();
+		TicketReply reply = AccountFixture.start(view, TicketReply.class);
+		settle();
+		reply.findViewById(R.id.helpdesk_ticket_btn_update).performClick();
+		Dialog set = waitForDialog();
+		((EditText) set.findViewById(R.id.totalCostEditText)).setText("2,5");
+		set.findViewById(R.id.set_button).performClick();
+		NumberFormat money = NumberFormat.getCurrencyInstance();
+		assertEquals(reply.getString(R.string.helpdesk_ticket_cost_additional_pos, money.format(15), money.format(2.5)),
+				text(reply, R.id.helpdesk_ticket_cost_field));
+	}
+
+	@Test
 	public void aReplyWithAPhotoAndAScannedAssetIsSent() throws Exception {
 		// A device with a camera for photos; codes are typed (the camera does not scan them).
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -429,6 +485,9 @@ public class HelpDeskTest extends ServerTestCase {
 		ShadowActivity.IntentForResult pick = shadowOf(reply).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
 		shadowOf(reply).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		// A rotation before sending keeps the attached image.
+		reply = AccountFixture.recreate(reply);
+		assertEquals("Attach image (1 attached)", text(reply, R.id.helpdesk_ticket_btn_attach_label));
 		reply.findViewById(R.id.helpdesk_ticket_btn_send).performClick();
 		settle();
 		assertTrue(reply.isFinishing());

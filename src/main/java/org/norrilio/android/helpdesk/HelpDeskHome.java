@@ -1166,10 +1166,11 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onPause() {
         // A running load is cancelled and dropped so the next startLoad creates a fresh one.
-        // loaded is still false then, so onResume loads again.
+        // loaded is cleared, so onResume loads again.
         if (null != this.loadTask && AsyncTask.Status.FINISHED != this.loadTask.getStatus()) {
             this.loadTask.cancel(true);
             this.loadTask = null;
+            this.loaded = false;
         }
 
         super.onPause();

@@ -33,8 +33,8 @@ public class ListItem {
     }
 
     /**
-     * Equality depends on value only, so items with the same value but different labels or tags
-     * are equal.
+     * Equality and the hash depend on value only, so items with the same value but different
+     * labels or tags are equal.
      */
     @Override
     public boolean equals(Object o) {
@@ -44,6 +44,11 @@ public class ListItem {
 
         ListItem oo = (ListItem)o;
         return (this.value == oo.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value;
     }
 
     @Override

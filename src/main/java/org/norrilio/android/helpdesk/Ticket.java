@@ -577,7 +577,7 @@ public class Ticket implements Serializable {
 		return priorityColor;
 	}
 
-	public int getPriorityId() {
+	public Integer getPriorityId() {
 		return priorityId;
 	}
 
@@ -585,7 +585,7 @@ public class Ticket implements Serializable {
 		return priorityLabel;
 	}
 
-	public int getSectionId() {
+	public Integer getSectionId() {
 		return sectionId;
 	}
 
@@ -593,7 +593,7 @@ public class Ticket implements Serializable {
 		return sectionLabel;
 	}
 
-	public int getStatusId() {
+	public Integer getStatusId() {
 		return statusId;
 	}
 
@@ -622,7 +622,7 @@ public class Ticket implements Serializable {
 		return totalTime + pendingTime;
 	}
 
-	public int getTypeId() {
+	public Integer getTypeId() {
 		return typeId;
 	}
 
@@ -932,7 +932,7 @@ public class Ticket implements Serializable {
 	}
 
 	public String getAssigneeEmail() {
-		return email;
+		return assigneeEmail;
 	}
 
 	public Integer getUserId() {

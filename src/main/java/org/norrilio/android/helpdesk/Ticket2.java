@@ -154,6 +154,7 @@ public class Ticket2 implements Serializable {
                                 Integer.parseInt(matcher.group(4)),
                                 Integer.parseInt(matcher.group(5)),
                                 Integer.parseInt(matcher.group(6)));
+                        date.set(Calendar.MILLISECOND, 0);
                         value = date.getTime();
                     }
                 } else {

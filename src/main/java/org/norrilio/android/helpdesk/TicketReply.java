@@ -325,7 +325,7 @@ public class TicketReply extends AppCompatActivity
 
             final int pendingTime = ticket.getPendingTime();
             // With no pending time the row is hidden when the total is 0 as well. Pending time is
-            // shown as its magnitude next to the total.
+            // shown as its magnitude next to the total, its sign picking the text as for the cost.
             if (pendingTime == 0) {
                 tvTimespent.setText(totalTimeStr);
                 vTimespentRow.setVisibility(
@@ -335,7 +335,11 @@ public class TicketReply extends AppCompatActivity
                 );
             } else {
                 final String addTimeStr = HelpdeskUtil.formatTimeSpan(this, Math.abs(pendingTime));
-                final int recId = R.string.helpdesk_ticket_timespent_additional_pos;
+                final int recId = (
+                    pendingTime > 0
+                    ? R.string.helpdesk_ticket_timespent_additional_pos
+                    : R.string.helpdesk_ticket_timespent_additional_neg
+                );
 
                 tvTimespent.setText(getString(recId, totalTimeStr, addTimeStr));
 
@@ -786,8 +790,9 @@ public class TicketReply extends AppCompatActivity
 
     @Override
     public void onDestroy() {
-        // Deletes every attachment file still listed when the activity is destroyed.
-        if (!attachedImages.isEmpty()) {
+        // Deletes every attachment file still listed when the activity is destroyed for good; a
+        // recreation keeps them for the restored list.
+        if (!attachedImages.isEmpty() && !isChangingConfigurations()) {
             final java.io.File attachDir = ImageItem.getImagesDir(this);
 
             for (final String name : attachedImages) {

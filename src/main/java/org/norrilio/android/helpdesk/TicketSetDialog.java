@@ -171,7 +171,7 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.prioritySpinner != null) {
                     ListItem item = (ListItem)this.prioritySpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getPriorityId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getPriorityId()))) {
                         this.ticket.setPriority(item.getValue(), item.getLabel(), (Integer)item.getTag());
                         changed = true;
                     }
@@ -180,7 +180,7 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.statusSpinner != null) {
                     ListItem item = (ListItem)this.statusSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getStatusId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getStatusId()))) {
                         this.ticket.setStatus(item.getValue(), item.getLabel());
                         changed = true;
                     }
@@ -189,7 +189,7 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.typeSpinner != null) {
                     ListItem item = (ListItem)this.typeSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getTypeId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getTypeId()))) {
                         this.ticket.setType(item.getValue(), item.getLabel());
                         changed = true;
                     }
@@ -198,7 +198,7 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                 if (this.sectionSpinner != null) {
                     ListItem item = (ListItem)this.sectionSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getSectionId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getSectionId()))) {
                         this.ticket.setSection(item.getValue(), item.getLabel());
                         changed = true;
                     }
@@ -220,7 +220,15 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                     // A blank or whitespace-only field, or an amount of exactly 0, leaves the cost
                     // unchanged.
                     if (!amountString.isEmpty()) {
-                        double amount = Double.parseDouble(amountString);
+                        double amount;
+                        // A comma decimal mark is read as a point. Any other amount that is not a
+                        // number keeps the dialog open with the error on the field.
+                        try {
+                            amount = Double.parseDouble(amountString.replace(',', '.'));
+                        } catch (NumberFormatException ex) {
+                            this.totalCostEditText.setError(this.replyView.getString(R.string.helpdesk_error_cost_invalid));
+                            return;
+                        }
                         if (amount != 0) {
                             this.ticket.setPendingCost(amount);
                             changed = true;

@@ -217,7 +217,7 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.prioritySpinner != null) {
                     ListItem item = (ListItem)this.prioritySpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getPriorityId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getPriorityId()))) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_priority,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getPriorityLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
@@ -230,7 +230,7 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.statusSpinner != null) {
                     ListItem item = (ListItem)this.statusSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getStatusId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getStatusId()))) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_status,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getStatusLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
@@ -242,7 +242,7 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.typeSpinner != null) {
                     ListItem item = (ListItem)this.typeSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getTypeId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getTypeId()))) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_type,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getTypeLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
@@ -254,7 +254,7 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                 if (this.sectionSpinner != null) {
                     ListItem item = (ListItem)this.sectionSpinner.getSelectedItem();
 
-                    if ((item != null)&&(item.getValue() != this.ticket.getSectionId())) {
+                    if ((item != null)&&(!Integer.valueOf(item.getValue()).equals(this.ticket.getSectionId()))) {
                         changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_section,
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(this.ticket.getSectionLabel(), unknownString)),
                                 TextUtils.htmlEncode(Ticket.nonEmptyOrDefault(item.getLabel(), unknownString))));
@@ -286,7 +286,15 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                     String amountString = this.totalCostEditText.getText().toString().trim();
 
                     if (!amountString.isEmpty()) {
-                        double amount = Double.parseDouble(amountString);
+                        double amount;
+                        // A comma decimal mark is read as a point. Any other amount that is not a
+                        // number keeps the dialog open with the error on the field; nothing is sent.
+                        try {
+                            amount = Double.parseDouble(amountString.replace(',', '.'));
+                        } catch (NumberFormatException ex) {
+                            this.totalCostEditText.setError(this.ticketView.getString(R.string.helpdesk_error_cost_invalid));
+                            return;
+                        }
                         // An amount of exactly 0 is ignored, the same as an empty field.
                         if (amount != 0) {
                             this.updatedTicket.setPendingCost(amount);
