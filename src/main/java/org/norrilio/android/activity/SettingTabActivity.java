@@ -107,7 +107,7 @@ public class SettingTabActivity extends AppCompatActivity {
     return settings;
   }
 
-  public void resetAllTabs() {
+  public void saveAllTabs() {
     optionsFragment.resetDefaults();
     proxyFragment.clearFields();
     advancedFragment.resetHostFields();

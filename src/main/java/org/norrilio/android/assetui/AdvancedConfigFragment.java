@@ -155,7 +155,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 				FragmentActivity p = getActivity();
 				if (p instanceof SettingTabActivity)
 				{
-					((SettingTabActivity) p).resetAllTabs();
+					((SettingTabActivity) p).saveAllTabs();
 				}
 			}
 		});
