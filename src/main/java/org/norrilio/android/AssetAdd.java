@@ -482,7 +482,7 @@ public class AssetAdd extends AppCompatActivity
 				char ch = destString.charAt(ix);
 				// Only digits with no leading zero pass, so "05" and "0" are treated as invalid.
 				if (!Character.isDigit(ch) || ch == '0' && ix == 0) {
-					return (start == end) ? "" : dest;
+					return (start != end) ? "" : null;
 				}
 			}
 

@@ -288,10 +288,10 @@ public class AssetDetails extends AppCompatActivity implements
                 if (notes == null) {
                     notes = "";
                 }
-                assetNotes.setText(notes);
                 // Web addresses in the notes become tappable links. The text stays selectable, so
-                // it can be copied.
+                // it can be copied. The mask is set first, as setText applies it.
                 assetNotes.setAutoLinkMask(Linkify.WEB_URLS);
+                assetNotes.setText(notes);
                 assetNotes.setTextIsSelectable(true);
             }
 

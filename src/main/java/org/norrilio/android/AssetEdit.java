@@ -641,7 +641,7 @@ public class AssetEdit extends AppCompatActivity implements
         if (cost == null) {
             tvCost.setText("");
         } else {
-            tvCost.setText(String.format(Locale.getDefault(),"%.2f", cost));
+            tvCost.setText(String.format(Locale.ROOT,"%.2f", cost));
         }
 
         String currentValueLabel = settings.getSettingString(0);
@@ -657,7 +657,7 @@ public class AssetEdit extends AppCompatActivity implements
             if (currentValue == null) {
                 tvCurrentValue.setText("");
             } else {
-                tvCurrentValue.setText(String.format(Locale.getDefault(), "%.2f", currentValue));
+                tvCurrentValue.setText(String.format(Locale.ROOT, "%.2f", currentValue));
             }
         }
 

@@ -471,7 +471,9 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			}
 			if(foundAssets != null && foundAssets.length == 1) {
 				// Grab the name of the parent for displaying about
-				otherParentName = Asset.getById(db, foundAssets[0].parentId).name;
+				// A top-level asset has no parent record, so its parent shows as "".
+				Asset parent = Asset.getById(db, foundAssets[0].parentId);
+				otherParentName = (parent != null) ? parent.name : "";
 			}
 		} finally {
 			if(db != null)
@@ -598,7 +600,9 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			aad.show(getSupportFragmentManager(), aad.getTag());
 			break;
 		case R.id.gallery_button_layout:
-			// Open the images of the current asset
+			// Open the images of the current asset; an unknown asset has none
+			if(currentAsset == null)
+				break;
 			intent = new Intent(getBaseContext(), Image.class);
 			intent.putExtra("asset_id", currentAsset.assetId);
 			intent.putExtra("account_token", accountToken);

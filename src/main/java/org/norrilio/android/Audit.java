@@ -414,7 +414,11 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
             {
                 newGroupChild = assetList[0];
                 Asset parent = Asset.getById(db, newGroupChild.parentId);
-                parentName = parent.name;
+                // A top-level asset has no parent record; parentName then stays "".
+                if (parent != null)
+                {
+                    parentName = parent.name;
+                }
                 // The result is not used here. check.kbp is read further down, after the database
                 // has been closed.
                 newGroupChild.getKbp(db);

@@ -330,7 +330,10 @@ public class PATest extends AppCompatActivity
 			// Get parent information, just for output if required
 			if (barcodeMatched != null && barcodeMatched.length == 1) {
 				// The parent name is only used in the dialog messages below.
-				pname = Asset.getById(db, barcodeMatched[0].parentId).name;
+				// A top-level asset has no parent record; pname then stays "".
+				Asset parent = Asset.getById(db, barcodeMatched[0].parentId);
+				if (parent != null)
+					pname = parent.name;
 				barcodeMatched[0].getKbp(db);
 			}
 		}
@@ -666,8 +669,8 @@ public class PATest extends AppCompatActivity
     				adapter.add(new FlaggedAsset(a, FlaggedAsset.FlagState.NONE));
     		}
     		
-    		// Set state from instance save
-    		adapter.restoreState(savedInstanceState, "PATTest_");
+    		// Set state from instance save; restored ticks or crosses still need saving.
+    		changed = adapter.restoreState(savedInstanceState, "PATTest_");
     	}
     		    	
     	// Update display

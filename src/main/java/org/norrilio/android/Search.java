@@ -19,10 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Search extends AppCompatActivity implements AdapterView.OnItemClickListener, AssetListAdapter.DetailClickListener, TextView.OnEditorActionListener, TextWatcher {
 
     /**
-     * Static, so the last query is shared by every Search instance and survives the activity being
-     * recreated.
+     * Per instance, so a recreated Search with its text restored fills its fresh list again.
      */
-    static String lastQuery; // stores last query that was made
+    String lastQuery; // stores last query that was made
     String accountToken = null;
     EditText searchTerm = null;
     private AssetListAdapter resultAdapter = null;

@@ -99,6 +99,15 @@ final class AccountFixture {
 
 	private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
+	/** Destroys the screen and makes it anew from its saved state, as on rotating the device. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T recreate(T activity) {
+		ActivityController<T> controller = (ActivityController<T>) controllers.remove(activity);
+		T recreated = controller.recreate().get();
+		controllers.put(recreated, controller);
+		return recreated;
+	}
+
 	/** Pauses and resumes the screen, as on returning to it from another (say, after an edit). */
 	static void returnTo(Activity activity) {
 		controllers.get(activity).pause().resume();

@@ -31,6 +31,7 @@ import org.norrilio.stub.Store;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /**
  * The asset screens on Head Office, refreshed from the stub server: browse, details, add (with the
@@ -360,6 +361,20 @@ public class AssetScreensTest extends ServerTestCase {
 	}
 
 	@Test
+	public void editInACommaDecimalLocaleKeepsTheCostAndValue() throws Exception {
+		AssetView view = browse("Main Building", "Room 101");
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			editSerial(view, "Laptop Alice", "AC14-55502");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("1199.00", field(10, "cost"));
+		assertEquals("650.00", field(10, "current_value"));
+	}
+
+	@Test
 	public void searchFindsByNameIdentifierModelOrSerial() throws Exception {
 		for (int id = 40; id < 44; id++)
 			serverAsset(id, 1302, "Chair 102-" + (id - 38), 4); // 17 assets with a "0"
@@ -378,6 +393,11 @@ public class AssetScreensTest extends ServerTestCase {
 		assertEquals(16, results.getAdapter().getCount() - results.getFooterViewsCount());
 		assertEquals(1, results.getFooterViewsCount());
 
+		search = AccountFixture.recreate(search);
+		results = search.findViewById(R.id.assetsearch_result_list);
+		assertEquals(16, results.getAdapter().getCount() - results.getFooterViewsCount());
+
+		term = search.findViewById(R.id.assetsearch_term);
 		term.setText("Kettle");
 		shadowOf(results).performItemClick(0);
 		Intent opened = shadowOf(search).getNextStartedActivity();

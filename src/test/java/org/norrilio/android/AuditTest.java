@@ -138,6 +138,13 @@ public class AuditTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aTopLevelCodeCannotMoveHere() {
+		Audit audit = audit(3);
+		enter(audit, "HO-0001", "The code belongs to Head Office in");
+		assertEquals(ROOM_101, rows(audit));
+	}
+
+	@Test
 	public void anUnknownCodeOffersNewAndTheNewAssetJoinsTicked() {
 		Audit audit = audit(3);
 		Dialog offer = enter(audit, "NL-000099", "No asset has the code NL-000099.");

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.norrilio.stub.Store;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -177,6 +178,17 @@ public class ImageTest extends ServerTestCase {
 		assertEquals(0, image.images.size());
 		assertTrue(image.findViewById(android.R.id.empty).isShown());
 		assertFalse(image.findViewById(R.id.delete_button).isShown());
+	}
+
+	@Test
+	public void anUnknownAssetsGalleryButtonOpensNothing() throws Exception {
+		browse();
+		AssetView unknown = Robolectric.buildActivity(AssetView.class,
+				new Intent(assets, AssetView.class).putExtra("asset_id", 99)).setup().get();
+		waitForDialog(unknown.getString(R.string.bad_asset_message, 99)).dismiss();
+		unknown.findViewById(R.id.gallery_button_layout).performClick();
+		for (Intent next; (next = shadowOf(unknown).getNextStartedActivity()) != null; )
+			assertFalse(next.filterEquals(new Intent(unknown, Image.class)));
 	}
 
 	@Test

@@ -193,6 +193,13 @@ public class PaTestTest extends ServerTestCase {
 	}
 
 	@Test
+	public void aTopLevelCodeNeedsNoPaTestHere() {
+		PATest screen = openRoom();
+		enter(screen, "HO-0001");
+		waitForDialog("The asset with the code HO-0001 is in");
+	}
+
+	@Test
 	public void anUnknownCodeOffersNewAndAPaTestableNewAssetJoins() {
 		PATest screen = openRoom();
 		enter(screen, "NL-000090");
@@ -239,6 +246,8 @@ public class PaTestTest extends ServerTestCase {
 		PATest screen = openRoom();
 		tap(screen, "Laptop Alice");
 		answer(waitForDialog(), true, null);
+		screen = AccountFixture.recreate(screen); // as on rotating: the tick and the change stay
+		assertEquals("Laptop Alice: PA test passed|Monitor 24in|", rows(screen));
 		screen.onBackPressed();
 		AlertDialog ask = (AlertDialog) waitForDialog(screen.getString(R.string.discard_changes_message));
 		assertFalse(screen.isFinishing());

@@ -134,6 +134,13 @@ public class ScanTest extends ServerTestCase {
 	}
 
 	@Test
+	public void theTopLevelAssetsCodeShowsItThoughItHasNoParent() {
+		tap("Main Building");
+		enter("HO-0001");
+		waitForDialog("The code belongs to Head Office, which is in");
+	}
+
+	@Test
 	public void anUnknownCodeOffersANewAssetWithTheCode() {
 		enter("NL-000099");
 		press(waitForDialog("No asset has the code NL-000099."), R.id.dialog_scanned_new_button);
