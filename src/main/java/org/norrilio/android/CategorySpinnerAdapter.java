@@ -29,7 +29,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
 		String category = getItem(position);
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			convertView = inflater.inflate(R.layout.category_spinner_item, parent, false);
+			convertView = inflater.inflate(R.layout.category_spinner_dropdown, parent, false);
 		}
 		
 		if (convertView instanceof TextView) {
@@ -53,7 +53,7 @@ public class CategorySpinnerAdapter extends ArrayAdapter<String> {
 		String category = getItem(position);
 		if (convertView == null) {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
-			convertView = inflater.inflate(R.layout.category_spinner_dropdown, parent, false);
+			convertView = inflater.inflate(R.layout.category_spinner_item, parent, false);
 		}
 		
 		if (convertView instanceof TextView) {

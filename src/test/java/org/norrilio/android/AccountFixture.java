@@ -115,14 +115,6 @@ final class AccountFixture {
 			waitForHelpDeskCheck((AccountDetails) activity);
 	}
 
-	/** Recreates the screen, as on a rotation; the new activity. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T recreate(T activity) {
-		ActivityController<T> controller = (ActivityController<T>) controllers.get(activity);
-		controllers.put(controller.recreate().get(), controller);
-		return controller.get();
-	}
-
 	/** Waits until the screen's help-desk check (if one runs) has finished. */
 	static void waitForHelpDeskCheck(AccountDetails details) {
 		AppTestCase.waitFor(() -> details.helpDeskTask == null
