@@ -2955,7 +2955,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						.create(hostUrl), HttpClientManager
 						.createClient(details, false));
 				client.o(HttpClientManager.getRequestConfig());
-				database = details.dbHelper.getWritableDatabase();
+				// Its own helper: closing this database when the task ends, cancelled or not, must not
+				// close the one the screen reads on resuming.
+				database = new DatabaseHelper(details).getWritableDatabase();
 				// Commit order: assets, then images, then audits. Errors in this phase carry
 				// isCommit true, so they get the commit error titles.
 				if (isCommit) {
