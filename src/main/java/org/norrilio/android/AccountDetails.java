@@ -3180,24 +3180,12 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		}
 
 		/**
-		 * A cancelled task gets no onPostExecute, so the dialog, keep-screen-on and the
-		 * orientation lock are released here.
+		 * A cancelled task gets no onPostExecute. Given no result, that releases the dialog,
+		 * keep-screen-on and the orientation lock and shows nothing.
 		 */
 		@Override
 		protected void onCancelled() {
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
-			progressDialog = null;
-			AccountDetails details = detailsRef.get();
-			if (details != null) {
-				details.getWindow().clearFlags(
-						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-				if (android.os.Build.VERSION.SDK_INT >= 18) {
-					details
-							.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-				}
-			}
+			onPostExecute(null);
 		}
 
 		/**

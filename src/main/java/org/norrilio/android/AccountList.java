@@ -551,10 +551,8 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 		
 		@Override
 		protected void onCancelled() {
-			// A cancelled task gets no onPostExecute, so its progress dialog is closed here.
-			if ((progressDialog != null) && progressDialog.isShowing())
-				progressDialog.dismiss();
-			progressDialog = null;
+			// A cancelled task gets no onPostExecute; given no result, it only closes the dialog.
+			onPostExecute(null);
 		}
 
 		@Override

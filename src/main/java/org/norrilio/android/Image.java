@@ -1427,19 +1427,13 @@ public class Image extends AppCompatActivity
 		}
 
 		/**
-		 * A cancelled task gets no onPostExecute, so the progress dialog and keep-screen-on flag
-		 * are cleared here.
+		 * A cancelled task gets no onPostExecute. Given no result, that clears the progress dialog
+		 * and keep-screen-on flag and shows nothing.
 		 */
 		@Override
 		protected void onCancelled()
 		{
-			if ((progressDialog != null) && progressDialog.isShowing())
-				progressDialog.dismiss();
-			progressDialog = null;
-			Image activity = (Image)imageRef.get();
-			if (activity != null)
-				activity.getWindow().clearFlags(
-						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			onPostExecute(null);
 		}
 
 				/**
@@ -1776,19 +1770,13 @@ public class Image extends AppCompatActivity
 		}
 
 		/**
-		 * A cancelled task gets no onPostExecute, so the progress dialog and keep-screen-on flag
-		 * are cleared here.
+		 * A cancelled task gets no onPostExecute. Given no result, that clears the progress dialog
+		 * and keep-screen-on flag and shows nothing.
 		 */
 		@Override
 		protected void onCancelled()
 		{
-			if ((progressDialog != null) && progressDialog.isShowing())
-				progressDialog.dismiss();
-			progressDialog = null;
-			Image activity = (Image)imageRef.get();
-			if (activity != null)
-				activity.getWindow().clearFlags(
-						WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			onPostExecute(null);
 		}
 
 				@Override

@@ -1051,15 +1051,12 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
 
         /**
          * Undoes onPreExecute for a task cancelled from BACK or onPause, which gets no
-         * onPostExecute.
+         * onPostExecute: given no result, that clears the dialog and keep-screen-on only.
          */
         @Override
         protected void onCancelled()
         {
-            if((this.progressDialog!=null)&&(this.progressDialog.isShowing())) this.progressDialog.dismiss();
-            this.progressDialog = null;
-            NorriLio activity = this.activityRef.get();
-            if(activity!=null) activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            onPostExecute(null);
         }
 
         /**
