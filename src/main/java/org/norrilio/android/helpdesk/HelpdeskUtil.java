@@ -171,6 +171,19 @@ public class HelpdeskUtil {
     }
 
     /**
+     * The cost typed into the field, with a comma decimal mark read as a point. Any other amount
+     * that is not a number gives null and shows the error on the field.
+     */
+    public static Double parseCost(TextView field, String amountString) {
+        try {
+            return Double.parseDouble(amountString.replace(',', '.'));
+        } catch (NumberFormatException ex) {
+            field.setError(field.getContext().getString(R.string.helpdesk_error_cost_invalid));
+            return null;
+        }
+    }
+
+    /**
      * Only the root gets the background color. Every TextView at any depth gets the contrasting
      * text color, walked with a stack instead of recursion.
      */

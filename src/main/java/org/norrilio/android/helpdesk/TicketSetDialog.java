@@ -220,15 +220,9 @@ public class TicketSetDialog extends Dialog implements View.OnClickListener {
                     // A blank or whitespace-only field, or an amount of exactly 0, leaves the cost
                     // unchanged.
                     if (!amountString.isEmpty()) {
-                        double amount;
-                        // A comma decimal mark is read as a point. Any other amount that is not a
-                        // number keeps the dialog open with the error on the field.
-                        try {
-                            amount = Double.parseDouble(amountString.replace(',', '.'));
-                        } catch (NumberFormatException ex) {
-                            this.totalCostEditText.setError(this.replyView.getString(R.string.helpdesk_error_cost_invalid));
-                            return;
-                        }
+                        // An amount that is not a number keeps the dialog open.
+                        Double amount = HelpdeskUtil.parseCost(this.totalCostEditText, amountString);
+                        if (amount == null) return;
                         if (amount != 0) {
                             this.ticket.setPendingCost(amount);
                             changed = true;

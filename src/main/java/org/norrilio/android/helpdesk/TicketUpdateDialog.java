@@ -286,15 +286,9 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                     String amountString = this.totalCostEditText.getText().toString().trim();
 
                     if (!amountString.isEmpty()) {
-                        double amount;
-                        // A comma decimal mark is read as a point. Any other amount that is not a
-                        // number keeps the dialog open with the error on the field; nothing is sent.
-                        try {
-                            amount = Double.parseDouble(amountString.replace(',', '.'));
-                        } catch (NumberFormatException ex) {
-                            this.totalCostEditText.setError(this.ticketView.getString(R.string.helpdesk_error_cost_invalid));
-                            return;
-                        }
+                        // An amount that is not a number keeps the dialog open; nothing is sent.
+                        Double amount = HelpdeskUtil.parseCost(this.totalCostEditText, amountString);
+                        if (amount == null) return;
                         // An amount of exactly 0 is ignored, the same as an empty field.
                         if (amount != 0) {
                             this.updatedTicket.setPendingCost(amount);
