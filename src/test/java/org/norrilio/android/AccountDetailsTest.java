@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -222,7 +223,9 @@ public class AccountDetailsTest extends ServerTestCase {
 		AccountDetails details = open();
 		details.findViewById(R.id.refreshBtn).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
+		AsyncTask<?, ?, ?> refresh = details.syncTask;
 		AccountFixture.returnTo(details); // cancels the refresh
+		waitFor(() -> refresh.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(progress.isShowing());
 		assertEquals(0, details.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, details.getRequestedOrientation());
