@@ -58,6 +58,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCHttpException;
 
 /**
  * Screen for one account: it shows sync state, offers browse, search and help desk entries, and
@@ -548,7 +552,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		/**
 		 * XML-RPC client.
 		 */
-		e.a.a.c_2 client = null;
+		XMLRPCClient client = null;
 
 		public HelpDeskCheckTask(AccountDetails details, Account account) {
 			// The task holds the screen weakly, so a running check does not keep a closed screen
@@ -569,14 +573,14 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (details == null) {
 					return new ErrorResult(R.string.helpdesk_abort);
 				}
-				client = new e.a.a.c_2(URI.create(endpoint),
+				client = new XMLRPCClient(URI.create(endpoint),
 						HttpClientManager.createClient(details, false));
-				client.o(HttpClientManager.getRequestConfig());
+				client.setHttpContext(HttpClientManager.getRequestConfig());
 				// Ask whether the help desk is enabled.
 				publishStage(R.string.helpdesk_progress_stage_enabled);
-				HttpClientManager.applyRequestDefaults(client.k(), false);
-				client.n("X-Parago", "parago.mobile.helpdesk.isHelpdeskEnabled2");
-				Object enabled = client.c("parago.mobile.helpdesk.isHelpdeskEnabled2", accountToken);
+				HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
+				client.setHeader("X-Parago", "parago.mobile.helpdesk.isHelpdeskEnabled2");
+				Object enabled = client.call("parago.mobile.helpdesk.isHelpdeskEnabled2", accountToken);
 				if (isCancelled()) {
 					return null;
 				}
@@ -602,8 +606,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (config.needsReload(accountToken)) {
 					// Fetch the help desk configuration.
 					publishStage(R.string.helpdesk_progress_stage_getconfig);
-					client.n("X-Parago", "parago.mobile.helpdesk.getHelpdeskConfig2");
-					Object configData = client.d("parago.mobile.helpdesk.getHelpdeskConfig2",
+					client.setHeader("X-Parago", "parago.mobile.helpdesk.getHelpdeskConfig2");
+					Object configData = client.call("parago.mobile.helpdesk.getHelpdeskConfig2",
 							accountToken, deviceId);
 					if (isCancelled()) {
 						return null;
@@ -617,9 +621,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (userId != null && config.isUserAllowed(userId)) {
 					// Fetch the number of new tickets.
 					publishStage(R.string.helpdesk_progress_stage_ticketcount);
-					HttpClientManager.applyRequestDefaults(client.k(), false);
-					client.n("X-Parago", "parago.mobile.helpdesk.getTotalNewUserTickets2");
-					Object count = client.d("parago.mobile.helpdesk.getTotalNewUserTickets2",
+					HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
+					client.setHeader("X-Parago", "parago.mobile.helpdesk.getTotalNewUserTickets2");
+					Object count = client.call("parago.mobile.helpdesk.getTotalNewUserTickets2",
 							accountToken, deviceId);
 					if (isCancelled()) {
 						return null;
@@ -631,9 +635,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					return new SuccessResult(isEnabled, ticketCount);
 				}
 				return new SuccessResult(false, 0);
-			} catch (e.a.a.f e) {
-				return new ErrorResult(R.string.helpdesk_error_server_fault, e.a());
-			} catch (e.a.a.e_2 e) {
+			} catch (XMLRPCFault e) {
+				return new ErrorResult(R.string.helpdesk_error_server_fault, e.getFaultString());
+			} catch (XMLRPCException e) {
 				// A cause of type cz.msebera.android.httpclient.conn.ConnectTimeoutException or SocketTimeoutException is reported as a timeout.
 				// Anything else is a connection fault with the exception message.
 				Throwable cause = e.getCause();
@@ -973,7 +977,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		/**
 		 * XML-RPC client.
 		 */
-		e.a.a.c_2 client = null;
+		XMLRPCClient client = null;
 		/**
 		 * True if image thumbnails should be downloaded.
 		 */
@@ -1008,7 +1012,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * 
 		 * @return Error result; <b>null</b> on success.
 		 */
-		private Result syncAssets() throws e.a.a.e_2 {
+		private Result syncAssets() throws XMLRPCException {
 			// Modified assets are read fully into memory before any network call, and the cursor
 			// is closed right away.
 			ArrayList<Map<String, Object>> assets = null;
@@ -1034,12 +1038,12 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				showStage(R.string.accountcommit_progress_stage_asset, true);
 				// Upload assets.
 				commitActive = true;
-				HttpClientManager.applyRequestDefaults(client.k(),
+				HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 						true);
-				client.n("X-Parago",
+				client.setHeader("X-Parago",
 						"parago.mobile.assets.setAssets3");
 				Object result = client
-						.e("parago.mobile.assets.setAssets3", accountToken,
+						.call("parago.mobile.assets.setAssets3", accountToken,
 								deviceId, assets);
 				// Each reply entry is expected to be a [localId, serverId] pair of Integers. The
 				// map is created on the first valid pair and sized to the reply length.
@@ -1103,12 +1107,12 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (!commitActive) {
 					showStage(R.string.accountcommit_progress_stage_asset, true);
 				}
-				HttpClientManager.applyRequestDefaults(client.k(),
+				HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 						true);
-				client.n("X-Parago",
+				client.setHeader("X-Parago",
 						"parago.mobile.assets.deleteAssets2");
 				client
-						.e("parago.mobile.assets.deleteAssets2", accountToken,
+						.call("parago.mobile.assets.deleteAssets2", accountToken,
 								deviceId, deletedIds);
 			}
 			// Clear modified flags.
@@ -1137,7 +1141,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * 
 		 * @return Error result; <b>null</b> on success.
 		 */
-		private Result syncAudits() throws e.a.a.e_2 {
+		private Result syncAudits() throws XMLRPCException {
 			// A null audit tree means there is nothing to upload.
 			List<Object> audits = AuditDao.loadAuditTree(database);
 			if (audits == null) {
@@ -1145,9 +1149,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			}
 			showStage(R.string.accountcommit_progress_stage_audit, true);
 			// Upload audits.
-			HttpClientManager.applyRequestDefaults(client.k(), true);
-			client.n("X-Parago", "parago.mobile.assets.audit3");
-			client.e("parago.mobile.assets.audit3", accountToken, deviceId,
+			HttpClientManager.applyRequestDefaults(client.getHttpPost(), true);
+			client.setHeader("X-Parago", "parago.mobile.assets.audit3");
+			client.call("parago.mobile.assets.audit3", accountToken, deviceId,
 					audits);
 			// Local audits are cleared only after the upload call returned without throwing.
 			AuditDao.clearAll(database);
@@ -1159,7 +1163,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * 
 		 * @return Error result; <b>null</b> on success.
 		 */
-		private Result syncImages() throws e.a.a.e_2 {
+		private Result syncImages() throws XMLRPCException {
 			Cursor cursor = null;
 			try {
 				// Inform server of deleted images.
@@ -1176,11 +1180,11 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					// Images with no key were never on the server, so they are only marked deleted
 					// locally.
 					if (image.paragoId != null) {
-						HttpClientManager.applyRequestDefaults(client.k(),
+						HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 								false);
-						client.n("X-Parago",
+						client.setHeader("X-Parago",
 								"parago.mobile.images.delete3");
-						client.e("parago.mobile.images.delete3", accountToken,
+						client.call("parago.mobile.images.delete3", accountToken,
 								deviceId, image.paragoId);
 					}
 					image.markDeleted(database);
@@ -1199,12 +1203,12 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				long total = cursor.getCount();
 				if (total != 0) {
 					setStage(R.string.accountcommit_progress_stage_image_new, true);
-					HttpClientManager.applyRequestDefaults(client.k(),
+					HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 							false);
-					client.n("X-Parago",
+					client.setHeader("X-Parago",
 							"parago.mobile.images.getUploadURL2");
 					Object uploadResult = client
-							.b("parago.mobile.images.getUploadURL2");
+							.call("parago.mobile.images.getUploadURL2");
 					if (!(uploadResult instanceof String)) {
 						return new Result(true,
 								R.string.accountcommit_error_invalid_response,
@@ -1251,9 +1255,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 										new cz.msebera.android.httpclient.entity.mime.content.FileBody(image.fileFull, binary));
 								post.setEntity(builder.build());
 								cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = client
-										.i().execute(
+										.getHttpClient().execute(
 												post,
-												client.j());
+												client.getHttpContext());
 								cz.msebera.android.httpclient.StatusLine responseStatus = response.getStatusLine();
 								// Any status other than 200 stops the commit. Images sent before
 								// it stay marked uploaded.
@@ -1296,13 +1300,13 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 *            True when the knowledge tree was just refreshed.
 		 * @return Error result; <b>null</b> on success.
 		 */
-		private Result syncIcons(boolean isNew) throws e.a.a.e_2 {
+		private Result syncIcons(boolean isNew) throws XMLRPCException {
 			// The icon endpoint is requested for this display's pixel size.
-			HttpClientManager.applyRequestDefaults(client.k(), false);
-			client.n("X-Parago",
+			HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
+			client.setHeader("X-Parago",
 					"parago.mobile.knowledgetree.getIconEndpoint");
 			String iconsEndpoint = client
-					.d("parago.mobile.knowledgetree.getIconEndpoint",
+					.call("parago.mobile.knowledgetree.getIconEndpoint",
 							displayMetrics.widthPixels,
 							displayMetrics.heightPixels).toString();
 			CacheInfo cacheInfo = SettingsDatabase.readCacheInfo(database);
@@ -1330,8 +1334,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					URI uri = new URI(this.host + "/" + iconsEndpoint
 							+ "all.png.zip");
 					httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
-					response = client.i().execute(httpGet,
-							client.j());
+					response = client.getHttpClient().execute(httpGet,
+							client.getHttpContext());
 					int responseCode = response.getStatusLine().getStatusCode();
 					if (responseCode >= 200 && responseCode <= 299) {
 						cz.msebera.android.httpclient.HttpEntity entity = response.getEntity();
@@ -1424,8 +1428,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 								URI uri = new URI(this.host + "/" + iconsEndpoint
 										+ kbpuuid + ".png");
 								httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
-								response = client.i().execute(
-										httpGet, client.j());
+								response = client.getHttpClient().execute(
+										httpGet, client.getHttpContext());
 								int responseCode = response.getStatusLine().getStatusCode();
 								// Only a response with Content-Type exactly "image/png" is written
 								// to the icon file.
@@ -1497,7 +1501,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 */
 		private Result syncKnowledgeTree() throws IOException,
 				URISyntaxException, ParserConfigurationException, SAXException,
-				e.a.a.e_2 {
+				XMLRPCException {
 			showStage(
 					R.string.accountrefresh_progress_stage_knowledgetree_download,
 					false);
@@ -1515,14 +1519,14 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				CategoryDao.clearAll(database);
 				GroupsTable.clearGroups(database);
 				SelectionGroupTable.clearAll(database);
-				HttpClientManager.applyRequestDefaults(client.k(),
+				HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 						false);
-				client.n(
+				client.setHeader(
 						"X-Parago",
 						"parago.mobile.knowledgetree.getXMLEndpoint2");
 				// The XML endpoint is requested with argument 2.
 				String ktEndpoint = (String) client
-						.c("parago.mobile.knowledgetree.getXMLEndpoint2", 2);
+						.call("parago.mobile.knowledgetree.getXMLEndpoint2", 2);
 				cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
 				cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
 				InputStream in = null;
@@ -1532,8 +1536,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					// After execute returns, httpGet is set to null so the finally block aborts
 					// the request only if execute itself failed.
 					httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
-					response = client.i().execute(httpGet,
-							client.j());
+					response = client.getHttpClient().execute(httpGet,
+							client.getHttpContext());
 					// The request completed; it is only aborted when it fails.
 					httpGet = null;
 					int responseCode = response.getStatusLine().getStatusCode();
@@ -1923,11 +1927,11 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					SettingsDatabase.setKtVersion(database, ktVersion);
 				} else {
 					HttpClientManager.applyRequestDefaults(
-							client.k(), false);
-					client.n("X-Parago",
+							client.getHttpPost(), false);
+					client.setHeader("X-Parago",
 							"parago.mobile.knowledgetree.getVersion");
 					ktVersion = (Integer) client
-							.b("parago.mobile.knowledgetree.getVersion");
+							.call("parago.mobile.knowledgetree.getVersion");
 					SettingsDatabase.setKtVersion(database, ktVersion);
 				}
 				int metaTagVersion = 0;
@@ -1957,17 +1961,17 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 */
 		private Result syncMetatags(int version) throws IOException,
 				URISyntaxException, ParserConfigurationException, SAXException,
-				e.a.a.e_2 {
+				XMLRPCException {
 			showStage(
 					R.string.accountrefresh_progress_stage_metatags_download,
 					false);
-			HttpClientManager.applyRequestDefaults(client.k(),false);
-			client.n("X-Parago",
+			HttpClientManager.applyRequestDefaults(client.getHttpPost(),false);
+			client.setHeader("X-Parago",
 					"parago.mobile.knowledgetree.getMetatagEndpoint");
 			// Download rules match syncKnowledgeTree: a 2xx status, an XML content type, and a
 			// file that must be replaced. Errors reuse the knowledge-tree messages.
 			String mtEndpoint = (String) client
-					.b("parago.mobile.knowledgetree.getMetatagEndpoint");
+					.call("parago.mobile.knowledgetree.getMetatagEndpoint");
 			cz.msebera.android.httpclient.client.methods.HttpGet httpGet = null;
 			cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
 			InputStream in = null;
@@ -1975,7 +1979,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			try {
 				URI uri = new URI(this.host + "/" + mtEndpoint);
 				httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(uri);
-				response = client.i().execute(httpGet, client.j());
+				response = client.getHttpClient().execute(httpGet, client.getHttpContext());
 				// The request completed; it is only aborted when it fails.
 				httpGet = null;
 				int responseCode = response.getStatusLine().getStatusCode();
@@ -2176,10 +2180,10 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * Synchronizes information about the current account.
 		 * 
 		 * @return Error result; <b>null</b> on success.
-		 * @throws e.a.a.e_2
+		 * @throws XMLRPCException
 		 *             Server fault triggers exceptions.
 		 */
-		private Result syncAccount() throws e.a.a.e_2 {
+		private Result syncAccount() throws XMLRPCException {
 			showStage(R.string.accountrefresh_progress_stage_account_download,
 					false);
 			// Check for context to continue.
@@ -2235,10 +2239,10 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					accountVersion = cacheInfo.version;
 				}
 				// Request account data from the server.
-				HttpClientManager.applyRequestDefaults(client.k(), true);
-				client.n("X-Parago",
+				HttpClientManager.applyRequestDefaults(client.getHttpPost(), true);
+				client.setHeader("X-Parago",
 						"parago.mobile.assets.getAssets5");
-				Object result = client.g("parago.mobile.assets.getAssets5",
+				Object result = client.call("parago.mobile.assets.getAssets5",
 						accountToken, deviceId, accountVersion, selectedVarMetas
 								.toArray(new String[0]), 0);
 				if (!(result instanceof Map)) {
@@ -2518,18 +2522,18 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * @return Error result; <b>null</b> on success.
 		 */
 		private Result syncImageList(int imageVersion,
-				boolean isWithinTransaction) throws e.a.a.e_2 {
+				boolean isWithinTransaction) throws XMLRPCException {
 			showStage(
 					R.string.accountrefresh_progress_stage_image_download,
 					false);
 			// Phase 1: sync image information.
-			HttpClientManager.applyRequestDefaults(client.k(),
+			HttpClientManager.applyRequestDefaults(client.getHttpPost(),
 					false);
-			client.n("X-Parago",
+			client.setHeader("X-Parago",
 					"parago.mobile.images.getList3");
 			// The image version sent decides whether the server returns the full list or only
 			// changes since then.
-			Object result = client.e("parago.mobile.images.getList3",
+			Object result = client.call("parago.mobile.images.getList3",
 					accountToken, deviceId, imageVersion);
 			if (!(result instanceof Map)) {
 				return new Result(false,
@@ -2653,11 +2657,11 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						// saves it through setHostOverride only if it was fetched here.
 						if (this.imageUrlTemplate == null) {
 							HttpClientManager.applyRequestDefaults(
-									client.k(), false);
-							client.n("X-Parago",
+									client.getHttpPost(), false);
+							client.setHeader("X-Parago",
 									"parago.mobile.images.getURL2");
 							if (!((temp = client
-									.b("parago.mobile.images.getURL2")) instanceof String)) {
+									.call("parago.mobile.images.getURL2")) instanceof String)) {
 								return new Result(false,
 										R.string.accountrefresh_error_invalid_response,
 										"Unable to get image URL");
@@ -2685,8 +2689,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							cz.msebera.android.httpclient.client.methods.HttpGet httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(imagePath);
 							cz.msebera.android.httpclient.HttpResponse response = null;
 							try {
-								response = client.i().execute(httpGet,
-										client.j());
+								response = client.getHttpClient().execute(httpGet,
+										client.getHttpContext());
 								cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 								if (status == null || status.getStatusCode() != 200) {
 									continue;
@@ -2713,7 +2717,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 								// SocketTimeoutException here is therefore reported as a timeout
 								// by doInBackground, and any other IOException as a connection
 								// fault.
-								throw new e.a.a.e_2(ex);
+								throw new XMLRPCException(ex);
 							} finally {
 								// Skipped responses are unread; closing them returns the
 								// connection to the client's pool.
@@ -2741,11 +2745,11 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * 
 		 * @return Error result; <b>null</b> on success.
 		 */
-		private Result syncSystemData() throws e.a.a.e_2 {
+		private Result syncSystemData() throws XMLRPCException {
 			showStage(R.string.accountrefresh_progress_stage_system, false);
-			HttpClientManager.applyRequestDefaults(client.k(), false);
-			client.n("X-Parago", "parago.mobile.meta.getVarData2");
-			Object result = client.d("parago.mobile.meta.getVarData2",
+			HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
+			client.setHeader("X-Parago", "parago.mobile.meta.getVarData2");
+			Object result = client.call("parago.mobile.meta.getVarData2",
 					accountToken, deviceId);
 			// A Map or an empty array is accepted. An empty array leaves every name without a
 			// value, so nothing is read from the loop below.
@@ -2951,10 +2955,10 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (details == null) {
 					return new Result(true, R.string.accountcommit_abort);
 				}
-				client = new e.a.a.c_2(URI
+				client = new XMLRPCClient(URI
 						.create(hostUrl), HttpClientManager
 						.createClient(details, false));
-				client.o(HttpClientManager.getRequestConfig());
+				client.setHttpContext(HttpClientManager.getRequestConfig());
 				// Its own helper: closing this database when the task ends, cancelled or not, must not
 				// close the one the screen reads on resuming.
 				database = new DatabaseHelper(details).getWritableDatabase();
@@ -2985,16 +2989,16 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						if (isCancelled()) {
 							return new Result(true, R.string.accountcommit_cancelled);
 						}
-					} catch (e.a.a.f e) {
+					} catch (XMLRPCFault e) {
 						return new Result(true, R.string.accountcommit_error_server_fault,
-								e.a());
-					} catch (e.a.a.g e) {
-						if (e.a() == 401) {
+								e.getFaultString());
+					} catch (XMLRPCHttpException e) {
+						if (e.getStatusCode() == 401) {
 							return new Result(true, R.string.accountcommit_error_authenication);
 						}
 						return new Result(true, R.string.accountcommit_error_connection_fault,
 								e.getMessage());
-					} catch (e.a.a.e_2 e) {
+					} catch (XMLRPCException e) {
 						Throwable cause = e.getCause();
 						if (cause != null
 								&& (cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || cause instanceof SocketTimeoutException)) {
@@ -3064,13 +3068,13 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				}
 				// Get metatag version.
 				HttpClientManager.applyRequestDefaults(
-						client.k(), false);
-				client.n("X-Parago",
+						client.getHttpPost(), false);
+				client.setHeader("X-Parago",
 						"parago.mobile.knowledgetree.getMetatagVersion");
 				// A non-Integer reply throws ClassCastException, which is reported as an unknown
 				// error.
 				int metatagVersion = (Integer) client
-						.b("parago.mobile.knowledgetree.getMetatagVersion");
+						.call("parago.mobile.knowledgetree.getMetatagVersion");
 				if (isMetatagVersionStale(metatagVersion)) {
 					result = syncMetatags(metatagVersion);
 					if (result != null) {
@@ -3081,16 +3085,16 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				}
 				// Every step succeeded.
 				return new Result();
-			} catch (e.a.a.f e) {
+			} catch (XMLRPCFault e) {
 				return new Result(false, R.string.accountrefresh_error_server_fault,
-						e.a());
-			} catch (e.a.a.g e) {
-				if (e.a() == 401) {
+						e.getFaultString());
+			} catch (XMLRPCHttpException e) {
+				if (e.getStatusCode() == 401) {
 					return new Result(false, R.string.accountrefresh_error_authenication);
 				}
 				return new Result(false, R.string.accountrefresh_error_connection_fault,
 						e.getMessage());
-			} catch (e.a.a.e_2 e) {
+			} catch (XMLRPCException e) {
 				Throwable cause = e.getCause();
 				if (cause != null
 						&& (cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException || cause instanceof SocketTimeoutException)) {

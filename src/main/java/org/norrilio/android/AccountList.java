@@ -32,6 +32,10 @@ import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.util.Map;
 import java.util.TreeSet;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCHttpException;
 
 /**
  * Lists the accounts, fetched from the server or read from the local Account table. Back and
@@ -362,15 +366,15 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 				TreeSet<Integer> rootKbpIds = new TreeSet<Integer>();
 								
 				// Use the token we've been given for authentication
-				e.a.a.c_2 rpc = new e.a.a.c_2(accountToken, HttpClientManager.createClient(activity, false));
-				rpc.o(HttpClientManager.getRequestConfig());
-				HttpClientManager.applyRequestDefaults(rpc.k(), false);
+				XMLRPCClient rpc = new XMLRPCClient(accountToken, HttpClientManager.createClient(activity, false));
+				rpc.setHttpContext(HttpClientManager.getRequestConfig());
+				HttpClientManager.applyRequestDefaults(rpc.getHttpPost(), false);
 				// The header names the method being called. It is reset before the later endpoint
 				// call.
-				rpc.n("X-Parago", "parago.mobile.accounts.getList2");
+				rpc.setHeader("X-Parago", "parago.mobile.accounts.getList2");
 
 				// Process the result
-				Object[] accounts = (Object[]) rpc.c("parago.mobile.accounts.getList2", accountsKey);
+				Object[] accounts = (Object[]) rpc.call("parago.mobile.accounts.getList2", accountsKey);
 				// Each element must be a Map. Any other shape throws ClassCastException, which is
 				// reported as an unknown error.
 				org.norrilio.android.Account[] results = new org.norrilio.android.Account[accounts.length];
@@ -396,9 +400,9 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 					// Before we start downloading, we have to get the end point of the next call
 					if (getIconEndpoint == null) {
 						publishProgress(new Integer[] { R.string.accountlist_progress_msgicons });
-						HttpClientManager.applyRequestDefaults(rpc.k(), false);
-						rpc.n("X-Parago", "parago.mobile.knowledgetree.getIconEndpoint");
-						Object endPoint = rpc.d(
+						HttpClientManager.applyRequestDefaults(rpc.getHttpPost(), false);
+						rpc.setHeader("X-Parago", "parago.mobile.knowledgetree.getIconEndpoint");
+						Object endPoint = rpc.call(
 								"parago.mobile.knowledgetree.getIconEndpoint",
 								metrics.widthPixels, metrics.heightPixels);
 						getIconEndpoint = endPoint.toString();
@@ -419,7 +423,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 
 						rm = new cz.msebera.android.httpclient.client.methods.HttpGet(iconUri);
 						HttpClientManager.applyRequestDefaults(rm, false);
-						resp = rpc.i().execute(rm, rpc.j());
+						resp = rpc.getHttpClient().execute(rm, rpc.getHttpContext());
 
 						int statusCode = resp.getStatusLine().getStatusCode();
 						// Only a 2xx response with content type image/png is written. Otherwise no
@@ -459,18 +463,18 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 
 				// Display the results of the query
 				return new Result(results);
-			} catch (e.a.a.f faultEx) {
+			} catch (XMLRPCFault faultEx) {
 				// Actually made to the server, but received a fault
 				return new Result(R.string.accountlist_error_server_fault,
-						faultEx.a());
-			} catch (e.a.a.g httpEx) {
+						faultEx.getFaultString());
+			} catch (XMLRPCHttpException httpEx) {
 				// 401 is reported as an authentication error. Other HTTP errors are reported as
 				// connection faults with the message.
-				if (httpEx.a() == 401)
+				if (httpEx.getStatusCode() == 401)
 					return new Result(R.string.accountlist_error_authenication);
 				return new Result(R.string.accountlist_error_connection_fault,
 						httpEx.getMessage());
-			} catch (e.a.a.e_2 connEx) {
+			} catch (XMLRPCException connEx) {
 				// Try to detect connection and socket timeouts
 				Throwable cause = connEx.getCause();
 				

@@ -48,6 +48,10 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCHttpException;
 
 public class Image extends AppCompatActivity
 		implements View.OnClickListener,
@@ -1204,14 +1208,14 @@ public class Image extends AppCompatActivity
 				{
 					try
 					{
-						e.a.a.c_2 xmlrpc = new e.a.a.c_2(URI.create(baseUrl));
-						xmlrpc.o(HttpClientManager.getRequestConfig());
-						xmlrpc.m(
+						XMLRPCClient xmlrpc = new XMLRPCClient(URI.create(baseUrl));
+						xmlrpc.setHttpContext(HttpClientManager.getRequestConfig());
+						xmlrpc.setHttpClient(
 								HttpClientManager.createClient(
 										activity, true));
-						xmlrpc.n("X-Parago", "parago.mobile.images.getURL2");
+						xmlrpc.setHeader("X-Parago", "parago.mobile.images.getURL2");
 						
-						Object result = xmlrpc.b(
+						Object result = xmlrpc.call(
 								"parago.mobile.images.getURL2");
 						if (!(result instanceof String))
 							return new ThumbnailResult(
@@ -1222,16 +1226,16 @@ public class Image extends AppCompatActivity
 						urlFromServer = true;
 					}
 
-					catch (e.a.a.f fault)
+					catch (XMLRPCFault fault)
 					{
 						return new ThumbnailResult(
 								R.string.imagesthumbs_error_server_fault,
-								fault.a());
+								fault.getFaultString());
 					}
 
-					catch (e.a.a.g httpError)
+					catch (XMLRPCHttpException httpError)
 					{
-						if (httpError.a() == 401)
+						if (httpError.getStatusCode() == 401)
 							return new ThumbnailResult(
 									R.string.imagesthumbs_error_authenication);
 						else
@@ -1240,7 +1244,7 @@ public class Image extends AppCompatActivity
 									httpError.getMessage());
 					}
 
-					catch (e.a.a.e_2 httpError)
+					catch (XMLRPCException httpError)
 					{
 						Throwable cause = httpError.getCause();
 						if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)
@@ -1575,14 +1579,14 @@ public class Image extends AppCompatActivity
 				{
 					try
 					{
-						e.a.a.c_2 xmlrpc = new e.a.a.c_2(URI.create(baseUrl));
-						xmlrpc.o(HttpClientManager.getRequestConfig());
-						xmlrpc.m(
+						XMLRPCClient xmlrpc = new XMLRPCClient(URI.create(baseUrl));
+						xmlrpc.setHttpContext(HttpClientManager.getRequestConfig());
+						xmlrpc.setHttpClient(
 								HttpClientManager.createClient(
 										activity, true));
-						xmlrpc.n("X-Parago", "parago.mobile.images.getURL2");
+						xmlrpc.setHeader("X-Parago", "parago.mobile.images.getURL2");
 						
-						Object result = xmlrpc.b(
+						Object result = xmlrpc.call(
 								"parago.mobile.images.getURL2");
 						if (!(result instanceof String))
 							return new FullImageTask.FetchResult(
@@ -1593,16 +1597,16 @@ public class Image extends AppCompatActivity
 						urlFromServer = true;
 					}
 					
-					catch (e.a.a.f fault)
+					catch (XMLRPCFault fault)
 					{
 						return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_server_fault,
-									fault.a());
+									fault.getFaultString());
 					}
 					
-					catch (e.a.a.g httpError)
+					catch (XMLRPCHttpException httpError)
 					{
-						if (httpError.a() == 401)
+						if (httpError.getStatusCode() == 401)
 							return new FullImageTask.FetchResult(
 									R.string.imagesfull_error_authenication);
 						else
@@ -1611,7 +1615,7 @@ public class Image extends AppCompatActivity
 									httpError.getMessage());
 					}
 					
-					catch (e.a.a.e_2 httpError)
+					catch (XMLRPCException httpError)
 					{
 						Throwable cause = httpError.getCause();
 						if ((cause instanceof cz.msebera.android.httpclient.conn.ConnectTimeoutException)

@@ -36,6 +36,10 @@ import java.util.Map;
 
 import org.norrilio.android.activity.SettingTabActivity;
 import org.norrilio.android.helpdesk.HelpdeskConfig;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
+import org.xmlrpc.android.XMLRPCHttpException;
 
 /**
  * Login screen. It offers online login through LoginTask, offline login against stored credentials
@@ -898,11 +902,11 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 //show connect phase
                 this.publishProgress(new ProgressUpdate(R.string.login_progress_stage_authenticate));
                 //run the authentication method, taking proxy settings into account
-                e.a.a.c_2 client = new e.a.a.c_2(URI.create(this.url), HttpClientManager.createClient(activity, false));
-                client.o(HttpClientManager.getRequestConfig());
-                HttpClientManager.applyRequestDefaults(client.k(), false);
-                client.n("X-Parago", "parago.mobile.authenticate.login3");
-                Object result = client.b("parago.mobile.authenticate.login3");
+                XMLRPCClient client = new XMLRPCClient(URI.create(this.url), HttpClientManager.createClient(activity, false));
+                client.setHttpContext(HttpClientManager.getRequestConfig());
+                HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
+                client.setHeader("X-Parago", "parago.mobile.authenticate.login3");
+                Object result = client.call("parago.mobile.authenticate.login3");
                 // The call above blocks. Cancellation, from BACK on the progress dialog or from
                 // onPause, is checked only after it returns, and the result is then dropped as
                 // aborted.
@@ -958,17 +962,17 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 } else {
                     return new LoginResult(LoginResult.LoginStatus.Failure, R.string.login_failed_invalid_response);
                 }
-            } catch(e.a.a.f caught) {
-                return new LoginResult(LoginResult.LoginStatus.Failure, R.string.login_failed_server_fault, caught.a());
-            } catch(e.a.a.g caught) {
+            } catch(XMLRPCFault caught) {
+                return new LoginResult(LoginResult.LoginStatus.Failure, R.string.login_failed_server_fault, caught.getFaultString());
+            } catch(XMLRPCHttpException caught) {
                 // A value of 401 is reported as wrong credentials, the same result as a login flag
                 // of 0, not as a transport failure.
-                if(caught.a() == 401) {
+                if(caught.getStatusCode() == 401) {
                     return new LoginResult(LoginResult.LoginStatus.NotAuthenticated, R.string.login_failed_incorrect);
                 }
                 // Any other value is a connection fault, with the exception message as details.
                 return new LoginResult(LoginResult.LoginStatus.TransportFailure, R.string.login_failed_connection_fault, caught.getMessage());
-            } catch(e.a.a.e_2 caught) {
+            } catch(XMLRPCException caught) {
                 //handle timeouts (and nested timeouts in particular)
                 Throwable rootCause = caught.getCause();
                 // Only the immediate cause is examined. A matching cause is reported with the

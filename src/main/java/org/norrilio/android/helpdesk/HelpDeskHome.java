@@ -41,6 +41,9 @@ import org.norrilio.android.R;
 import org.norrilio.android.InputUtil;
 import org.norrilio.android.FontUtils;
 import org.norrilio.android.AppSettings;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 
 /**
  * Lists the account's help desk tickets with a search box and a closed-ticket switch. Row buttons
@@ -671,10 +674,10 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
          * response.
          */
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
+        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(R.string.helpdesk_progress_stage_markallread);
-            httpClient.n("X-Parago", "parago.mobile.helpdesk.markAllTicketsRead2");
-            final Object response = httpClient.d("parago.mobile.helpdesk.markAllTicketsRead2", this.accountKey, this.deviceId);
+            httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.markAllTicketsRead2");
+            final Object response = httpClient.call("parago.mobile.helpdesk.markAllTicketsRead2", this.accountKey, this.deviceId);
 
             if (!(response instanceof Boolean)) {
                 return new Result(R.string.helpdesk_error_invalid_response);
@@ -721,10 +724,10 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
+        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(R.string.helpdesk_progress_stage_gettickets);
-            httpClient.n("X-Parago", "parago.mobile.helpdesk.getNewUserTickets2");
-            Object response = httpClient.d("parago.mobile.helpdesk.getNewUserTickets2", this.accountKey, this.deviceId);
+            httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.getNewUserTickets2");
+            Object response = httpClient.call("parago.mobile.helpdesk.getNewUserTickets2", this.accountKey, this.deviceId);
 
             // Only a map or an empty array is accepted, and the empty array stands for no tickets.
             // Anything else, including a non-empty array, fails the load.
@@ -901,11 +904,11 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final e.a.a.c_2 httpClient) throws e.a.a.e_2, e.a.a.f {
+        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(this.close ? R.string.helpdesk_progress_stage_closing : R.string.helpdesk_progress_stage_reopening);
-            httpClient.n("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
+            httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
             // The ticket id is sent as a decimal string, with "close" or "reopen" as the action.
-            Object response = httpClient.f("parago.mobile.helpdesk.openCloseTicket2",
+            Object response = httpClient.call("parago.mobile.helpdesk.openCloseTicket2",
                     this.accountKey,
                     this.deviceId,
                     Integer.valueOf(this.ticketId).toString(),

@@ -3,9 +3,9 @@ package org.norrilio.android.helpdesk;
 import android.app.Activity;
 import android.graphics.Color;
 
-import e.a.a.c_2;
-import e.a.a.e_2;
-import e.a.a.f;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -48,10 +48,10 @@ public class HelpdeskConfig {
         }
 
         @Override
-        HelpdeskTask.Result runRequest(Activity activity, c_2 client) throws e_2, f {
+        HelpdeskTask.Result runRequest(Activity activity, XMLRPCClient client) throws XMLRPCException, XMLRPCFault {
             publishProgress(R.string.helpdesk_progress_stage_getconfig);
-            client.n("X-Parago", "parago.mobile.helpdesk.getHelpdeskConfig2");
-            Object response = client.d("parago.mobile.helpdesk.getHelpdeskConfig2",
+            client.setHeader("X-Parago", "parago.mobile.helpdesk.getHelpdeskConfig2");
+            Object response = client.call("parago.mobile.helpdesk.getHelpdeskConfig2",
                     this.accountKey, this.deviceId);
             HelpdeskConfig config = HelpdeskConfig.getInstance();
             // applyConfig returns false both for a non-map response and for any field that fails

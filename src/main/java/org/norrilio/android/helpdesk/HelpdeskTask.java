@@ -8,9 +8,9 @@ import android.os.Build;
 
 import cz.msebera.android.httpclient.conn.ConnectTimeoutException;
 
-import e.a.a.c_2;
-import e.a.a.e_2;
-import e.a.a.f;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -87,7 +87,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
 
     protected String deviceId = null;
 
-    protected c_2 client = null;
+    protected XMLRPCClient client = null;
 
     /**
      * The activity is held weakly so the task does not keep it alive; activityRef.get() returns
@@ -99,8 +99,8 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
     }
 
     /**
-     * Runs on a background thread, using serverUrl and deviceId set in onPreExecute. f becomes a
-     * server fault. e_2 becomes a timeout when caused by ConnectTimeoutException or SocketTimeoutException, and a
+     * Runs on a background thread, using serverUrl and deviceId set in onPreExecute. XMLRPCFault becomes a
+     * server fault. XMLRPCException becomes a timeout when caused by ConnectTimeoutException or SocketTimeoutException, and a
      * connection fault otherwise. Anything else becomes an unknown error with the full stack
      * trace.
      */
@@ -113,16 +113,16 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
                 return new Result(getMessageResId(Message.ResourceTypes_ErrorAbort));
             }
 
-            this.client = new c_2(URI.create(this.serverUrl),
+            this.client = new XMLRPCClient(URI.create(this.serverUrl),
                                     HttpClientManager.createClient(activity, false));
-            this.client.o(HttpClientManager.getRequestConfig());
+            this.client.setHttpContext(HttpClientManager.getRequestConfig());
 
             return runRequest(activity, this.client);
 
-        } catch (f e) {
-            return new Result(getMessageResId(Message.ResourceTypes_ErrorSeverFault), e.a());
+        } catch (XMLRPCFault e) {
+            return new Result(getMessageResId(Message.ResourceTypes_ErrorSeverFault), e.getFaultString());
 
-        } catch (e_2 e) {
+        } catch (XMLRPCException e) {
             Throwable cause = e.getCause();
             if (cause != null && (cause instanceof ConnectTimeoutException ||
                     cause instanceof SocketTimeoutException)) {
@@ -246,10 +246,10 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
     }
 
     /**
-     * Subclasses override this; it runs on the background thread. Thrown e_2 and f are turned into
+     * Subclasses override this; it runs on the background thread. Thrown XMLRPCException and XMLRPCFault are turned into
      * error results by doInBackground.
      */
-    Result runRequest(Activity activity, c_2 client) throws e_2, f {
+    Result runRequest(Activity activity, XMLRPCClient client) throws XMLRPCException, XMLRPCFault {
         return null;
     }
 

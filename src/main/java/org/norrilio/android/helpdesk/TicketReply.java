@@ -47,6 +47,9 @@ import org.norrilio.android.ErrorDialogs;
 import org.norrilio.android.HttpClientManager;
 import org.norrilio.android.Image;
 import org.norrilio.android.R;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 
 /**
  * Shows one helpdesk ticket with its message history, and lets the user reply, change fields, link
@@ -1060,11 +1063,11 @@ public class TicketReply extends AppCompatActivity
         } /* onSuccess */
 
         @Override
-        Result runRequest (Activity parent, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f {
+        Result runRequest (Activity parent, XMLRPCClient client) throws XMLRPCException, XMLRPCFault {
             publishProgress(R.string.helpdesk_progress_stage_getmessages);
 
-            client.n("X-Parago", "parago.mobile.helpdesk.getTicketMessages2");
-            final Object response = client.e(
+            client.setHeader("X-Parago", "parago.mobile.helpdesk.getTicketMessages2");
+            final Object response = client.call(
                     "parago.mobile.helpdesk.getTicketMessages2",
                     accountKey,
                     deviceId,
@@ -1243,7 +1246,7 @@ public class TicketReply extends AppCompatActivity
 
         @Override
         @SneakyThrows
-        Result runRequest (Activity activity, e.a.a.c_2 client) {
+        Result runRequest (Activity activity, XMLRPCClient client) {
             Object[] params;
             Object response;
 
@@ -1259,8 +1262,8 @@ public class TicketReply extends AppCompatActivity
                             ticket.toUpdateMap(message, false, false)
                     };
 
-                    client.n("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
-                    response = client.e(
+                    client.setHeader("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
+                    response = client.call(
                             "parago.mobile.helpdesk.addTicketReply2",
                             accountKey, deviceId, params
                     );
@@ -1281,8 +1284,8 @@ public class TicketReply extends AppCompatActivity
                         ticket.toReplyMap(message)
                     };
 
-                    client.n("X-Parago", "parago.mobile.helpdesk.createTicket2");
-                    response = client.e(
+                    client.setHeader("X-Parago", "parago.mobile.helpdesk.createTicket2");
+                    response = client.call(
                             "parago.mobile.helpdesk.createTicket2",
                             accountKey, deviceId, params
                     );
@@ -1321,7 +1324,7 @@ public class TicketReply extends AppCompatActivity
                 } /* if */
 
                 publishProgress(R.string.helpdesk_progress_stage_updating_imageupload);
-                HttpClientManager.applyRequestDefaults(client.k(), false);
+                HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
 
                 for (final String name : attachments) {
                     // Cancellation is checked only between files; a file already being sent is not
@@ -1357,8 +1360,8 @@ public class TicketReply extends AppCompatActivity
 
                         post.setEntity(entity.build());
 
-                        final cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response1 = client.i().execute(
-                                post, client.j()
+                        final cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response1 = client.getHttpClient().execute(
+                                post, client.getHttpContext()
                         );
 
                         final StatusLine status = response1.getStatusLine();

@@ -15,9 +15,9 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 
-import e.a.a.c_2;
-import e.a.a.e_2;
-import e.a.a.f;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 import org.norrilio.android.AppSettings;
 import org.norrilio.android.R;
 
@@ -384,14 +384,14 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        Result runRequest(Activity activity, c_2 client) throws e_2, f {
+        Result runRequest(Activity activity, XMLRPCClient client) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(R.string.helpdesk_progress_stage_updating);
             Object[]	parameters = new Object[1];
 
             parameters[0] = this.ticket.toUpdateMap(this.replyText, false, false);
             // The header carries the same method name that is passed to the call.
-            client.n("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
-            Object	reply = client.e("parago.mobile.helpdesk.addTicketReply2", this.accountKey, this.deviceId, parameters);
+            client.setHeader("X-Parago", "parago.mobile.helpdesk.addTicketReply2");
+            Object	reply = client.call("parago.mobile.helpdesk.addTicketReply2", this.accountKey, this.deviceId, parameters);
 
             if (!(reply instanceof Boolean))
                 return new Result(R.string.helpdesk_error_invalid_response);

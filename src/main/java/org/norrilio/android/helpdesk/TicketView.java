@@ -31,6 +31,9 @@ import java.util.Locale;
 
 import org.norrilio.android.R;
 import org.norrilio.android.AppSettings;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
+import org.xmlrpc.android.XMLRPCFault;
 
 public class TicketView extends AppCompatActivity implements View.OnClickListener
 {
@@ -239,12 +242,12 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		}
 		
 		@Override
-		Result runRequest(Activity activity, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f
+		Result runRequest(Activity activity, XMLRPCClient client) throws XMLRPCException, XMLRPCFault
 		{
 			publishProgress(R.string.helpdesk_progress_stage_getmessages);
 			
-			client.n("X-Parago", "parago.mobile.helpdesk.getTicketMessages2");
-			Object response = client.e("parago.mobile.helpdesk.getTicketMessages2", accountKey, deviceId, Integer.valueOf(ticketId).toString());
+			client.setHeader("X-Parago", "parago.mobile.helpdesk.getTicketMessages2");
+			Object response = client.call("parago.mobile.helpdesk.getTicketMessages2", accountKey, deviceId, Integer.valueOf(ticketId).toString());
 			
 			// The response must be an array, with one entry per message.
 			if (!(response instanceof Object[]))
@@ -295,12 +298,12 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		}
 		
 		@Override
-		Result runRequest(Activity activity, e.a.a.c_2 client) throws e.a.a.e_2, e.a.a.f
+		Result runRequest(Activity activity, XMLRPCClient client) throws XMLRPCException, XMLRPCFault
 		{
 			publishProgress(closing ? R.string.helpdesk_progress_stage_closing : R.string.helpdesk_progress_stage_reopening);
 			
-			client.n("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
-			Object response = client.f("parago.mobile.helpdesk.openCloseTicket2", accountKey, deviceId, Integer.valueOf(ticketId).toString(), closing ? "close" : "reopen");
+			client.setHeader("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
+			Object response = client.call("parago.mobile.helpdesk.openCloseTicket2", accountKey, deviceId, Integer.valueOf(ticketId).toString(), closing ? "close" : "reopen");
 			
 			// Anything other than a Boolean is treated as an invalid response. False maps to the
 			// close or reopen failure message.

@@ -1,6 +1,6 @@
-// Stand-in for the mangled XML-RPC client (an XMLRPCClient over cz.msebera.android.httpclient):
-// POSTs text/xml method calls with one reused HttpPost and parses the methodResponse.
-package e.a.a;
+// Stand-in for the Android XML-RPC library's client (org.xmlrpc.android.XMLRPCClient), here over
+// cz.msebera.android.httpclient: POSTs text/xml method calls with one reused HttpPost and parses the methodResponse.
+package org.xmlrpc.android;
 
 import cz.msebera.android.httpclient.HttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
@@ -39,7 +39,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.helpers.DefaultHandler;
 
-public class c_2 {
+public class XMLRPCClient {
 	private static final ContentType TEXT_XML = ContentType.create("text/xml", StandardCharsets.UTF_8);
 	private static final Pattern TZ_SUFFIX = Pattern.compile("([+-]\\d\\d):?(\\d\\d)$");
 
@@ -47,77 +47,77 @@ public class c_2 {
 	private CloseableHttpClient client;
 	private HttpContext context;
 
-	public c_2(URI uri, CloseableHttpClient client) {
+	public XMLRPCClient(URI uri, CloseableHttpClient client) {
 		this.post = new HttpPost(uri);
 		this.client = client;
 	}
 
 	/** url is the full endpoint URL. */
-	public c_2(String url, CloseableHttpClient client) {
+	public XMLRPCClient(String url, CloseableHttpClient client) {
 		this(URI.create(url), client);
 	}
 
-	/** Uses a default client until m() sets another. */
-	public c_2(URI uri) {
+	/** Uses a default client until setHttpClient() sets another. */
+	public XMLRPCClient(URI uri) {
 		this(uri, null);
 	}
 
-	public Object b(String method) throws e_2 {
-		return call(method);
+	public Object call(String method) throws XMLRPCException {
+		return callEx(method, new Object[0]);
 	}
 
-	public Object c(String method, Object p0) throws e_2 {
-		return call(method, p0);
+	public Object call(String method, Object p0) throws XMLRPCException {
+		return callEx(method, new Object[] {p0});
 	}
 
-	public Object d(String method, Object p0, Object p1) throws e_2 {
-		return call(method, p0, p1);
+	public Object call(String method, Object p0, Object p1) throws XMLRPCException {
+		return callEx(method, new Object[] {p0, p1});
 	}
 
-	public Object e(String method, Object p0, Object p1, Object p2) throws e_2 {
-		return call(method, p0, p1, p2);
+	public Object call(String method, Object p0, Object p1, Object p2) throws XMLRPCException {
+		return callEx(method, new Object[] {p0, p1, p2});
 	}
 
-	public Object f(String method, Object p0, Object p1, Object p2, Object p3) throws e_2 {
-		return call(method, p0, p1, p2, p3);
+	public Object call(String method, Object p0, Object p1, Object p2, Object p3) throws XMLRPCException {
+		return callEx(method, new Object[] {p0, p1, p2, p3});
 	}
 
-	public Object g(String method, Object p0, Object p1, Object p2, Object p3, Object p4) throws e_2 {
-		return call(method, p0, p1, p2, p3, p4);
+	public Object call(String method, Object p0, Object p1, Object p2, Object p3, Object p4) throws XMLRPCException {
+		return callEx(method, new Object[] {p0, p1, p2, p3, p4});
 	}
 
 	/** The client used for calls (a default one is created when none was given). */
-	public synchronized CloseableHttpClient i() {
+	public synchronized CloseableHttpClient getHttpClient() {
 		if (client == null) client = HttpClients.createDefault();
 		return client;
 	}
 
 	/** The HttpContext used for calls (may be null). */
-	public HttpContext j() {
+	public HttpContext getHttpContext() {
 		return context;
 	}
 
 	/** The HttpPost reused for every call. */
-	public HttpPost k() {
+	public HttpPost getHttpPost() {
 		return post;
 	}
 
-	public synchronized void m(CloseableHttpClient client) {
+	public synchronized void setHttpClient(CloseableHttpClient client) {
 		this.client = client;
 	}
 
 	/** Sets (replaces) a request header. */
-	public void n(String name, String value) {
+	public void setHeader(String name, String value) {
 		post.setHeader(name, value);
 	}
 
-	public void o(HttpContext context) {
+	public void setHttpContext(HttpContext context) {
 		this.context = context;
 	}
 
 	// ---- call ----
 
-	private Object call(String method, Object... params) throws e_2 {
+	private Object callEx(String method, Object[] params) throws XMLRPCException {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<methodCall><methodName>");
 		escape(sb, method);
 		sb.append("</methodName><params>");
@@ -132,22 +132,22 @@ public class c_2 {
 		HttpResponse response = null;
 		HttpEntity entity = null;
 		try {
-			response = (context != null) ? i().execute(post, context) : i().execute(post);
+			response = (context != null) ? getHttpClient().execute(post, context) : getHttpClient().execute(post);
 			entity = response.getEntity();
 			int status = response.getStatusLine().getStatusCode();
 			if (status != 200) {
-				throw new g(status, response.getStatusLine().getReasonPhrase());
+				throw new XMLRPCHttpException(status, response.getStatusLine().getReasonPhrase());
 			}
-			if (entity == null) throw new e_2("Empty response");
+			if (entity == null) throw new XMLRPCException("Empty response");
 			Document doc;
 			try (InputStream in = entity.getContent()) {
 				doc = newBuilder().parse(in);
 			}
 			return parseResponse(doc.getDocumentElement());
-		} catch (e_2 ex) {
+		} catch (XMLRPCException ex) {
 			throw ex;
 		} catch (Exception ex) { // IOException (incl. timeouts), SAXException, parser configuration
-			throw new e_2(ex);
+			throw new XMLRPCException(ex);
 		} finally {
 			try {
 				EntityUtils.consume(entity);
@@ -176,7 +176,7 @@ public class c_2 {
 
 	// ---- encoding ----
 
-	private static void writeValue(StringBuilder sb, Object v) throws e_2 {
+	private static void writeValue(StringBuilder sb, Object v) throws XMLRPCException {
 		sb.append("<value>");
 		if (v == null) {
 			sb.append("<nil/>");
@@ -215,7 +215,7 @@ public class c_2 {
 			}
 			sb.append("</data></array>");
 		} else {
-			throw new e_2("Cannot serialize " + v.getClass().getName());
+			throw new XMLRPCException("Cannot serialize " + v.getClass().getName());
 		}
 		sb.append("</value>");
 	}
@@ -241,14 +241,14 @@ public class c_2 {
 
 	// ---- decoding ----
 
-	private static Object parseResponse(Element root) throws e_2 {
-		if (!"methodResponse".equals(root.getNodeName())) throw new e_2("Not a methodResponse: " + root.getNodeName());
+	private static Object parseResponse(Element root) throws XMLRPCException {
+		if (!"methodResponse".equals(root.getNodeName())) throw new XMLRPCException("Not a methodResponse: " + root.getNodeName());
 		Element body = firstChild(root);
-		if (body == null) throw new e_2("Empty methodResponse");
+		if (body == null) throw new XMLRPCException("Empty methodResponse");
 		if ("fault".equals(body.getNodeName())) {
 			Element value = firstChild(body);
 			Object fault = value == null ? null : parseValue(value);
-			if (!(fault instanceof Map)) throw new e_2("Malformed fault");
+			if (!(fault instanceof Map)) throw new XMLRPCException("Malformed fault");
 			Map<?, ?> m = (Map<?, ?>) fault;
 			Object code = m.get("faultCode");
 			int faultCode = 0;
@@ -260,18 +260,18 @@ public class c_2 {
 				}
 			}
 			Object str = m.get("faultString");
-			throw new f(str == null ? "" : str.toString(), faultCode);
+			throw new XMLRPCFault(str == null ? "" : str.toString(), faultCode);
 		}
-		if (!"params".equals(body.getNodeName())) throw new e_2("Unexpected element " + body.getNodeName());
+		if (!"params".equals(body.getNodeName())) throw new XMLRPCException("Unexpected element " + body.getNodeName());
 		Element param = firstChild(body);
 		if (param == null) return null;
 		Element value = firstChild(param);
-		if (value == null) throw new e_2("param without value");
+		if (value == null) throw new XMLRPCException("param without value");
 		return parseValue(value);
 	}
 
-	private static Object parseValue(Element value) throws e_2 {
-		if (!"value".equals(value.getNodeName())) throw new e_2("Expected value, got " + value.getNodeName());
+	private static Object parseValue(Element value) throws XMLRPCException {
+		if (!"value".equals(value.getNodeName())) throw new XMLRPCException("Expected value, got " + value.getNodeName());
 		Element typed = firstChild(value);
 		if (typed == null) return value.getTextContent(); // untyped value is a string
 		String type = typed.getNodeName();
@@ -289,7 +289,7 @@ public class c_2 {
 					String t = text.trim();
 					if (t.equals("1") || t.equalsIgnoreCase("true")) return Boolean.TRUE;
 					if (t.equals("0") || t.equalsIgnoreCase("false")) return Boolean.FALSE;
-					throw new e_2("Bad boolean: " + t);
+					throw new XMLRPCException("Bad boolean: " + t);
 				}
 				case "string":
 					return text;
@@ -318,18 +318,18 @@ public class c_2 {
 							if ("name".equals(part.getNodeName())) name = part.getTextContent();
 							else if ("value".equals(part.getNodeName())) val = parseValue(part);
 						}
-						if (name == null) throw new e_2("struct member without name");
+						if (name == null) throw new XMLRPCException("struct member without name");
 						map.put(name, val);
 					}
 					return map;
 				}
 				default:
-					throw new e_2("Unknown type " + type);
+					throw new XMLRPCException("Unknown type " + type);
 			}
 		} catch (NumberFormatException | ParseException ex) {
-			throw new e_2("Bad " + type + " value: " + text, ex);
+			throw new XMLRPCException("Bad " + type + " value: " + text, ex);
 		} catch (IllegalArgumentException ex) { // bad base64
-			throw new e_2("Bad " + type + " value", ex);
+			throw new XMLRPCException("Bad " + type + " value", ex);
 		}
 	}
 
