@@ -59,7 +59,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
     View closedControl = null;
     Switch closedSwitch = null;
 
-    private static class TicketListAdapter extends ArrayAdapter<Ticket> implements Filterable, com.daimajia.swipe.d.b_2, com.daimajia.swipe.d.a {
+    private static class TicketListAdapter extends ArrayAdapter<Ticket> implements Filterable, com.daimajia.swipe.interfaces.SwipeItemMangerInterface, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
 
         private class TicketFilter extends Filter {
 
@@ -162,7 +162,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
 
         HelpDeskHome home = null;
         TextView totalText = null;
-        private com.daimajia.swipe.c.a swipeManager = null;
+        private com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl swipeManager = null;
         private List<Ticket> tickets = null;
         private Map<Integer, Ticket> ticketsById = null;
         String filterText = "";
@@ -178,7 +178,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
             super(home, 0, objects);
             this.home = home;
             this.totalText = totalText;
-            this.swipeManager = new com.daimajia.swipe.c.a(this);
+            this.swipeManager = new com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl(this);
             this.tickets = objects;
             this.users = users;
             this.filterText = "";
@@ -251,12 +251,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public int a(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipe;
         }
 
         public void closeAllItems() {
-            this.swipeManager.c();
+            this.swipeManager.closeAllItems();
         }
 
         /**
@@ -361,9 +361,9 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                     FontUtils.applyTypeface(btnDelete, fontIconTypeface);
                 }
 
-                this.swipeManager.f(view, position);
+                this.swipeManager.initialize(view, position);
             } else {
-                this.swipeManager.g(convertView, position);
+                this.swipeManager.updateConvertView(convertView, position);
             }
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.helpdesk_list_item);

@@ -1,26 +1,29 @@
-// Stand-in for the swipe library's item manager (SwipeItemMangerImpl): binds the SwipeLayout of each
-// list row, keeps at most one row open (restored when its row is rebound) and closes rows on request.
-package com.daimajia.swipe.c;
+// Stand-in for the swipe library's item manager (com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl):
+// binds the SwipeLayout of each list row, keeps at most one row open (restored when its row is rebound)
+// and closes rows on request.
+package com.daimajia.swipe.implments;
 
 import android.view.View;
+import android.widget.BaseAdapter;
 
 import com.daimajia.swipe.SwipeLayout;
+import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
 
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class a {
-	private final com.daimajia.swipe.d.a adapter;
+public class SwipeItemAdapterMangerImpl {
+	private final SwipeAdapterInterface adapter;
 	/** Row layouts seen so far and the position each one shows. */
 	private final Map<SwipeLayout, Integer> shown = new WeakHashMap<SwipeLayout, Integer>();
 	private int openPosition = -1;
 
-	public a(com.daimajia.swipe.d.a adapter) {
-		this.adapter = adapter;
+	public SwipeItemAdapterMangerImpl(BaseAdapter adapter) {
+		this.adapter = (SwipeAdapterInterface) adapter;
 	}
 
 	/** A newly inflated row for position. */
-	public void f(View view, int position) {
+	public void initialize(View view, int position) {
 		SwipeLayout layout = find(view, position);
 		if (layout == null) return;
 		layout.setOpenListener(new SwipeLayout.OpenListener() {
@@ -41,19 +44,19 @@ public class a {
 	}
 
 	/** A recycled row now showing position. */
-	public void g(View view, int position) {
+	public void updateConvertView(View view, int position) {
 		SwipeLayout layout = find(view, position);
 		if (layout != null) bind(layout, position);
 	}
 
 	/** Closes every row. */
-	public void c() {
+	public void closeAllItems() {
 		openPosition = -1;
 		for (SwipeLayout layout : shown.keySet().toArray(new SwipeLayout[0])) layout.close();
 	}
 
 	private SwipeLayout find(View view, int position) {
-		View v = (view == null) ? null : view.findViewById(adapter.a(position));
+		View v = (view == null) ? null : view.findViewById(adapter.getSwipeLayoutResourceId(position));
 		return (v instanceof SwipeLayout) ? (SwipeLayout) v : null;
 	}
 

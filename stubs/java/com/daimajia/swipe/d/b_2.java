@@ -1,6 +1,0 @@
-// Stand-in for the swipe library's item-manager interface (SwipeItemMangerInterface). The app's
-// adapter only names it; no member of it is used, so none is declared.
-package com.daimajia.swipe.d;
-
-public interface b_2 {
-}
