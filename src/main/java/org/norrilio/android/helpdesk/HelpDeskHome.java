@@ -689,12 +689,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onSuccess(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            ((HelpDeskHome) callback).startLoad();
+            ((HelpDeskHome) activity).startLoad();
         }
     }
 
@@ -733,17 +733,17 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
             }
 
             @SuppressWarnings("unchecked")
-            Map<Object, Object> ticketsZeroMap = (response instanceof Map) ? (Map<Object, Object>) response : null;
+            Map<Object, Object> ticketsMap = (response instanceof Map) ? (Map<Object, Object>) response : null;
 
-            final ArrayList<Ticket> tickets = new ArrayList<>((null == ticketsZeroMap) ? 0 : ticketsZeroMap.size());
+            final ArrayList<Ticket> tickets = new ArrayList<>((null == ticketsMap) ? 0 : ticketsMap.size());
             final HashMap<String, String> users = new HashMap<>();
 
-            if (null == ticketsZeroMap) {
+            if (null == ticketsMap) {
                 return new LoadResult(tickets, users, false);
             }
 
             // The "users" entry is taken out of the map so the ticket loop below never sees it.
-            Object usersObj = ticketsZeroMap.remove("users");
+            Object usersObj = ticketsMap.remove("users");
             if (null != usersObj) {
                 if (!(usersObj instanceof Map) && !((usersObj instanceof Object[]) && 0 == ((Object[]) usersObj).length)) {
                     return new LoadResult(R.string.helpdesk_error_invalid_response);
@@ -766,13 +766,13 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            tickets.ensureCapacity(ticketsZeroMap.size());
+            tickets.ensureCapacity(ticketsMap.size());
 
             boolean hasClosed = false;
 
             // Tickets are added in the map's iteration order. Keys that are not numbers are
             // skipped, and the ticket's own id comes from fromMap, not from the key.
-            for (Map.Entry<Object, Object> entry : ticketsZeroMap.entrySet()) {
+            for (Map.Entry<Object, Object> entry : ticketsMap.entrySet()) {
                 try {
                     // entries whose key is not a numeric ticket id are skipped
                     Integer.parseInt((String) entry.getKey());
@@ -797,12 +797,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onFailure(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onFailure(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            HelpDeskHome hdh = (HelpDeskHome) callback;
+            HelpDeskHome hdh = (HelpDeskHome) activity;
 
             // When the config needs reloading, the refresh spinner is left running and onResult
             // stops it once that load ends. loaded stays false, so the next resume retries.
@@ -818,18 +818,18 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
+        void onSuccess(final Activity activity, final Result result) {
             if (!(result instanceof LoadResult)) {
                 return;
             }
 
             final LoadResult loadResult = (LoadResult) result;
 
-            if (!(callback instanceof HelpDeskHome)) {
+            if (!(activity instanceof HelpDeskHome)) {
                 return;
             }
 
-            HelpDeskHome hdh = (HelpDeskHome) callback;
+            HelpDeskHome hdh = (HelpDeskHome) activity;
 
             if (null != hdh.closedControl) {
                 hdh.closedControl.setVisibility(
@@ -924,12 +924,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onSuccess(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            ((HelpDeskHome) callback).startLoad();
+            ((HelpDeskHome) activity).startLoad();
         }
     }
 
