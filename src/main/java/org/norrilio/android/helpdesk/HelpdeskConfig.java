@@ -347,23 +347,23 @@ public class HelpdeskConfig {
             return null;
         }
 
-        Map<?, ?> array = null;
+        Map<?, ?> userNames = null;
         if (list instanceof Map<?, ?>) {
-            array = (Map<?, ?>) list;
+            userNames = (Map<?, ?>) list;
 
         } else if ((list instanceof Object[]) && ((Object[])list).length == 0) {
-            array = null;
+            userNames = null;
 
         } else {
             throw new IllegalArgumentException();
         }
 
-        if (array == null) {
+        if (userNames == null) {
             return new UserList(0);
         }
 
-        UserList users = new UserList(array.size());
-        for (Entry<?, ?> item : array.entrySet()) {
+        UserList users = new UserList(userNames.size());
+        for (Entry<?, ?> item : userNames.entrySet()) {
             if (!(item.getValue() instanceof String)) {
                 throw new IllegalArgumentException();
             }
@@ -437,7 +437,6 @@ public class HelpdeskConfig {
         }
 
         Date now = new Date();
-        // 10 * 60000 = 600000 ms.
         return ((loadedAt.getTime() + 10 * 60000) < now.getTime()); // 10 minutes
     }
 
@@ -462,18 +461,18 @@ public class HelpdeskConfig {
                 if (!(value instanceof Map<?, ?>)) {
                     return false;
                 }
-                Map<?, ?> error = (Map<?, ?>)value;
+                Map<?, ?> hdconf = (Map<?, ?>)value;
                 if (priorities != null) {
-                    priorities.defaultId = toInteger(error.get("priority_default"));
+                    priorities.defaultId = toInteger(hdconf.get("priority_default"));
                 }
                 if (statuses != null) {
-                    statuses.defaultId = toInteger(error.get("status_default"));
+                    statuses.defaultId = toInteger(hdconf.get("status_default"));
                 }
                 if (types != null) {
-                    types.defaultId = toInteger(error.get("types_default"));
+                    types.defaultId = toInteger(hdconf.get("types_default"));
                 }
                 if (sections != null) {
-                    sections.defaultId = toInteger(error.get("sections_default"));
+                    sections.defaultId = toInteger(hdconf.get("sections_default"));
                 }
             }
 
@@ -510,10 +509,10 @@ public class HelpdeskConfig {
                         }
                     }
                 } else if (value instanceof Map<?, ?>) {
-                    Map<String, ?> array = (Map<String, ?>)value;
-                    allowedAttributes = new HashMap<String, Boolean>(array.size());
+                    Map<String, ?> attributeMap = (Map<String, ?>)value;
+                    allowedAttributes = new HashMap<String, Boolean>(attributeMap.size());
 
-                    for (Object item : array.values()) {
+                    for (Object item : attributeMap.values()) {
                         if (!(item instanceof String)) {
                             return false;
                         }
@@ -530,11 +529,11 @@ public class HelpdeskConfig {
                 if (!(value instanceof Map<?, ?>)) {
                     return false;
                 }
-                Map<String, ?> array = (Map<String, ?>)value;
+                Map<String, ?> rightsMap = (Map<String, ?>)value;
 
-                userRights = new HashMap<Integer, UserRights>(array.size());
+                userRights = new HashMap<Integer, UserRights>(rightsMap.size());
 
-                for (Entry<String, ?> item : array.entrySet()) {
+                for (Entry<String, ?> item : rightsMap.entrySet()) {
                     int id;
                     try {
                         id = Integer.parseInt(item.getKey());
