@@ -292,22 +292,22 @@ public class TicketUpdateDialog extends Dialog implements View.OnClickListener {
                         // An amount of exactly 0 is ignored, the same as an empty field.
                         if (amount != 0) {
                             this.updatedTicket.setPendingCost(amount);
-                            String oldCost, newCost;
+                            String addedCost, totalCost;
 
                             // A setting of 0 uses the default locale's currency format. Any other
                             // value gives a plain two-decimal number in the default locale, e.g.
                             // 12.5 becomes "12.50", or "12,50" where a comma is the decimal mark.
                             if (appSettings.getLocaliseCosts() == 0) {
                                 NumberFormat fmt = NumberFormat.getCurrencyInstance();
-                                oldCost = fmt.format(this.updatedTicket.getPendingCost());
-                                newCost = fmt.format(this.updatedTicket.getTotalCost());
+                                addedCost = fmt.format(this.updatedTicket.getPendingCost());
+                                totalCost = fmt.format(this.updatedTicket.getTotalCost());
                             } else {
-                                oldCost = String.format(Locale.getDefault(), "%.2f", this.updatedTicket.getPendingCost());
-                                newCost = String.format(Locale.getDefault(), "%.2f", this.updatedTicket.getTotalCost());
+                                addedCost = String.format(Locale.getDefault(), "%.2f", this.updatedTicket.getPendingCost());
+                                totalCost = String.format(Locale.getDefault(), "%.2f", this.updatedTicket.getTotalCost());
                             }
 
                             changes.add(this.ticketView.getString(R.string.helpdesk_update_change_html_cost,
-                                    TextUtils.htmlEncode(oldCost), TextUtils.htmlEncode(newCost)));
+                                    TextUtils.htmlEncode(addedCost), TextUtils.htmlEncode(totalCost)));
                             changed = true;
                         }
                     }
