@@ -187,7 +187,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
         Activity activity = activityRef.get();
         if (activity != null) {
             // Undoes the orientation lock taken in onPreExecute.
-            if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 //Allow changing the screen orientation again.
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
@@ -263,7 +263,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Prevent screen orientation change until this task is done.
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
@@ -280,7 +280,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
                 true, true, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (Build.VERSION.SDK_INT >= 18) { // JELLY_BEAN_MR2
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         // unlock orientation change.
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     }

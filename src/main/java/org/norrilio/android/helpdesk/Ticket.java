@@ -231,7 +231,7 @@ public class Ticket implements Serializable {
 			if (objtmp instanceof String) {
 				String str = (String)objtmp;
 				// An empty string or 0 both mean "not merged" and end up as null just below.
-				objtmp = str.isEmpty() ? 0 : Integer.parseInt((String)objtmp);
+				objtmp = str.isEmpty() ? 0 : Integer.parseInt(str);
 				ticket.mergedWith = (Integer)objtmp;
 			} else if (objtmp instanceof Integer) {
 				ticket.mergedWith = (Integer)objtmp;

@@ -62,7 +62,7 @@ public class Ticket2 implements Serializable {
 
         try {
             @SuppressWarnings("unchecked")
-            Map<String, Object> jsonLikeObject = (Map<String, Object>) (Object) incomingObj;
+            Map<String, Object> jsonLikeObject = (Map<String, Object>) incomingObj;
             Ticket2 newTicket = new Ticket2();
 
             {

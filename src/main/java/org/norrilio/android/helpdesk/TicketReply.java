@@ -107,7 +107,7 @@ public class TicketReply extends AppCompatActivity
             );
 
             final CharSequence message = androidx.core.text.HtmlCompat.fromHtml(
-                msgText, 63
+                msgText, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT
             );
 
             // Only a SpannableStringBuilder is edited in place; any other result is shown
@@ -335,13 +335,13 @@ public class TicketReply extends AppCompatActivity
                 );
             } else {
                 final String addTimeStr = HelpdeskUtil.formatTimeSpan(this, Math.abs(pendingTime));
-                final int recId = (
+                final int resId = (
                     pendingTime > 0
                     ? R.string.helpdesk_ticket_timespent_additional_pos
                     : R.string.helpdesk_ticket_timespent_additional_neg
                 );
 
-                tvTimespent.setText(getString(recId, totalTimeStr, addTimeStr));
+                tvTimespent.setText(getString(resId, totalTimeStr, addTimeStr));
 
                 vTimespentRow.setVisibility(View.VISIBLE);
             } /* if */
@@ -379,13 +379,13 @@ public class TicketReply extends AppCompatActivity
 
                 // The sign of the pending cost picks the "additional" or "reduced" text, and the
                 // amount is shown unsigned: -5 gives "5.00" with the negative text.
-                final int recId = (
+                final int resId = (
                     pendingCostVal > 0.0
                     ? R.string.helpdesk_ticket_cost_additional_pos
                     : R.string.helpdesk_ticket_cost_additional_neg
                 );
 
-                tvCost.setText(getString(recId, totalCostStr, addCostStr));
+                tvCost.setText(getString(resId, totalCostStr, addCostStr));
                 vCostRow.setVisibility(View.VISIBLE);
             } /* if */
         } /* if */
@@ -625,7 +625,7 @@ public class TicketReply extends AppCompatActivity
 
                 // Raw newlines are dropped from the converted text, and leading and trailing
                 // "<br>" tags are stripped, e.g. "<br><br>Hi<br>" becomes "Hi".
-                String textStr = androidx.core.text.HtmlCompat.toHtml(text, 1).replace("\n", "");
+                String textStr = androidx.core.text.HtmlCompat.toHtml(text, androidx.core.text.HtmlCompat.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL).replace("\n", "");
                 for (;;) {
                     if (!textStr.startsWith("<br>")) break;
                     textStr = textStr.substring(4);
@@ -755,10 +755,10 @@ public class TicketReply extends AppCompatActivity
             alert.setMessage("Error while loading the ticket.");
 
             alert.setPositiveButton("Ok", (d, whichButton) -> {
-                final Intent intent1 = new Intent();
+                final Intent resultIntent = new Intent();
 
-                intent1.putExtra("refresh", false);
-                setResult(RESULT_CANCELED, intent1);
+                resultIntent.putExtra("refresh", false);
+                setResult(RESULT_CANCELED, resultIntent);
 
                 TicketReply.this.finish();
             });
@@ -945,7 +945,7 @@ public class TicketReply extends AppCompatActivity
                         );
 
                         final CharSequence message = androidx.core.text.HtmlCompat.fromHtml(
-                                messageText, 63
+                                messageText, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT
                         );
 
                         if (message instanceof SpannableStringBuilder) {
@@ -1080,11 +1080,11 @@ public class TicketReply extends AppCompatActivity
             final ArrayList<Ticket2> list = new ArrayList<>(responseArray.length);
 
             for (final Object obj : responseArray) {
-                final Ticket2 ticket = Ticket2.parse(obj);
-                if (ticket == null)
+                final Ticket2 message = Ticket2.parse(obj);
+                if (message == null)
                     return new MessagesResult(R.string.helpdesk_error_invalid_response);
 
-                list.add(ticket);
+                list.add(message);
             } /* for */
 
             return new MessagesResult(list);

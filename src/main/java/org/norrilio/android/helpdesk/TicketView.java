@@ -116,7 +116,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					if (textView != null)
 					{
 						String html = Ticket2.nonEmptyOr(msg.getMessage(), "<i>No message text</i>");
-						Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, 63);
+						Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT);
 
 						/* Strip trailing line breaks left by the HTML conversion */
 						if (formatted instanceof SpannableStringBuilder) 
@@ -257,10 +257,10 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 			// shown.
 			for (Object obj : arr)
 			{
-				Ticket2 ticket = Ticket2.parse(obj);
-				if (ticket == null)
+				Ticket2 message = Ticket2.parse(obj);
+				if (message == null)
 					return new MessagesResult(R.string.helpdesk_error_invalid_response);
-				messages.add(ticket);
+				messages.add(message);
 			}
 			
 			return new MessagesResult(messages);
@@ -356,7 +356,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		}
 		else
 		{
-			Serializable obj = (Serializable)intent.getSerializableExtra("ticket");
+			Serializable obj = intent.getSerializableExtra("ticket");
 			ticket = (obj instanceof Ticket) ? (Ticket)obj : null;
 			ticketChanged = false;
 		}
@@ -446,7 +446,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 		{
 			// An empty message shows a placeholder instead of an empty bubble.
 			String html = message.isEmpty() ? "<i>No message text</i>" : message;
-			Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, 63);
+			Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT);
 			
 			/* Strip trailing line breaks left by the HTML conversion */
 			if (formatted instanceof SpannableStringBuilder) 
