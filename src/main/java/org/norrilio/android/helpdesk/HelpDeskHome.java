@@ -62,7 +62,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
     View closedControl = null;
     Switch closedSwitch = null;
 
-    private static class TicketListAdapter extends ArrayAdapter<Ticket> implements Filterable, com.daimajia.swipe.d.b_2, com.daimajia.swipe.d.a {
+    private static class TicketListAdapter extends ArrayAdapter<Ticket> implements Filterable, com.daimajia.swipe.interfaces.SwipeItemMangerInterface, com.daimajia.swipe.interfaces.SwipeAdapterInterface {
 
         private class TicketFilter extends Filter {
 
@@ -165,7 +165,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
 
         HelpDeskHome home = null;
         TextView totalText = null;
-        private com.daimajia.swipe.c.a swipeManager = null;
+        private com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl swipeManager = null;
         private List<Ticket> tickets = null;
         private Map<Integer, Ticket> ticketsById = null;
         String filterText = "";
@@ -181,7 +181,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
             super(home, 0, objects);
             this.home = home;
             this.totalText = totalText;
-            this.swipeManager = new com.daimajia.swipe.c.a(this);
+            this.swipeManager = new com.daimajia.swipe.implments.SwipeItemAdapterMangerImpl(this);
             this.tickets = objects;
             this.users = users;
             this.filterText = "";
@@ -254,12 +254,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public int a(int position) {
+        public int getSwipeLayoutResourceId(int position) {
             return R.id.swipe;
         }
 
         public void closeAllItems() {
-            this.swipeManager.c();
+            this.swipeManager.closeAllItems();
         }
 
         /**
@@ -364,9 +364,9 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                     FontUtils.applyTypeface(btnDelete, fontIconTypeface);
                 }
 
-                this.swipeManager.f(view, position);
+                this.swipeManager.initialize(view, position);
             } else {
-                this.swipeManager.g(convertView, position);
+                this.swipeManager.updateConvertView(convertView, position);
             }
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.helpdesk_list_item);
@@ -692,12 +692,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onSuccess(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            ((HelpDeskHome) callback).startLoad();
+            ((HelpDeskHome) activity).startLoad();
         }
     }
 
@@ -736,17 +736,17 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
             }
 
             @SuppressWarnings("unchecked")
-            Map<Object, Object> ticketsZeroMap = (response instanceof Map) ? (Map<Object, Object>) response : null;
+            Map<Object, Object> ticketsMap = (response instanceof Map) ? (Map<Object, Object>) response : null;
 
-            final ArrayList<Ticket> tickets = new ArrayList<>((null == ticketsZeroMap) ? 0 : ticketsZeroMap.size());
+            final ArrayList<Ticket> tickets = new ArrayList<>((null == ticketsMap) ? 0 : ticketsMap.size());
             final HashMap<String, String> users = new HashMap<>();
 
-            if (null == ticketsZeroMap) {
+            if (null == ticketsMap) {
                 return new LoadResult(tickets, users, false);
             }
 
             // The "users" entry is taken out of the map so the ticket loop below never sees it.
-            Object usersObj = ticketsZeroMap.remove("users");
+            Object usersObj = ticketsMap.remove("users");
             if (null != usersObj) {
                 if (!(usersObj instanceof Map) && !((usersObj instanceof Object[]) && 0 == ((Object[]) usersObj).length)) {
                     return new LoadResult(R.string.helpdesk_error_invalid_response);
@@ -769,13 +769,13 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            tickets.ensureCapacity(ticketsZeroMap.size());
+            tickets.ensureCapacity(ticketsMap.size());
 
             boolean hasClosed = false;
 
             // Tickets are added in the map's iteration order. Keys that are not numbers are
             // skipped, and the ticket's own id comes from fromMap, not from the key.
-            for (Map.Entry<Object, Object> entry : ticketsZeroMap.entrySet()) {
+            for (Map.Entry<Object, Object> entry : ticketsMap.entrySet()) {
                 try {
                     // entries whose key is not a numeric ticket id are skipped
                     Integer.parseInt((String) entry.getKey());
@@ -800,12 +800,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onFailure(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onFailure(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            HelpDeskHome hdh = (HelpDeskHome) callback;
+            HelpDeskHome hdh = (HelpDeskHome) activity;
 
             // When the config needs reloading, the refresh spinner is left running and onResult
             // stops it once that load ends. loaded stays false, so the next resume retries.
@@ -821,18 +821,18 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
+        void onSuccess(final Activity activity, final Result result) {
             if (!(result instanceof LoadResult)) {
                 return;
             }
 
             final LoadResult loadResult = (LoadResult) result;
 
-            if (!(callback instanceof HelpDeskHome)) {
+            if (!(activity instanceof HelpDeskHome)) {
                 return;
             }
 
-            HelpDeskHome hdh = (HelpDeskHome) callback;
+            HelpDeskHome hdh = (HelpDeskHome) activity;
 
             if (null != hdh.closedControl) {
                 hdh.closedControl.setVisibility(
@@ -927,12 +927,12 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        void onSuccess(final Activity callback, final Result result) {
-            if (false == callback instanceof HelpDeskHome) {
+        void onSuccess(final Activity activity, final Result result) {
+            if (false == activity instanceof HelpDeskHome) {
                 return;
             }
 
-            ((HelpDeskHome) callback).startLoad();
+            ((HelpDeskHome) activity).startLoad();
         }
     }
 
