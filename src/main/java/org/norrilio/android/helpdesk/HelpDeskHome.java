@@ -674,7 +674,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
          * response.
          */
         @Override
-        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
+        Result runRequest(final Activity activity, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(R.string.helpdesk_progress_stage_markallread);
             httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.markAllTicketsRead2");
             final Object response = httpClient.call("parago.mobile.helpdesk.markAllTicketsRead2", this.accountKey, this.deviceId);
@@ -724,7 +724,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
+        Result runRequest(final Activity activity, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(R.string.helpdesk_progress_stage_gettickets);
             httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.getNewUserTickets2");
             Object response = httpClient.call("parago.mobile.helpdesk.getNewUserTickets2", this.accountKey, this.deviceId);
@@ -904,7 +904,7 @@ public class HelpDeskHome extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        Result runRequest(final Activity callback, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
+        Result runRequest(final Activity activity, final XMLRPCClient httpClient) throws XMLRPCException, XMLRPCFault {
             this.publishProgress(this.close ? R.string.helpdesk_progress_stage_closing : R.string.helpdesk_progress_stage_reopening);
             httpClient.setHeader("X-Parago", "parago.mobile.helpdesk.openCloseTicket2");
             // The ticket id is sent as a decimal string, with "close" or "reopen" as the action.

@@ -908,10 +908,10 @@ public class TicketReply extends AppCompatActivity
 
                 // Newest messages first, messages without a date last
                 Collections.sort(
-                    tr.messages, new Comparator<Ticket2>() {
+                    tr.messages, new Comparator<TicketMessage>() {
                         // Newest first, messages without a timestamp last. Two null timestamps
                         // compare equal, so the order stays consistent.
-                        public int compare (Ticket2 obj1, Ticket2 obj2) {
+                        public int compare (TicketMessage obj1, TicketMessage obj2) {
                             final Date date1 = obj1.getTimestamp();
                             final Date date2 = obj2.getTimestamp();
 
@@ -924,7 +924,7 @@ public class TicketReply extends AppCompatActivity
                     }
                 );
 
-                for (Ticket2 ticketMessage : tr.messages) {
+                for (TicketMessage ticketMessage : tr.messages) {
                     // A message counts as own when its email equals the configured username,
                     // ignoring case. A null email is never own.
                     final boolean messageIsOwn = (
@@ -943,7 +943,7 @@ public class TicketReply extends AppCompatActivity
 
                     final TextView messageView = container.findViewById(R.id.helpdesk_ticket_message);
                     if (messageView != null) {
-                        final String messageText = Ticket2.nonEmptyOr(
+                        final String messageText = TicketMessage.nonEmptyOr(
                             ticketMessage.getMessage(), "<i>No message text</i>"
                         );
 
@@ -994,7 +994,7 @@ public class TicketReply extends AppCompatActivity
                     boolean hasUserDetails = false;
                     TextView senderView = container.findViewById(R.id.helpdesk_ticket_message_username);
                     if (senderView != null) {
-                        final String value = Ticket2.coalesce(ticketMessage.getUserName(), "");
+                        final String value = TicketMessage.coalesce(ticketMessage.getUserName(), "");
 
                         senderView.setText(value);
                         senderView.setVisibility( value.isEmpty() ? View.GONE : View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class TicketReply extends AppCompatActivity
 
                     senderView = container.findViewById(R.id.helpdesk_ticket_message_email);
                     if (senderView != null) {
-                        final String value = Ticket2.coalesce(ticketMessage.getEmail(), "");
+                        final String value = TicketMessage.coalesce(ticketMessage.getEmail(), "");
 
                         senderView.setText(value);
                         senderView.setVisibility(value.isEmpty() ? View.GONE : View.VISIBLE);
@@ -1017,7 +1017,7 @@ public class TicketReply extends AppCompatActivity
 
                     if ((shortnameContainer != null) &&
                             (shortnameView != null)) {
-                        final String userName = Ticket2.coalesce(ticketMessage.getUserName(), "");
+                        final String userName = TicketMessage.coalesce(ticketMessage.getUserName(), "");
                         final String shortName = HelpdeskUtil.initialsOf(userName);
                         
                         if (shortName.isEmpty()) {
@@ -1080,10 +1080,10 @@ public class TicketReply extends AppCompatActivity
                 return new MessagesResult(R.string.helpdesk_error_invalid_response);
 
             final Object[] responseArray = (Object[])response;
-            final ArrayList<Ticket2> list = new ArrayList<>(responseArray.length);
+            final ArrayList<TicketMessage> list = new ArrayList<>(responseArray.length);
 
             for (final Object obj : responseArray) {
-                final Ticket2 message = Ticket2.parse(obj);
+                final TicketMessage message = TicketMessage.parse(obj);
                 if (message == null)
                     return new MessagesResult(R.string.helpdesk_error_invalid_response);
 
@@ -1098,13 +1098,13 @@ public class TicketReply extends AppCompatActivity
          * case.
          */
         static class MessagesResult extends HelpdeskTask.Result {
-            public List<Ticket2> messages = null;
+            public List<TicketMessage> messages = null;
 
             public MessagesResult (int errorId) {
                 super(errorId);
             }
 
-            public MessagesResult (List<Ticket2> messages) {
+            public MessagesResult (List<TicketMessage> messages) {
                 this.messages = messages;
             }
         } /* class */
@@ -1360,26 +1360,26 @@ public class TicketReply extends AppCompatActivity
 
                         post.setEntity(entity.build());
 
-                        final cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response1 = client.getHttpClient().execute(
+                        final cz.msebera.android.httpclient.client.methods.CloseableHttpResponse uploadResponse = client.getHttpClient().execute(
                                 post, client.getHttpContext()
                         );
 
-                        final StatusLine status = response1.getStatusLine();
+                        final StatusLine status = uploadResponse.getStatusLine();
 
                         // Only HTTP 200 counts as success; any other status ends the loop with the
                         // error Result.
                         if ((status == null) || (status.getStatusCode() != 200)) {
-                            response1.close();
+                            uploadResponse.close();
 
                             return new Result(
                                 R.string.helpdesk_error_imageupload_failed,
                                 "Response is "
-                                + response1.getStatusLine().getStatusCode() + " "
-                                + response1.getStatusLine().getReasonPhrase()
+                                + uploadResponse.getStatusLine().getStatusCode() + " "
+                                + uploadResponse.getStatusLine().getReasonPhrase()
                             );
                         } /* if */
 
-                        response1.close();
+                        uploadResponse.close();
                     } catch (IOException exc) {
                         return new Result(R.string.helpdesk_error_imageupload_failed, exc.getMessage());
                     } /* try */

@@ -41,9 +41,9 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 	{
 		static class MessagesResult extends Result
 		{
-			public List<Ticket2> messages = null;
+			public List<TicketMessage> messages = null;
 			
-			public MessagesResult(List<Ticket2> messages)
+			public MessagesResult(List<TicketMessage> messages)
 			{
 				super();
 				this.messages = messages;
@@ -89,9 +89,9 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 				
 				// Newest first: a later timestamp sorts ahead, and messages without a timestamp go
 				// to the end. addMessageView relies on this order when it inserts at the top.
-				Collections.sort(r.messages, new Comparator<Ticket2>()
+				Collections.sort(r.messages, new Comparator<TicketMessage>()
 				{
-					public int compare(Ticket2 o1, Ticket2 o2)
+					public int compare(TicketMessage o1, TicketMessage o2)
 					{
 						Date d1 = o1.getTimestamp();
 						Date d2 = o2.getTimestamp();
@@ -106,7 +106,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					}
 				});
 				
-				for (Ticket2 msg : r.messages)
+				for (TicketMessage msg : r.messages)
 				{
 					// A message counts as outgoing when its email matches the signed-in username,
 					// ignoring case. A null username was turned into an empty string above, so the
@@ -118,7 +118,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					TextView textView = (TextView)vwMessage.findViewById(R.id.helpdesk_ticket_message);
 					if (textView != null)
 					{
-						String html = Ticket2.nonEmptyOr(msg.getMessage(), "<i>No message text</i>");
+						String html = TicketMessage.nonEmptyOr(msg.getMessage(), "<i>No message text</i>");
 						Spanned formatted = androidx.core.text.HtmlCompat.fromHtml(html, androidx.core.text.HtmlCompat.FROM_HTML_MODE_COMPACT);
 
 						/* Strip trailing line breaks left by the HTML conversion */
@@ -166,7 +166,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					
 					if ((textView = (TextView)vwMessage.findViewById(R.id.helpdesk_ticket_message_username)) != null)
 					{
-						String name = Ticket2.coalesce(msg.getUserName(), "");
+						String name = TicketMessage.coalesce(msg.getUserName(), "");
 						
 						textView.setText(name);
 						// An empty name hides the field. Name and email together decide whether
@@ -178,7 +178,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					
 					if ((textView = (TextView)vwMessage.findViewById(R.id.helpdesk_ticket_message_email)) != null)
 					{
-						String email = Ticket2.coalesce(msg.getEmail(), "");
+						String email = TicketMessage.coalesce(msg.getEmail(), "");
 						
 						textView.setText(email);
 						textView.setVisibility(email.isEmpty() ? View.GONE : View.VISIBLE);
@@ -191,7 +191,7 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 					
 					if (vwShortName != null && textView != null)
 					{
-						String fullName = Ticket2.coalesce(msg.getUserName(), "");
+						String fullName = TicketMessage.coalesce(msg.getUserName(), "");
 						
 						String initials = HelpdeskUtil.initialsOf(fullName);
 						// With no initials, for example an empty name, the badge is hidden.
@@ -254,13 +254,13 @@ public class TicketView extends AppCompatActivity implements View.OnClickListene
 				return new MessagesResult(R.string.helpdesk_error_invalid_response);
 			
 			Object[] arr = (Object[])response;
-			List<Ticket2> messages = new ArrayList<>(arr.length);
+			List<TicketMessage> messages = new ArrayList<>(arr.length);
 			
 			// A single entry that fails to parse fails the whole load. No partial list is ever
 			// shown.
 			for (Object obj : arr)
 			{
-				Ticket2 message = Ticket2.parse(obj);
+				TicketMessage message = TicketMessage.parse(obj);
 				if (message == null)
 					return new MessagesResult(R.string.helpdesk_error_invalid_response);
 				messages.add(message);

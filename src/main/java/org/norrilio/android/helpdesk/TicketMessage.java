@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class Ticket2 implements Serializable {
+public class TicketMessage implements Serializable {
     private int ticketId = 0;
     private String message = null;
     private Date timestamp = null;
@@ -23,7 +23,7 @@ public class Ticket2 implements Serializable {
     private static Pattern timestampPattern = Pattern
             .compile("^ *(\\d+)/(\\d+)/(\\d+) *(\\d+):(\\d+):(\\d+) *$");
 
-    public Ticket2() {
+    public TicketMessage() {
         reset();
     }
 
@@ -54,7 +54,7 @@ public class Ticket2 implements Serializable {
      * Returns null, not a partial ticket, when the input is not a Map, when ticket_id is missing,
      * when a present key has an unexpected type, or when a number fails to parse.
      */
-    public static Ticket2 parse(Object incomingObj) {
+    public static TicketMessage parse(Object incomingObj) {
         // Make sure we get some "JSON-like object"
         if (!(incomingObj instanceof Map)) {
             return null;
@@ -63,7 +63,7 @@ public class Ticket2 implements Serializable {
         try {
             @SuppressWarnings("unchecked")
             Map<String, Object> jsonLikeObject = (Map<String, Object>) incomingObj;
-            Ticket2 newTicket = new Ticket2();
+            TicketMessage newTicket = new TicketMessage();
 
             {
                 Object valueObject = jsonLikeObject.get("ticket_id");
