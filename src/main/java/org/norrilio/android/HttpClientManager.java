@@ -42,12 +42,12 @@ public class HttpClientManager {
 	
 	// Create client including the default server credentials
 	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient createClient(Context context, boolean useCookies) throws ProxyException {
-		// Always includes the session credentials set by setDefaultProxy.
+		// Always includes the session credentials set by setServerCredentials.
 		return buildClient(context, useCookies, true);
 	}
 	
 	// Build client
-	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient buildClient(Context context, boolean useCookies, boolean useSessionProxy) throws ProxyException {
+	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient buildClient(Context context, boolean useCookies, boolean useSessionCredentials) throws ProxyException {
 		// The whole build runs under lock so the proxy and credentials read below come from one
 		// consistent update.
 		synchronized(lock) {
@@ -75,8 +75,8 @@ public class HttpClientManager {
 			}
 			// Session credentials do not depend on a proxy host and are added whenever the caller
 			// asks for them.
-			if (useSessionProxy && pendingProxyScope != null && pendingProxyCredentials != null) {
-				credentialsProvider.setCredentials(pendingProxyScope, pendingProxyCredentials);
+			if (useSessionCredentials && sessionScope != null && sessionCredentials != null) {
+				credentialsProvider.setCredentials(sessionScope, sessionCredentials);
 			}
 			// The provider is always set, even when it holds nothing.
 			clientBuilder.setDefaultCredentialsProvider(credentialsProvider);			
@@ -172,9 +172,9 @@ public class HttpClientManager {
 	}
 
 	// Set up the persistent proxy settings
-	private static void applyProxy(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean persistProxy, boolean storeProxy) throws ProxyException {
+	private static void applyProxy(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean activate, boolean storeProxy) throws ProxyException {
 		AppSettings settings = null;
-		cz.msebera.android.httpclient.HttpHost persistentProxyHost = null;
+		cz.msebera.android.httpclient.HttpHost newProxyHost = null;
 		cz.msebera.android.httpclient.auth.AuthScope newProxyScope = null;
 		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials newProxyCredentials = null;
 		if ((proxyUrl != null) && (proxyUrl.length() != 0)) {
@@ -206,7 +206,7 @@ public class HttpClientManager {
 					throw new ProxyException("Proxy port is invalid");
 				}
 			}
-			persistentProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
+			newProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
 			// Credentials are kept only when both username and password are non-empty. Otherwise
 			// the proxy is used without them.
 			if ((proxyUsername != null) && (proxyUsername.length() != 0) && (proxyPassword != null) && (proxyPassword.length() != 0)) {
@@ -214,12 +214,12 @@ public class HttpClientManager {
 				newProxyCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
 			}
 		}
-		if (persistProxy) {
+		if (activate) {
 			synchronized(lock) {
 				// Marks the proxy as applied so ensureInitialized stops reloading it from
 				// settings.
 				proxyConfigured = true;
-				proxyHost = persistentProxyHost;
+				proxyHost = newProxyHost;
 				proxyScope = newProxyScope;
 				proxyCredentials = newProxyCredentials;
 				// Drops the cached auth state so the next client starts from the new proxy
@@ -248,7 +248,7 @@ public class HttpClientManager {
 
 	// Public method get an alternative client to the session default
 	public static cz.msebera.android.httpclient.impl.client.CloseableHttpClient createProxyClient(Context context, String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword, boolean useCookies) throws ProxyException {
-		cz.msebera.android.httpclient.HttpHost persistentProxyHost = null;
+		cz.msebera.android.httpclient.HttpHost newProxyHost = null;
 		cz.msebera.android.httpclient.auth.AuthScope newProxyScope = null;
 		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials newProxyCredentials = null;
 		// Request options
@@ -288,13 +288,13 @@ public class HttpClientManager {
 					throw new ProxyException("Proxy port is invalid");
 				}
 			}
-			persistentProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
+			newProxyHost = new cz.msebera.android.httpclient.HttpHost(validUrl.getHost(), proxyPort, validUrl.getProtocol());
 			if ((proxyUsername != null) && (proxyUsername.length() != 0) && (proxyPassword != null) && (proxyPassword.length() != 0)) {
 				newProxyScope = new cz.msebera.android.httpclient.auth.AuthScope(validUrl.getHost(), proxyPort);
 				newProxyCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
 			}
 			clientBuilder.useSystemProperties();
-			clientBuilder.setProxy(persistentProxyHost);
+			clientBuilder.setProxy(newProxyHost);
 			// Without both credentials, no provider is set on the builder.
 			if (newProxyScope != null && newProxyCredentials != null) {
 				cz.msebera.android.httpclient.client.CredentialsProvider credentialsProvider = new cz.msebera.android.httpclient.impl.client.BasicCredentialsProvider();
@@ -306,13 +306,13 @@ public class HttpClientManager {
 	}
 
 	// Set default credentials for the given server
-	public static void setDefaultProxy(URI serverUri, String proxyUsername, String proxyPassword) {
+	public static void setServerCredentials(URI serverUri, String username, String password) {
 		cz.msebera.android.httpclient.auth.AuthScope serverScope = new cz.msebera.android.httpclient.auth.AuthScope(serverUri.getHost(), serverUri.getPort());
-		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials serverCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(proxyUsername, proxyPassword);
+		cz.msebera.android.httpclient.auth.UsernamePasswordCredentials serverCredentials = new cz.msebera.android.httpclient.auth.UsernamePasswordCredentials(username, password);
 		new cz.msebera.android.httpclient.HttpHost(serverUri.getHost(), serverUri.getPort(), serverUri.getScheme());
 		synchronized(lock) {
-			pendingProxyScope = serverScope;
-			pendingProxyCredentials = serverCredentials;
+			sessionScope = serverScope;
+			sessionCredentials = serverCredentials;
 			// Clears cached auth so the next request picks up the new credentials.
 			clearCaches();
 		}
@@ -330,7 +330,7 @@ public class HttpClientManager {
 	}
 
 	// Validate proxy settings without applying or storing them
-	public static void setProxyTransient(String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword) throws ProxyException {
+	public static void validateProxy(String proxyUrl, String proxyPortText, String proxyUsername, String proxyPassword) throws ProxyException {
 		// context is null because nothing is stored or applied. Only validation runs, and it
 		// throws on bad input.
 		applyProxy(null, proxyUrl, proxyPortText, proxyUsername, proxyPassword, false, false);			
@@ -347,10 +347,10 @@ public class HttpClientManager {
 	private static cz.msebera.android.httpclient.auth.AuthScope proxyScope = null;
 	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials proxyCredentials = null;
 	/**
-	 * Session credentials from setDefaultProxy, kept apart from the persisted proxy ones.
+	 * Session credentials from setServerCredentials, kept apart from the persisted proxy ones.
 	 */
-	private static cz.msebera.android.httpclient.auth.AuthScope pendingProxyScope = null;
-	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials pendingProxyCredentials = null;
+	private static cz.msebera.android.httpclient.auth.AuthScope sessionScope = null;
+	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials sessionCredentials = null;
 	private static String userAgent = null;
 	private static cz.msebera.android.httpclient.client.CookieStore cookieStore = null;
 	private static cz.msebera.android.httpclient.client.AuthCache authStore = null;

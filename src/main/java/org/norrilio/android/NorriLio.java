@@ -129,7 +129,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         if(!offline) {
             // Must run before LoginTask is created, because the task builds its client through
             // HttpClientManager in the background.
-            HttpClientManager.setDefaultProxy(URI.create(settings.getBaseUrl()), username, password);
+            HttpClientManager.setServerCredentials(URI.create(settings.getBaseUrl()), username, password);
         } else {
             // Offline login needs both stored credentials and a non-empty cached token. The switch
             // is visible only when both exist, but the state may have changed since the last
@@ -243,8 +243,8 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
             return;
         }
 
-        // Same order as in attemptLogin: the proxy first, then the task.
-        HttpClientManager.setDefaultProxy(URI.create(settings.getBaseUrl()), settings.getUsername(), settings.getPassword());
+        // Same order as in attemptLogin: the credentials first, then the task.
+        HttpClientManager.setServerCredentials(URI.create(settings.getBaseUrl()), settings.getUsername(), settings.getPassword());
         loginTask = new LoginTask(this, settings.getUsername(), settings.getPassword()).execute();
 
         //now wait for LoginTask to give a result via onPostExecute()

@@ -39,8 +39,8 @@ public abstract class AppTestCase {
 		setStatic(AppSettings.class, "instance", null);
 		setStatic(HttpClientManager.class, "proxyConfigured", false);
 		setStatic(HttpClientManager.class, "proxyHost", null);
-		setStatic(HttpClientManager.class, "pendingProxyScope", null);
-		setStatic(HttpClientManager.class, "pendingProxyCredentials", null);
+		setStatic(HttpClientManager.class, "sessionScope", null);
+		setStatic(HttpClientManager.class, "sessionCredentials", null);
 		setStatic(HttpClientManager.class, "cookieStore", null);
 		HttpClientManager.clearCaches();
 		NorriLio.resetWarnings();

@@ -154,7 +154,7 @@ public class SettingTabActivity extends AppCompatActivity {
     String proxyPassword = proxyMap.get("proxy_password");
     
     try {
-      HttpClientManager.setProxyTransient(proxyUrl, proxyPort, proxyUsername, proxyPassword);
+      HttpClientManager.validateProxy(proxyUrl, proxyPort, proxyUsername, proxyPassword);
     } catch ( HttpClientManager.ProxyException ex ) {
       ExtraMessageDialog dialog = new ExtraMessageDialog(this);
       dialog.setTitleResource(R.string.configuration_error_title);
