@@ -255,10 +255,10 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
      * If so, updates the display time.
      * @param warningId Identifies the warning to check.
      * @param now The current time.
-     * @param greaterIntervalSeconds The minimum interval in seconds before a warning may be shown again.
+     * @param minIntervalSeconds The minimum interval in seconds before a warning may be shown again.
      * @return True, if the warning may be shown.
      */
-    private static boolean shouldShowWarning(String warningId, Date now, long greaterIntervalSeconds)
+    private static boolean shouldShowWarning(String warningId, Date now, long minIntervalSeconds)
     {
         if (lastWarningTimes == null) lastWarningTimes = new HashMap<>();
 
@@ -269,7 +269,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         final Date last = lastWarningTimes.get(warningId);
 
         //check
-        if ((last != null) && ((now.getTime() - last.getTime()) < (greaterIntervalSeconds * 1000L))) return false;
+        if ((last != null) && ((now.getTime() - last.getTime()) < (minIntervalSeconds * 1000L))) return false;
 
         //update display time
         lastWarningTimes.put(warningId, now);
@@ -286,7 +286,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
 
         //when not using HTTPS, show a warning not more often than once every 24 hours
         if(shouldShowWarning("https", now, 24 * 3600)) {
-            if(!settings.getHostname().toLowerCase().startsWith("https://".toLowerCase())) {
+            if(!settings.getHostname().toLowerCase().startsWith("https://")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setTitle(R.string.security_warning_title);
@@ -881,7 +881,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         @Override
         protected LoginTask.LoginResult doInBackground(Void... args)
         {
-            NorriLio activity = (NorriLio)this.activityRef.get();
+            NorriLio activity = this.activityRef.get();
             // The task holds the activity only weakly. Once it has been collected there is nobody
             // to report to, so the attempt is aborted.
             if(activity==null) return new LoginTask.LoginResult(LoginTask.LoginResult.LoginStatus.Failure, R.string.login_failed_abort);
@@ -1005,7 +1005,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
             }
             //display resource-based message, if provided
             else if(progressData[0].messageResId!=0) {
-                NorriLio activity = (NorriLio)this.activityRef.get();
+                NorriLio activity = this.activityRef.get();
                 if(activity==null) return;
                 this.progressDialog.setMessage(activity.getString(progressData[0].messageResId));
             }

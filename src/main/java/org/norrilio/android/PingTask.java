@@ -51,7 +51,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     }
 
     /** The activity doing the ping. **/
-    private WeakReference activityRef = null;
+    private WeakReference<Activity> activityRef = null;
 
     /** The dialog displayed while waiting for the test to complete. **/
     private WaitDialog progressDialog = null;
@@ -66,7 +66,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
         // The activity is held only weakly, so a task that outlives it does not keep it alive;
         // every use must handle a null from get().
         super();
-        activityRef = new WeakReference(pactivity);
+        activityRef = new WeakReference<>(pactivity);
         url = purl;
         path = ppath;
         config = pconfig;
@@ -83,8 +83,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] hash = md.digest( rndstr.getBytes() );
         BigInteger bi = new BigInteger(1, hash);
-        String result = String.format("%032x", bi);
-        return result;
+        return String.format("%032x", bi);
     }
 
     /**
@@ -105,7 +104,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
     protected PingTask.PingResult doInBackground(Void... params) {
     	cz.msebera.android.httpclient.client.methods.CloseableHttpResponse response = null;
     	try {
-    		Activity activity = (Activity)activityRef.get();
+    		Activity activity = activityRef.get();
     		// The activity is needed only as the context for client creation; if it is already
     		// gone the ping is reported as aborted.
     		if (activity == null)
@@ -325,7 +324,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
         // Show the results from the resolution.  If there is a message, then
         // show it, otherwise display the success.  If there is no activity,
         // we can't display the dialog so just exit.
-        Activity activity = (Activity)activityRef.get();
+        Activity activity = activityRef.get();
         // Without an activity there is no context for the dialog, so the result is dropped.
         if (activity == null)
             return;
@@ -351,7 +350,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
 
     @Override
     protected void onPreExecute() {
-        Activity activity = (Activity)activityRef.get();
+        Activity activity = activityRef.get();
         if (activity == null) {
             // Cancelled before the wait dialog is created, so no dialog is left showing for a
             // vanished activity.
