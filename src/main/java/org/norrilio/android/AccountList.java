@@ -376,32 +376,31 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 				org.norrilio.android.Account[] results = new org.norrilio.android.Account[accounts.length];
 				int i = 0;
 				for (Object account : accounts) {
-					Map<?, ?> maccount = (Map<?, ?>) account;
-					org.norrilio.android.Account acct = new org.norrilio.android.Account((Map<String, Object>) maccount);
+					org.norrilio.android.Account acct = new org.norrilio.android.Account((Map<String, Object>) account);
 
 					rootKbpIds.add(acct.rootKbpUuid);
 					results[i++] = acct;
 				}
 
 				// Look through our collected icons to see if we need to fetch any of them
-				String getIconEndpoint = null;
+				String iconEndpoint = null;
 				byte[] buffer = null;
-				for (Integer i_rootKbpId : rootKbpIds) {
+				for (Integer rootKbpId : rootKbpIds) {
 					// Assume the file is good if it exists and isn't zero-length
-					String iconFileName = iconPathPrefix + i_rootKbpId + ".png";
+					String iconFileName = iconPathPrefix + rootKbpId + ".png";
 					File f = new File(iconFileName);
 					if (f.exists() && (f.length() != 0))
 						continue;
 
 					// Before we start downloading, we have to get the end point of the next call
-					if (getIconEndpoint == null) {
+					if (iconEndpoint == null) {
 						publishProgress(new Integer[] { R.string.accountlist_progress_msgicons });
 						HttpClientManager.applyRequestDefaults(rpc.k(), false);
 						rpc.n("X-Parago", "parago.mobile.knowledgetree.getIconEndpoint");
 						Object endPoint = rpc.d(
 								"parago.mobile.knowledgetree.getIconEndpoint",
 								metrics.widthPixels, metrics.heightPixels);
-						getIconEndpoint = endPoint.toString();
+						iconEndpoint = endPoint.toString();
 					}
 
 					// Create the buffer to be used during file transfer if we haven't already
@@ -415,7 +414,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 					cz.msebera.android.httpclient.client.methods.HttpGet rm = null;
 					try {
 						// With endpoint E and id 7 this gives <baseUrl>/E7.png.
-						URI iconUri = new URI(baseUrl + "/" + getIconEndpoint + i_rootKbpId + ".png");
+						URI iconUri = new URI(baseUrl + "/" + iconEndpoint + rootKbpId + ".png");
 
 						rm = new cz.msebera.android.httpclient.client.methods.HttpGet(iconUri);
 						HttpClientManager.applyRequestDefaults(rm, false);
