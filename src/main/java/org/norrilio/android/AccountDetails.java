@@ -84,11 +84,11 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 	/**
 	 * Number of unsynchronized audits.
 	 */
-	private int pendingImageCount = 0;
+	private int pendingAuditCount = 0;
 	/**
 	 * Number of unsynchronized image changes.
 	 */
-	private int pendingKbCount = 0;
+	private int pendingImageCount = 0;
 	/**
 	 * Database helper instance.
 	 */
@@ -125,14 +125,14 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			AppSettings appSettings;
 			accountRecord = SettingsDatabase.readCacheInfo(db);
 			pendingAssetCount = 0;
+			pendingAuditCount = 0;
 			pendingImageCount = 0;
-			pendingKbCount = 0;
 			// Pending counts are taken only when the cached data belongs to this account.
 			// Otherwise they stay 0, and the commit button has nothing to send.
 			if (account != null && account.matchesCredentials(accountRecord)) {
 				pendingAssetCount = Asset.countPending(db);
-				pendingImageCount = AuditDao.countAudits(db);
-				pendingKbCount = ImageItem.countPending(db);
+				pendingAuditCount = AuditDao.countAudits(db);
+				pendingImageCount = ImageItem.countPending(db);
 			}
 			if (account != null) {
 				// appSettings is non-null whenever account is non-null, which every use below
@@ -169,7 +169,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						&& thumbnailsOk) {
 					// We can browse the account.
 					int uncommitted = pendingAssetCount
-							+ pendingImageCount + pendingKbCount;
+							+ pendingAuditCount + pendingImageCount;
 					Resources resources = getResources();
 					uncommittedChangeText.setText(resources.getQuantityString(
 							R.plurals.accountdetails_uncommited_changes,
@@ -345,7 +345,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			break;
 		case R.id.commitBtn:
 			// With nothing pending, the commit button does nothing.
-			if (pendingAssetCount + pendingImageCount + pendingKbCount == 0) {
+			if (pendingAssetCount + pendingAuditCount + pendingImageCount == 0) {
 				return;
 			}
 			if (AppSettings.getInstance(this).isOffline()) {
@@ -368,8 +368,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				alertDialogBuilder.setCancelable(true);
 				alertDialogBuilder.setMessage(R.string.accountrefresh_offline_msg);
 				alertDialogBuilder.show();
-			} else if (pendingAssetCount > 0 || pendingImageCount > 0
-					|| pendingKbCount > 0) {
+			} else if (pendingAssetCount > 0 || pendingAuditCount > 0
+					|| pendingImageCount > 0) {
 				// Warn about local changes before overwriting data.
 				final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 						this);
@@ -921,7 +921,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		/**
 		 * True if the system settings changed during this refresh.
 		 */
-		boolean accountChanged = false;
+		boolean settingsChanged = false;
 		/**
 		 * Account token.
 		 */
@@ -982,7 +982,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 * These track the current stage so percent updates can be published against it.
 		 */
 		int progressStageResId = 0;
-		boolean progressIndeterminate = false;
+		boolean progressIsCommit = false;
 		long progressValue = 0;
 
 		/**
@@ -1348,10 +1348,9 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							while ((length = in.read(buffer)) > 0) {
 								out.write(buffer, 0, length);
 							}
-							String outputDir = iconDir;
 							// A failed unzip deletes the ZIP so the next sync downloads it again
 							// rather than reusing it.
-							if (unzipIcons(outputDir, iconsFile, ".png")) {
+							if (unzipIcons(iconDir, iconsFile, ".png")) {
 								Log.d("unzip", "success");
 							} else {
 								Log.d("unzip", "fail");
@@ -1384,8 +1383,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						"have_icon = 0", null, null, null, null);
 				// When every KBPList row already has have_icon set, no icon download is attempted.
 				int count = cursor.getCount();
-				boolean needsUpdate = (count == 0);
-				if (needsUpdate) {
+				boolean allHaveIcons = (count == 0);
+				if (allHaveIcons) {
 					return null;
 				} else {
 					// Download missing icons.
@@ -1614,7 +1613,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				document.getDocumentElement().normalize();
 				ContentValues values = new ContentValues();
 				// Values for SelectionGroup_ranges table.
-				ContentValues values2 = new ContentValues();
+				ContentValues rangeValues = new ContentValues();
 				// Top-level children are processed in document order, so the sections may appear
 				// in any order.
 				Element root = document.getDocumentElement();
@@ -1744,7 +1743,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					case 1:
 						// SelectionGroups nodes.
 						values.clear();
-						values2.clear();
+						rangeValues.clear();
 						childCount = current.getChildNodes().getLength();
 						setStage(
 								R.string.accountrefresh_progress_stage_knowledgetree_selectiongroups,
@@ -1779,7 +1778,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 											"SelectionGroup_Start",
 											null, values);
 							// Ranges.
-							values2.put("selection_group",
+							rangeValues.put("selection_group",
 									selectionGroupId);
 							long rangeCount = next.getChildNodes()
 									.getLength();
@@ -1794,16 +1793,16 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 										.equals("range")) {
 									// Jump ranges.
 									element = (Element) child;
-									values2.put("start",
+									rangeValues.put("start",
 											Integer.parseInt(element
 													.getAttribute("start"), 10));
-									values2.put("end",
+									rangeValues.put("end",
 											Integer.parseInt(element
 													.getAttribute("end"), 10));
 									database
 											.insertOrThrow(
 													"SelectionGroup_Ranges",
-													null, values2);
+													null, rangeValues);
 								}
 							}
 						}
@@ -1828,23 +1827,23 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							element = (Element) next;
 							// When both attributes are present, category_id overrides parent_id. A
 							// result of 0 skips the element.
-							int temp = 0;
+							int categoryId = 0;
 							if (element
 									.hasAttribute("parent_id")) {
-								temp = Integer
+								categoryId = Integer
 										.parseInt(
 												element
 														.getAttribute("parent_id"),
 												10);
 							}
 							if (element.hasAttribute("category_id")) {
-								temp = Integer.parseInt(element
+								categoryId = Integer.parseInt(element
 										.getAttribute("category_id"), 10);
 							}
-							if (temp == 0) {
+							if (categoryId == 0) {
 								continue;
 							}
-							values.put("category_id", temp);
+							values.put("category_id", categoryId);
 							// A children list yields one Groups row per number. Blanks are
 							// skipped, so "3, 5,,7" gives rows for 3, 5 and 7.
 							if (element
@@ -1930,11 +1929,10 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							.b("parago.mobile.knowledgetree.getVersion");
 					SettingsDatabase.setKtVersion(database, ktVersion);
 				}
-				int metaTagVersion = 0;
 				// Resetting the stored metatag version to 0 makes isMetatagVersionStale true
 				// afterwards, unless the server reports version 0. A tree rebuild is therefore
 				// normally followed by a metatag reload.
-				SettingsDatabase.setMetaTagVersion(database, metaTagVersion);
+				SettingsDatabase.setMetaTagVersion(database, 0);
 				database.setTransactionSuccessful();
 			} finally {
 				database.endTransaction();
@@ -2149,12 +2147,12 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 *         database.&nbsp;&nbsp;<b>false</b> if not, or if there is no
 		 *         current cached account.
 		 */
-		private boolean hasAccountChanged() {
+		private boolean hasTreeVersionChanged() {
 			// This returns false when the cache has no token. Otherwise it returns true when the
 			// stored tree version differs from the version cached for the account.
 			CacheInfo cacheInfo = SettingsDatabase.readCacheInfo(database);
-			boolean accountChanged = cacheInfo.hasToken();
-			if (!accountChanged) {
+			boolean hasToken = cacheInfo.hasToken();
+			if (!hasToken) {
 				return false;
 			}
 			int ktVersion = SettingsDatabase.getKtVersion(database);
@@ -2228,7 +2226,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				// nonzero version, and the cache was written under the current database schema
 				// version. In every other case 0 is sent, which asks the server for the full
 				// account.
-				if (!accountChanged && synchronizing
+				if (!settingsChanged && synchronizing
 						&& cacheInfo.dbVersion == database.getVersion()) {
 					// Ask the server for the versions after the current
 					// cached version.
@@ -2484,20 +2482,20 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				Asset.resetOrphans(database);
 				// The saved return asset is reset unless this was a refresh
 				// of the loaded account and the asset still exists.
-				boolean needAssetString = !synchronizing;
+				boolean resetReturnAsset = !synchronizing;
 				// The saved return asset is kept only when this run refreshed the account that was
 				// already cached and the saved asset still exists. Otherwise it is reset to 0.
-				if (!needAssetString) {
+				if (!resetReturnAsset) {
 					int savedReturnId = SettingsDatabase.getReturnToAsset(database);
 					if (savedReturnId != 0) {
 						temp = Asset.getById(database, savedReturnId);
 						if (temp == null) {
 							// Invalid saved asset ID.
-							needAssetString = true;
+							resetReturnAsset = true;
 						}
 					}
 				}
-				if (needAssetString) {
+				if (resetReturnAsset) {
 					SettingsDatabase.setReturnToAsset(database, 0);
 				}
 				// The clipboard is cleared on every successful account sync.
@@ -2568,8 +2566,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						return new Result(false,
 								R.string.accountrefresh_error_invalid_response);
 					}
-					Map<?, ?> imageMap = (Map<?, ?>) obj;
-					imageList[index++] = new ImageItem((Map<String, Object>) imageMap);
+					imageList[index++] = new ImageItem((Map<String, Object>) obj);
 				}
 			} else {
 				imageList = new ImageItem[0];
@@ -2643,8 +2640,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 					cursor = ImageItem.queryMissingThumbs(database);
 					long totalCount = cursor.getCount();
 					InputStream in = null;
-					// imageUrlTemplate.
-					String temp2 = null;
+					String thumbUrl = null;
 					if (totalCount != 0) {
 						setStage(
 								R.string.accountrefresh_progress_stage_image_thumbnail,
@@ -2666,7 +2662,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 							imageUrlFetched = true;
 						}
 						// Replace placeholders in URL.
-						temp2 = imageUrlTemplate.replace("[hostname]", host)
+						thumbUrl = imageUrlTemplate.replace("[hostname]", host)
 								.replace("[token]", accountToken)
 								.replace("[type]", "150");
 						// saveThumbImage needs the screen as context, so the run aborts if the
@@ -2680,7 +2676,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 								.moveToNext()) {
 							onProgress(progress++, totalCount);
 							ImageItem imageInfo = new ImageItem(cursor);
-							String imagePath = temp2
+							String imagePath = thumbUrl
 									.replace("[imagename]", imageInfo.imageId);
 							cz.msebera.android.httpclient.client.methods.HttpGet httpGet = new cz.msebera.android.httpclient.client.methods.HttpGet(imagePath);
 							cz.msebera.android.httpclient.HttpResponse response = null;
@@ -2793,7 +2789,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			// full account.
 			boolean settingsUpdated = appSettings.saveSettings(values);
 			if (settingsUpdated) {
-				accountChanged = true;
+				settingsChanged = true;
 			}
 			return null;
 		}
@@ -2898,13 +2894,13 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			setPercent(percent);
 		}
 
-		void showStage(int amount, boolean maybe) {
+		void showStage(int stageResId, boolean commit) {
 			// Clearing the stage makes setPercent ignore updates until the next setStage. The
 			// second argument ends up in Progress.isCommit, which picks the dialog title.
 			progressStageResId = 0;
-			progressIndeterminate = false;
+			progressIsCommit = false;
 			progressValue = 0;
-			publishProgress(new Progress(amount, maybe));
+			publishProgress(new Progress(stageResId, commit));
 		}
 
 		/**
@@ -2926,16 +2922,16 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			}
 			progressValue = percent;
 			publishProgress(new Progress(progressStageResId,
-					progressIndeterminate, percent));
+					progressIsCommit, percent));
 		}
 
-		void setStage(int sresId, boolean instance) {
+		void setStage(int stageResId, boolean commit) {
 			// The second argument becomes Progress.isCommit, as in showStage. Commit-phase stages
 			// pass true.
-			progressStageResId = sresId;
-			progressIndeterminate = instance;
+			progressStageResId = stageResId;
+			progressIsCommit = commit;
 			progressValue = 0;
-			publishProgress(new Progress(sresId, instance, 0));
+			publishProgress(new Progress(stageResId, commit, 0));
 		}
 
 		@Override
@@ -3041,8 +3037,8 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				// The knowledge tree is rebuilt only when the kt version that syncAccount just
 				// cached differs from the one stored when the tree was last loaded. Otherwise only
 				// missing icons are fetched.
-				boolean createIcon = hasAccountChanged();
-				if (createIcon) {
+				boolean treeChanged = hasTreeVersionChanged();
+				if (treeChanged) {
 					// Synchronize the knowledge tree.
 					result = syncKnowledgeTree();
 					if (result != null) {
@@ -3287,7 +3283,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			// Thumbnails are downloaded only when getThumbnailsWithAccount returns 0.
 			downloadImages = appSettings.getThumbnailsWithAccount() != 0 ? false
 					: true;
-			accountChanged = false;
+			settingsChanged = false;
 			// Show progress dialog.
 			progressDialog = WaitDialog.showProgress(details, details
 					.getString(isCommit ? R.string.accountcommit_progress_title
@@ -3324,20 +3320,20 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 			/**
 			 * No format values are set, so the stage message is shown as is.
 			 */
-			public Progress(int stageId, boolean sressId) {
+			public Progress(int stageId, boolean commit) {
 				message = null;
 				stageResId = stageId;
-				isCommit = sressId;
+				isCommit = commit;
 				values = null;
 			}
 
 			/**
 			 * The amount is stored as the single format argument for the stage message.
 			 */
-			public Progress(int i, boolean b, long amount) {
+			public Progress(int stageId, boolean commit, long amount) {
 				message = null;
-				stageResId = i;
-				isCommit = b;
+				stageResId = stageId;
+				isCommit = commit;
 				values = new Object[1];
 				values[0] = amount;
 			}
