@@ -43,7 +43,7 @@ final class Calls {
 		this.store = store;
 	}
 
-	/** The hex MD5 of the decimal text of r (mobile.test.ping). */
+	/** The hex MD5 of the decimal text of the first parameter (mobile.test.ping). */
 	static String ping(Object[] p) throws Fault {
 		try {
 			byte[] hash = MessageDigest.getInstance("MD5").digest(Integer.toString(i(p, 0)).getBytes(StandardCharsets.US_ASCII));
