@@ -955,7 +955,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 		 */
 		String iconFilePrefix = null;
 		/**
-		 * Path to device's local images.
+		 * Icons directory, ending in a slash.
 		 */
 		String iconDir = null;
 		/**

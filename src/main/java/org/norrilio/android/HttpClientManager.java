@@ -35,8 +35,8 @@ public class HttpClientManager {
 		// Both are rebuilt lazily by getRequestConfig, so credentials changed after this call take
 		// effect on the next call.
 		synchronized(lock) {
-			authStore = null;
-			requestConfig = null;
+			authCache = null;
+			sharedContext = null;
 		}
 	}
 	
@@ -131,14 +131,14 @@ public class HttpClientManager {
 		synchronized(lock) {
 			// The auth store is created before the shared object so it is always attached to it.
 			// clearCaches drops both, and the next call pairs a fresh one.
-			if (authStore == null) {
-				authStore = new BasicAuthCache();
+			if (authCache == null) {
+				authCache = new BasicAuthCache();
 			}
-			if (requestConfig == null) {
-				requestConfig = cz.msebera.android.httpclient.client.protocol.HttpClientContext.create();
-				requestConfig.setAuthCache(authStore);
+			if (sharedContext == null) {
+				sharedContext = cz.msebera.android.httpclient.client.protocol.HttpClientContext.create();
+				sharedContext.setAuthCache(authCache);
 			}
-			return requestConfig;
+			return sharedContext;
 		}
 	}
 
@@ -353,6 +353,6 @@ public class HttpClientManager {
 	private static cz.msebera.android.httpclient.auth.UsernamePasswordCredentials sessionCredentials = null;
 	private static String userAgent = null;
 	private static cz.msebera.android.httpclient.client.CookieStore cookieStore = null;
-	private static cz.msebera.android.httpclient.client.AuthCache authStore = null;
-	private static cz.msebera.android.httpclient.client.protocol.HttpClientContext requestConfig = null;
+	private static cz.msebera.android.httpclient.client.AuthCache authCache = null;
+	private static cz.msebera.android.httpclient.client.protocol.HttpClientContext sharedContext = null;
 }

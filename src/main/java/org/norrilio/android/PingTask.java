@@ -91,13 +91,13 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
      * value.
      */
     private String buildRequestBody (int rnd) {
-    	StringBuilder rnds = new StringBuilder();
-    	rnds.append("<?xml version=\"1.0\"?>\n");
-    	rnds.append("<methodCall><methodName>parago.mobile.test.ping</methodName>");
-    	rnds.append("<params><param><value><i4>");
-    	rnds.append(rnd);
-    	rnds.append("</i4></value></param></params></methodCall>");
-    	return rnds.toString();
+    	StringBuilder body = new StringBuilder();
+    	body.append("<?xml version=\"1.0\"?>\n");
+    	body.append("<methodCall><methodName>parago.mobile.test.ping</methodName>");
+    	body.append("<params><param><value><i4>");
+    	body.append(rnd);
+    	body.append("</i4></value></param></params></methodCall>");
+    	return body.toString();
     }
 
     @Override
