@@ -133,7 +133,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         if(!offline) {
             // Must run before LoginTask is created, because the task builds its client through
             // HttpClientManager in the background.
-            HttpClientManager.setDefaultProxy(URI.create(settings.getBaseUrl()), username, password);
+            HttpClientManager.setServerCredentials(URI.create(settings.getBaseUrl()), username, password);
         } else {
             // Offline login needs both stored credentials and a non-empty cached token. The switch
             // is visible only when both exist, but the state may have changed since the last
@@ -247,8 +247,8 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
             return;
         }
 
-        // Same order as in attemptLogin: the proxy first, then the task.
-        HttpClientManager.setDefaultProxy(URI.create(settings.getBaseUrl()), settings.getUsername(), settings.getPassword());
+        // Same order as in attemptLogin: the credentials first, then the task.
+        HttpClientManager.setServerCredentials(URI.create(settings.getBaseUrl()), settings.getUsername(), settings.getPassword());
         loginTask = new LoginTask(this, settings.getUsername(), settings.getPassword()).execute();
 
         //now wait for LoginTask to give a result via onPostExecute()
@@ -259,10 +259,10 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
      * If so, updates the display time.
      * @param warningId Identifies the warning to check.
      * @param now The current time.
-     * @param greaterIntervalSeconds The minimum interval in seconds before a warning may be shown again.
+     * @param minIntervalSeconds The minimum interval in seconds before a warning may be shown again.
      * @return True, if the warning may be shown.
      */
-    private static boolean shouldShowWarning(String warningId, Date now, long greaterIntervalSeconds)
+    private static boolean shouldShowWarning(String warningId, Date now, long minIntervalSeconds)
     {
         if (lastWarningTimes == null) lastWarningTimes = new HashMap<>();
 
@@ -273,7 +273,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         final Date last = lastWarningTimes.get(warningId);
 
         //check
-        if ((last != null) && ((now.getTime() - last.getTime()) < (greaterIntervalSeconds * 1000L))) return false;
+        if ((last != null) && ((now.getTime() - last.getTime()) < (minIntervalSeconds * 1000L))) return false;
 
         //update display time
         lastWarningTimes.put(warningId, now);
@@ -290,7 +290,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
 
         //when not using HTTPS, show a warning not more often than once every 24 hours
         if(shouldShowWarning("https", now, 24 * 3600)) {
-            if(!settings.getHostname().toLowerCase().startsWith("https://".toLowerCase())) {
+            if(!settings.getHostname().toLowerCase().startsWith("https://")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setTitle(R.string.security_warning_title);
@@ -885,7 +885,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
         @Override
         protected LoginTask.LoginResult doInBackground(Void... args)
         {
-            NorriLio activity = (NorriLio)this.activityRef.get();
+            NorriLio activity = this.activityRef.get();
             // The task holds the activity only weakly. Once it has been collected there is nobody
             // to report to, so the attempt is aborted.
             if(activity==null) return new LoginTask.LoginResult(LoginTask.LoginResult.LoginStatus.Failure, R.string.login_failed_abort);
@@ -1009,7 +1009,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
             }
             //display resource-based message, if provided
             else if(progressData[0].messageResId!=0) {
-                NorriLio activity = (NorriLio)this.activityRef.get();
+                NorriLio activity = this.activityRef.get();
                 if(activity==null) return;
                 this.progressDialog.setMessage(activity.getString(progressData[0].messageResId));
             }
