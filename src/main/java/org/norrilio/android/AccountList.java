@@ -344,8 +344,8 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 		 * A weak reference, so a running task does not keep a destroyed activity alive.
 		 */
 		private WeakReference<AccountList> activityRef = null; 
-		String accountToken = null;
-		String accountsKey = null;
+		String serviceUrl = null;
+		String deviceId = null;
 		DisplayMetrics metrics = null;
 		String baseUrl = null;
 		String iconPathPrefix = null;
@@ -366,7 +366,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 				TreeSet<Integer> rootKbpIds = new TreeSet<Integer>();
 								
 				// Use the token we've been given for authentication
-				XMLRPCClient rpc = new XMLRPCClient(accountToken, HttpClientManager.createClient(activity, false));
+				XMLRPCClient rpc = new XMLRPCClient(serviceUrl, HttpClientManager.createClient(activity, false));
 				rpc.setHttpContext(HttpClientManager.getRequestConfig());
 				HttpClientManager.applyRequestDefaults(rpc.getHttpPost(), false);
 				// The header names the method being called. It is reset before the later endpoint
@@ -374,7 +374,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 				rpc.setHeader("X-Parago", "parago.mobile.accounts.getList2");
 
 				// Process the result
-				Object[] accounts = (Object[]) rpc.call("parago.mobile.accounts.getList2", accountsKey);
+				Object[] accounts = (Object[]) rpc.call("parago.mobile.accounts.getList2", deviceId);
 				// Each element must be a Map. Any other shape throws ClassCastException, which is
 				// reported as an unknown error.
 				org.norrilio.android.Account[] results = new org.norrilio.android.Account[accounts.length];
@@ -586,11 +586,11 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 			}
 
 			AppSettings settings = AppSettings.getInstance(activity);
-			// accountToken holds getBaseUrl() and is the first argument to the RPC client. baseUrl
+			// serviceUrl holds getBaseUrl() and is the first argument to the RPC client. baseUrl
 			// holds getHostname() and prefixes the icon URLs.
-			accountToken = settings.getBaseUrl();
+			serviceUrl = settings.getBaseUrl();
 			settings.getUsername();
-			accountsKey = SettingsDatabase.getDeviceDescription(activity.getContentResolver());
+			deviceId = SettingsDatabase.getDeviceDescription(activity.getContentResolver());
 			baseUrl = settings.getHostname();
 			// Must match the icon path pattern used in getView.
 			iconPathPrefix = settings.getIconsDir() + "/icon_";
