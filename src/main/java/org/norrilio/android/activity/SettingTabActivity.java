@@ -41,11 +41,10 @@ public class SettingTabActivity extends AppCompatActivity {
   String originalService = null;
 
     public static Set<String> addRequiredPermissions(AppSettings settings, Set<String> set) {
-        Set<String> result;
         boolean hasPermission;
         // A null set gets a new set. Otherwise the permissions are added to the caller's set, and
         // that same set is returned.
-        result=((set==null)?(new HashSet<>()):set);
+        Set<String> result = (set == null) ? new HashSet<>() : set;
         // Storage permissions are requested only below API 19.
         if (Build.VERSION.SDK_INT < 19) {
             hasPermission = settings.getPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == Boolean.TRUE;
@@ -59,7 +58,7 @@ public class SettingTabActivity extends AppCompatActivity {
         }
         // Asks for the camera only when the camera option is 5 and no result has been recorded
         // yet. A device with no camera instead records a denial (-1), so it is never asked again.
-        if ((settings.getOption("opt_camera_state", (int) 5) == 5) && (settings.getPermission(Manifest.permission.CAMERA) == null)) {
+        if ((settings.getOption("opt_camera_state", 5) == 5) && (settings.getPermission(Manifest.permission.CAMERA) == null)) {
             if (Camera.getNumberOfCameras() > 0) {
                 result.add(Manifest.permission.CAMERA);
             } else {
@@ -174,7 +173,7 @@ public class SettingTabActivity extends AppCompatActivity {
     }
 
     int showThumbnailsAccount = parseIntOrDefault(optionsMap.get("option_thumbnails_with_account"), 0);
-    int showThumbnailsActivity = parseIntOrDefault(optionsMap.get("option_thumbnails_with_asset"), 0);
+    int showThumbnailsAsset = parseIntOrDefault(optionsMap.get("option_thumbnails_with_asset"), 0);
     int showImagesWhenClicked = parseIntOrDefault(optionsMap.get("option_images_when_clicked"), 0);
     int localiseCosts = parseIntOrDefault(optionsMap.get("option_localise_costs"), 0);
     int warnWhenRepairing = parseIntOrDefault(optionsMap.get("option_warn_when_repairing"), 1);
@@ -190,7 +189,7 @@ public class SettingTabActivity extends AppCompatActivity {
       dialog.setMessageResource(R.string.configuration_warning_hostname_change_message);
       dialog.getBuilder().setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          advancedFragment.eraseAccountCache();
+          advancedFragment.eraseAllCaches();
           // Clearing the originals makes the nested save skip this warning instead of asking
           // again. The main activity is restarted only if that save succeeds.
           originalHostname = null;
@@ -225,7 +224,7 @@ public class SettingTabActivity extends AppCompatActivity {
     appSettings.setProxyPassword(proxyPassword);
     
     appSettings.setThumbnailsWithAccount(showThumbnailsAccount);
-    appSettings.setThumbnailsWithAsset(showThumbnailsActivity);
+    appSettings.setThumbnailsWithAsset(showThumbnailsAsset);
     appSettings.setImagesWhenClicked(showImagesWhenClicked);
     appSettings.setLocaliseCosts(localiseCosts);
     appSettings.setWarnWhenRepairing(warnWhenRepairing);
@@ -291,13 +290,13 @@ public class SettingTabActivity extends AppCompatActivity {
     TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs );
     tabLayout.setSelectedTabIndicatorColor(Color.parseColor("#ffffff"));
     (new com.google.android.material.tabs.TabLayoutMediator(tabLayout, pager, configurator)).attach();
-    Set<String> s = addRequiredPermissions(appContextSettings, null);
+    Set<String> neededPermissions = addRequiredPermissions(appContextSettings, null);
     // Must run after optionsFragment is created, because it uses that field. The empty arrays
     // record nothing and only push the current camera availability and state into the options tab.
     onRequestPermissionsResult(1, new String[0], new int[0]);
-    if (!s.isEmpty()) {
+    if (!neededPermissions.isEmpty()) {
         // Request code 1 must match the case handled in onRequestPermissionsResult.
-        androidx.core.app.ActivityCompat.requestPermissions(this, s.toArray(new String[0]), 1);
+        androidx.core.app.ActivityCompat.requestPermissions(this, neededPermissions.toArray(new String[0]), 1);
     }
   }
 

@@ -269,7 +269,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 		}
 	}
 
-	public void eraseAccountCache()
+	public void eraseAllCaches()
 	{
 		// The icons path is read before clearSettings runs below.
 		File dir = new File(AppSettings.getInstance(getActivity()).getIconsDir() + "/");
@@ -316,7 +316,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 		try
 		{
 			ContentValues values = new ContentValues();
-			values.put("have_icon", Integer.valueOf(0));
+			values.put("have_icon", 0);
 			// A null where clause sets have_icon to 0 on every KBPList row before the files are
 			// deleted.
 			db.update("KBPList", values, null, null);
@@ -548,7 +548,7 @@ public class AdvancedConfigFragment extends Fragment implements View.OnClickList
 		builder.setTitle(R.string.configuration_warning_erase_account_title);
 		builder.setCancelable(true);
 		builder.setMessage(R.string.configuration_warning_erase_account_message);
-		// Same clearing as eraseAccountCache, minus the knowledge-tree tables and versions, and
+		// Same clearing as eraseAllCaches, minus the knowledge-tree tables and versions, and
 		// without deleting icon files.
 		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 		{
