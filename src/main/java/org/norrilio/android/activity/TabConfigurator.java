@@ -14,4 +14,4 @@ class TabConfigurator implements com.google.android.material.tabs.TabLayoutMedia
     // Titles each tab from the adapter's list for its position.
     tab.setText(adapter.getTabTitle(position));
   }
-};
+}

@@ -12,8 +12,8 @@ class TabPagerAdapter  extends FragmentStateAdapter {
   /**
    * These two lists are kept parallel, one entry per tab, and only addTab appends to them.
    */
-  private final List<Fragment> fragments = new ArrayList<>();   // each entry is a Fragment object, one per tab
-  private final List<String> titles = new ArrayList<>();        // each entry is a String title, one per tab
+  private final List<Fragment> fragments = new ArrayList<>();
+  private final List<String> titles = new ArrayList<>();
   private final FragmentManager fragmentManager;
   
   public TabPagerAdapter(FragmentActivity activity) {
