@@ -375,8 +375,8 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                     ad.setPositiveButton(R.string.delete_asset_positive_button, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The confirmed delete opens its own connection from the dbHelper
-                            // field and closes it in finally, even when markDeletedRecursively
+                            // The confirmed delete opens its own connection from onClick's
+                            // dbHelper and closes it in finally, even when markDeletedRecursively
                             // throws.
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
 

@@ -131,16 +131,16 @@ public class ConfigProxyFragment extends Fragment implements View.OnClickListene
             proxyPasswordEdit.setText(registry.getProxyPassword());
         }
 
-        Button setting = (Button) rootView.findViewById(R.id.proxy_url_more);
-        if (setting != null) setting.setOnClickListener(this);
-        setting = (Button) rootView.findViewById(R.id.proxy_port_more);
-        if (setting != null) setting.setOnClickListener(this);
-        setting = (Button) rootView.findViewById(R.id.proxy_username_more);
-        if (setting != null) setting.setOnClickListener(this);
-        setting = (Button) rootView.findViewById(R.id.proxy_password_more);
-        if (setting != null) setting.setOnClickListener(this);
-        setting = (Button) rootView.findViewById(R.id.ping_test);
-        if (setting != null) setting.setOnClickListener(this);
+        Button button = (Button) rootView.findViewById(R.id.proxy_url_more);
+        if (button != null) button.setOnClickListener(this);
+        button = (Button) rootView.findViewById(R.id.proxy_port_more);
+        if (button != null) button.setOnClickListener(this);
+        button = (Button) rootView.findViewById(R.id.proxy_username_more);
+        if (button != null) button.setOnClickListener(this);
+        button = (Button) rootView.findViewById(R.id.proxy_password_more);
+        if (button != null) button.setOnClickListener(this);
+        button = (Button) rootView.findViewById(R.id.ping_test);
+        if (button != null) button.setOnClickListener(this);
 
         return rootView;
     }
