@@ -49,9 +49,9 @@ public class KbpAdapter extends
                 AppSettings appSettings = AppSettings.getInstance(getContext());
                 // The icon is read from the file icon_<kbpuuid>.png in the icons directory, for
                 // example icon_42.png. When that file does not exist, the unknown icon is shown.
-                File saveasFile = new File(appSettings.getIconsDir() + "/icon_" + entry.kbpuuid + ".png");
-                if (saveasFile.exists()) {
-                    iv.setImageURI(Uri.parse(saveasFile.toString()));
+                File iconFile = new File(appSettings.getIconsDir() + "/icon_" + entry.kbpuuid + ".png");
+                if (iconFile.exists()) {
+                    iv.setImageURI(Uri.parse(iconFile.toString()));
                 }else{
                     iv.setImageResource(R.drawable.icon_unknown);
                 }

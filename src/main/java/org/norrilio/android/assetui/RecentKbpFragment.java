@@ -80,13 +80,13 @@ public class RecentKbpFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Object v = parent.getItemAtPosition(position);
-		if (!(v instanceof KbpEntry))
+		Object item = parent.getItemAtPosition(position);
+		if (!(item instanceof KbpEntry))
 		{
 			return;
 		}
 
-		KbpEntry entry = (KbpEntry) v;
+		KbpEntry entry = (KbpEntry) item;
 
 		if (entry.isLeaf)
 		{

@@ -111,12 +111,12 @@ public class SearchKbpFragment extends Fragment implements AdapterView.OnItemCli
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		Object v = parent.getItemAtPosition(position);
-		if (!(v instanceof KbpEntry))
+		Object item = parent.getItemAtPosition(position);
+		if (!(item instanceof KbpEntry))
 		{
 			return;
 		}
-		KbpEntry entry = (KbpEntry) v;
+		KbpEntry entry = (KbpEntry) item;
 		if (entry.isLeaf)
 		{
 			SelectKBPTabActivity activity = (SelectKBPTabActivity) getActivity();
@@ -179,9 +179,9 @@ public class SearchKbpFragment extends Fragment implements AdapterView.OnItemCli
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			try
 			{
-				// 101 is LIMIT + 1, so a 101st row means more matches than can be shown. For
+				// One row beyond LIMIT means more matches than can be shown. For
 				// example, 101 rows give 100 items plus the footer, while 100 rows give no footer.
-				entries = MetaTagTable.searchMetaTags(db, term, groupId, 101);
+				entries = MetaTagTable.searchMetaTags(db, term, groupId, LIMIT + 1);
 			}
 			finally
 			{

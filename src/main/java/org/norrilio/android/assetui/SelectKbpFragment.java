@@ -91,12 +91,12 @@ public class SelectKbpFragment extends Fragment
 
         try {
             db = dbHelper.getReadableDatabase();
-            int kbp = SelectionGroupTable.getKbpUuidForGroup(db, selectionGroup);
+            int rootKbpUuid = SelectionGroupTable.getKbpUuidForGroup(db, selectionGroup);
 
             // A uuid of 0 means the group has no root page, so currentFolder stays null and the
             // empty view is shown.
-            if (kbp != 0) {
-                currentFolder = KbpEntry.find(db, kbp, false);
+            if (rootKbpUuid != 0) {
+                currentFolder = KbpEntry.find(db, rootKbpUuid, false);
             }
 
             loadItems(db);
@@ -111,14 +111,14 @@ public class SelectKbpFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object line;
-        if (!((line = parent.getItemAtPosition(position)) instanceof KbpEntry)) {
+        Object item = parent.getItemAtPosition(position);
+        if (!(item instanceof KbpEntry)) {
             // This should never ever happen. This should have been
             // provided by the ArrayAdapter and it should be a KbpEntry.
             return;
         }
 
-        KbpEntry entry = (KbpEntry)line;
+        KbpEntry entry = (KbpEntry) item;
         if (!entry.isLeaf) {
             // The folder being left is pushed onto history so that goBack can return to it.
             // Nothing happens when no folder is open.
@@ -137,9 +137,9 @@ public class SelectKbpFragment extends Fragment
                 }
             }
         } else {
-            SelectKBPTabActivity fa = (SelectKBPTabActivity) getActivity();
-            if (fa != null) {
-                fa.finishWithSelection(entry.kbpuuid);
+            SelectKBPTabActivity activity = (SelectKBPTabActivity) getActivity();
+            if (activity != null) {
+                activity.finishWithSelection(entry.kbpuuid);
             }
         }
     }
