@@ -963,9 +963,9 @@ public class Asset implements Serializable {
 		return new DateValue(value);
 	}
 	
-	public boolean isKbpFlagSet(SQLiteDatabase dbRW) {
+	public boolean hasSelectionGroup(SQLiteDatabase dbRW) {
 		KbpEntry kbp = getKbp(dbRW);
-		return ((kbp.selectionGroup == 0) ? false : true);
+		return kbp.selectionGroup != 0;
 	}
 	
 	/**
@@ -1145,12 +1145,12 @@ public class Asset implements Serializable {
 	/**
 	 * Check the AddEditBlocked flag. The result is cached.
 	 * @param dbRW - Database.
-	 * @return - The cached result of the flag check.
+	 * @return - True when the flag is set on neither this asset nor any parent (cached).
 	 */
-	public boolean isAddEditBlocked(SQLiteDatabase dbRW) {
+	public boolean isAddEditNotBlocked(SQLiteDatabase dbRW) {
 		// -1 means not yet computed. The cache is never cleared for this object.
 		if (addEditBlockedCache < 0) {
-			addEditBlockedCache = (isFlagInherited(dbRW, "isAddEditBlocked")) ? 1 : 0;
+			addEditBlockedCache = (isFlagClearUpToRoot(dbRW, "isAddEditBlocked")) ? 1 : 0;
 		}
 		return (addEditBlockedCache != 0);
 	}
@@ -1172,14 +1172,14 @@ public class Asset implements Serializable {
 	}
 	
 	/**
-	 * Check the AddEditBlocked flag to determine if editing should be prevented.
+	 * Check the AddEditBlocked flag to determine if editing is allowed.
 	 * The result is cached.
 	 * @param dbRW - Database.
-	 * @return - The cached result of the flag check.
+	 * @return - True when the flag is set on neither this asset nor any parent (cached).
 	 */
-	public boolean isAddEditLocked(SQLiteDatabase dbRW) {
+	public boolean isAddEditAllowed(SQLiteDatabase dbRW) {
 		if (addEditBlockedCache < 0) {
-			addEditBlockedCache = (isFlagInherited(dbRW, "isAddEditBlocked")) ? 1 : 0;
+			addEditBlockedCache = (isFlagClearUpToRoot(dbRW, "isAddEditBlocked")) ? 1 : 0;
 		}
 		return (addEditBlockedCache != 0);
 	}
@@ -1189,7 +1189,7 @@ public class Asset implements Serializable {
 	 * @param dbRW - Database.
 	 * @return - Whether or not the KBP for the asset has the IsPaTestable flag.
 	 */
-	public boolean isKbpBlocked(SQLiteDatabase dbRW) {
+	public boolean isKbpPaTestable(SQLiteDatabase dbRW) {
 		KbpEntry kbp = getKbp(dbRW);
 		return (kbp.isPaTestable);
 	}
@@ -1202,7 +1202,7 @@ public class Asset implements Serializable {
 	 * @return - True if the root is reached without finding the flag set,
 	 * false if the flag is set on this record or a parent, or a record is missing.
 	 */
-	public boolean isFlagInherited(SQLiteDatabase dbRW, String columnName) {
+	public boolean isFlagClearUpToRoot(SQLiteDatabase dbRW, String columnName) {
 		// Follows parent_id until it reaches 0. A parent chain that loops never ends. The INNER
 		// JOIN makes an asset with no KBPList row count as a missing record. The column name is
 		// formatted into the SQL because identifiers cannot be bound as parameters.

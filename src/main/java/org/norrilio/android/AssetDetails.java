@@ -66,12 +66,12 @@ public class AssetDetails extends AppCompatActivity implements
             if (asset != null) {
                 asset.getKbp(db);
                 // This value alone decides whether the edit button is shown and enabled.
-                editable = asset.isAddEditLocked(db);
+                editable = asset.isAddEditAllowed(db);
 
                 boolean hasKbp = asset.isEditable(db);
                 // Children are counted only when the flag is set. A null array counts as zero, so
                 // attachmentCount is never left from an earlier load.
-                if (asset.isKbpFlagSet(db)) {
+                if (asset.hasSelectionGroup(db)) {
                     Asset[] children = asset.getChildren(db);
                     attachmentCount = (children != null ? children.length : 0);
                 } else {

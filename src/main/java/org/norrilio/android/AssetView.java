@@ -117,7 +117,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 					Asset.loadKbps(db, children);
 
 					// Is add/edit locked?
-					showActions = currentAsset.isAddEditLocked(db);
+					showActions = currentAsset.isAddEditAllowed(db);
 
 					hasChildren = currentAsset.isEditable(db);
 					canAddChild = hasChildren;
@@ -127,7 +127,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 					if(canAddChild) {
 						if(currentAsset.kbp != null
 								&& currentAsset.kbp.isAuditUnlikely
-								&& currentAsset.isKbpFlagSet(db)
+								&& currentAsset.hasSelectionGroup(db)
 								&& children != null
 								&& children.length > 0)
 							canAddChild = false;

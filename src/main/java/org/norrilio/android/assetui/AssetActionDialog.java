@@ -308,7 +308,7 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
                 // than trusting the cached clipboard. If the item is already a child of this asset
                 // it is not moved, but the clipboard is still cleared. The host is notified only
                 // after an actual move.
-                if (clipboardAsset != null && screenAsset.isAddEditLocked(db) &&  selectionGroup != 0 && SelectionGroupTable.containsPage(db, selectionGroup, clipboardAsset.getKbp(db))) {
+                if (clipboardAsset != null && screenAsset.isAddEditAllowed(db) &&  selectionGroup != 0 && SelectionGroupTable.containsPage(db, selectionGroup, clipboardAsset.getKbp(db))) {
                     if (clipboardAsset.parentId != screenAsset.assetId) {
                         clipboardAsset.insertAsChild(db, screenAsset);
                         if (host != null) {
@@ -466,10 +466,10 @@ public class AssetActionDialog extends BottomSheetDialogFragment implements View
         accountToken = getArguments().getString("currentAccountToken");
         childCount = getArguments().getInt("childcount");
         db = dbHelper.getReadableDatabase();
-        editable = asset.isAddEditLocked(db);
-        auditable = asset.isAddEditBlocked(db);
-        movable = asset.isKbpFlagSet(db);
-        patestAllowed = patestEnabled && asset.isKbpBlocked(db);
+        editable = asset.isAddEditAllowed(db);
+        auditable = asset.isAddEditNotBlocked(db);
+        movable = asset.hasSelectionGroup(db);
+        patestAllowed = patestEnabled && asset.isKbpPaTestable(db);
         clipboard = Clipboard.getClipboardAsset(db);
 
         super.onCreate(savedInstanceState);
