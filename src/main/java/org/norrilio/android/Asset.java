@@ -393,16 +393,16 @@ public class Asset implements Serializable {
 	 * @return - A map.
 	 */
 	public static HashMap<String, Object> toMap(Cursor cursor, boolean alwaysIncludeModified) {
-		HashMap<String, Object> contact = new HashMap<String, Object>();
-		contact.put("asset_id", cursor.getInt(1));
-		contact.put("kbpuuid", cursor.getInt(2));
+		HashMap<String, Object> assetMap = new HashMap<String, Object>();
+		assetMap.put("asset_id", cursor.getInt(1));
+		assetMap.put("kbpuuid", cursor.getInt(2));
 		// parent_id is sent only when reparented or when forced, and never when it is 0.
 		if (alwaysIncludeModified || cursor.getInt(5) != 0) {
 			int parentId = cursor.getInt(3);
-			if (parentId != 0) contact.put("parent_id", parentId);
+			if (parentId != 0) assetMap.put("parent_id", parentId);
 		}
-		contact.put("name", cursor.getString(9));
-		contact.put("asset_identifier", cursor.getString(10));
+		assetMap.put("name", cursor.getString(9));
+		assetMap.put("asset_identifier", cursor.getString(10));
 		ArrayList<Map<String, String>> vars = null;
 		int columnCount = Math.min(cursor.getColumnCount(), fieldLabels.length);
 		for (int i = 11; i < columnCount; ++i) {
@@ -418,8 +418,8 @@ public class Asset implements Serializable {
 			vars.add(variable);
 		}
 		// "vars" is present only when at least one extra column is non-null.
-		if (vars != null) contact.put("vars", vars);
-		return contact;
+		if (vars != null) assetMap.put("vars", vars);
+		return assetMap;
 	}
 	
 	/**
@@ -643,10 +643,10 @@ public class Asset implements Serializable {
 		// "Nope" gives 2, and null, "" or anything else gives 0.
 		int paTestPassed = 0;
 		if (yesNo == null) return paTestPassed;
-		String paTestTest = yesNo.trim();
-		paTestTest = paTestTest.toLowerCase();
-		if (paTestTest.startsWith("y")) paTestPassed = 1;
-		else if (paTestTest.startsWith("n")) paTestPassed = 2;
+		String answer = yesNo.trim();
+		answer = answer.toLowerCase();
+		if (answer.startsWith("y")) paTestPassed = 1;
+		else if (answer.startsWith("n")) paTestPassed = 2;
 		return paTestPassed;
 	}
 	
@@ -981,18 +981,18 @@ public class Asset implements Serializable {
 		Cursor cursor = null;
 		try
 		{
-			int findLowest = 0;
+			int lowestId = 0;
 			// Get the lowest asset ID from the table
 			cursor = dbRW.rawQuery("SELECT MIN(\"asset_id\") FROM \"Asset\"", null);
 			cursor.moveToFirst();
 			if (!cursor.isAfterLast() && !cursor.isNull(0))
 			{
-				findLowest = cursor.getInt(0);
+				lowestId = cursor.getInt(0);
 			}
 			cursor.close();
 			
 			// New local IDs are negative and below the lowest existing ID
-			assetId = (findLowest > 0 ? 0 : findLowest) - 1;
+			assetId = (lowestId > 0 ? 0 : lowestId) - 1;
 			dbRW.insertOrThrow("Asset", null, toContentValues());
 			if (!inTransaction) dbRW.setTransactionSuccessful();
 			return assetId;
