@@ -98,15 +98,13 @@ public class AppSettings {
 
 		offline=Boolean.parseBoolean(values.get("offline"));
 		
-		offline=Boolean.parseBoolean(values.get("offline"));
-		
 		// A missing, empty or non-numeric id leaves userId null: "42" gives 42, while "" or "12a"
 		// give null.
-		String userdIdString=values.get("userid");
+		String userIdString=values.get("userid");
 		userId=null;
-		if((userdIdString!=null)&&(!userdIdString.isEmpty())){
+		if((userIdString!=null)&&(!userIdString.isEmpty())){
 			try{
-				userId=Integer.parseInt(userdIdString);
+				userId=Integer.parseInt(userIdString);
 			}catch(NumberFormatException nfe){
 				//silently swallow this
 				userId=null;
@@ -603,7 +601,7 @@ public class AppSettings {
 				if(value==0){
 					cachedHelpdeskEnabled=null;
 				}else{
-					cachedHelpdeskEnabled=(value==1)?true:false;
+					cachedHelpdeskEnabled=(value==1);
 				}
 			}catch(NumberFormatException nfe){
 				cachedHelpdeskEnabled=false;
@@ -693,14 +691,14 @@ public class AppSettings {
 				bChanged=true;
 			}else if(newValue instanceof String){
 				newSettings.put(sKey,newValue);
-				if((oldValue==null)||(!(oldValue instanceof String))||(!((String)oldValue).equals((String)newValue))){
+				if((oldValue==null)||(!(oldValue instanceof String))||(!((String)oldValue).equals(newValue))){
 					bChanged=true;
 				}else{
 					continue;
 				}
 			}else if(newValue instanceof Integer){
 				newSettings.put(sKey,newValue);
-				if((oldValue==null)||(!(oldValue instanceof Integer))||(!((Integer)oldValue).equals((Integer)newValue))){
+				if((oldValue==null)||(!(oldValue instanceof Integer))||(!((Integer)oldValue).equals(newValue))){
 					bChanged=true;
 				}else{
 					continue;
@@ -778,7 +776,7 @@ public class AppSettings {
 		return iconsPath;
 	}
 	
-	public synchronized void persistCredentials(boolean bResetApiVersion) {
+	public synchronized void persistCredentials(boolean bResetHelpdeskState) {
 
 		if(!credentialsDirty){
 			return;
@@ -811,7 +809,7 @@ public class AppSettings {
 		
 		// Storing 0 makes isHelpdeskEnabled re-read the helpdesk state after the credential
 		// change.
-		if(bResetApiVersion){
+		if(bResetHelpdeskState){
 			values.put("cachedhelpdeskenabled", Integer.toString(0));
 			cachedHelpdeskEnabled=null;
 		}
