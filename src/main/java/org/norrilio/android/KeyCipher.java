@@ -343,8 +343,8 @@ public class KeyCipher {
 		return new String(plainText);
 	}
 
-	private String decryptVersioned(final String plainText) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-		StringTokenizer tok = new StringTokenizer(plainText, ":");
+	private String decryptVersioned(final String encoded) throws InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
+		StringTokenizer tok = new StringTokenizer(encoded, ":");
 
 		if (!tok.hasMoreElements()) throw new IllegalArgumentException("invalid encoded data");
 		String content = tok.nextToken();
@@ -369,9 +369,9 @@ public class KeyCipher {
 	/**
 	 * Returns null on any failure, including null input, a missing key or a digest mismatch.
 	 */
-	public synchronized String decrypt(final String plainText) {
+	public synchronized String decrypt(final String encoded) {
 		try {
-			return decryptVersioned(plainText);
+			return decryptVersioned(encoded);
 		} catch (Exception e) {
 			return null;
 		}
