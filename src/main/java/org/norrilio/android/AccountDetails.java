@@ -2607,7 +2607,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						}
 						onProgress(progress++, totalCount);
 						// Store record.
-						if (!imageInfo.stored) {
+						if (!imageInfo.skipStore) {
 							database.insertOrThrow("Images", null,
 									imageInfo.toContentValues());
 						}
@@ -2630,7 +2630,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						if (oldImage != null) {
 							oldImage.markUploaded(database);
 						}
-						if (!imageInfo.stored) {
+						if (!imageInfo.skipStore) {
 							database.insertOrThrow("Images", null,
 									imageInfo.toContentValues());
 						}

@@ -40,7 +40,7 @@ public class ImageItem {
 	 * True when a refresh must not store this record: ImageItem(Map) sets it when the server
 	 * lists the image as deleted.
 	 */
-	public boolean stored;
+	public boolean skipStore;
 	
 	/**
 	 * The order here is the projection order that ImageItem(Cursor) reads by index: 1 is asset_id
@@ -189,7 +189,7 @@ public class ImageItem {
 				throw new IllegalArgumentException("is_deleted is invalid");
 			isDeleted = (Boolean)o;
 		}
-		stored = isDeleted;
+		skipStore = isDeleted;
 		
 		// imageSize ends up as the larger of height and width. For example, height 480 and width
 		// 640 give 640. It stays 0 when neither key is present, and negative values never lower
