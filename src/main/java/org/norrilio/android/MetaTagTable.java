@@ -30,7 +30,7 @@ public class MetaTagTable {
         query.append("MetaTag");
         query.append("\".\"");
         query.append("kbpuuid");
-        query.append("\" WHERE ");;
+        query.append("\" WHERE ");
         // An entry belongs to the group when its start lies inside any start..end range of that
         // group.
         query.append("EXISTS(SELECT 1 FROM \"SelectionGroup_Ranges\" WHERE \"SelectionGroup_Ranges\".\"selection_group\" = ? AND \"SelectionGroup_Ranges\".\"start\" <= \"KBPList\".\"start\" AND \"KBPList\".\"start\" <= \"SelectionGroup_Ranges\".\"end\")");
@@ -99,7 +99,7 @@ public class MetaTagTable {
         db.delete(table, null, null);
     }
 
-    public static KbpEntry[] searchMetaTags(SQLiteDatabase db, String tagList, int selectionGroup, int depth) {
+    public static KbpEntry[] searchMetaTags(SQLiteDatabase db, String tagList, int selectionGroup, int limit) {
         KbpEntry[] ret = null;
         Cursor cursor = null;
         try {
@@ -113,7 +113,7 @@ public class MetaTagTable {
                 // Escaped with backslash, the same character the query declares in ESCAPE.
                 selectArgs[i++] = "%" + InputUtil.escape(tag, '\\') + "%";
             }
-            selectArgs[tags.length + 1] = Integer.toString(depth);
+            selectArgs[tags.length + 1] = Integer.toString(limit);
             // Unlike queryRecent, exceptions propagate. Null is returned when there are no rows.
             cursor = db.rawQuery(buildMetaTagQuery(tags.length), selectArgs);
             int count = cursor.getCount();

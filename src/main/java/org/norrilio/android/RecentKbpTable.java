@@ -66,17 +66,17 @@ public class RecentKbpTable {
     }
 
     /**
-     * Returns null when nothing matches or the query throws. It returns at most depth entries,
+     * Returns null when nothing matches or the query throws. It returns at most limit entries,
      * newest first, limited to the given selection group.
      */
-    public static KbpEntry[] queryRecent(SQLiteDatabase db, int selectionGroup, int depth) {
+    public static KbpEntry[] queryRecent(SQLiteDatabase db, int selectionGroup, int limit) {
         KbpEntry[] recentRecords = null;
         Cursor recentRecordsCursor = null;
         try {
             String query = buildRecentQuery();
             // Arguments bind in placeholder order: the selection group in the EXISTS clause, then
-            // depth for LIMIT.
-            recentRecordsCursor = db.rawQuery(query, new String[] { Integer.toString(selectionGroup), Integer.toString(depth) });
+            // the limit.
+            recentRecordsCursor = db.rawQuery(query, new String[] { Integer.toString(selectionGroup), Integer.toString(limit) });
             // Create array and store information
             int recordCount = recentRecordsCursor.getCount();
             if (recordCount > 0) {
@@ -128,7 +128,7 @@ public class RecentKbpTable {
             query.append("recentKBP");
             query.append("\".\"");
             query.append("kbpuuid");
-            query.append("\" WHERE ");;
+            query.append("\" WHERE ");
             query.append("EXISTS(SELECT 1 FROM \"SelectionGroup_Ranges\" WHERE \"SelectionGroup_Ranges\".\"selection_group\" = ? AND \"SelectionGroup_Ranges\".\"start\" <= \"KBPList\".\"start\" AND \"KBPList\".\"start\" <= \"SelectionGroup_Ranges\".\"end\")");
             query.append("ORDER BY ");
             query.append("\"last_added_date\" DESC");
