@@ -707,7 +707,7 @@ public class Image extends AppCompatActivity
 				return;
 		}
 		
-		if (SettingsDatabase.isOneOrTwo(
+		if (SettingsDatabase.isCameraUsable(
 				settings.getCameraState()))
 			Image.sources.add(new SourceItem(
 					context.getString(R.string.imagecapture_source_camera),

@@ -282,8 +282,8 @@ public class SettingsDatabase {
 		}
 	}
 
-	public static boolean isOneOrTwo(int value) {
-		return value == 1 || value == 2;
+	public static boolean isCameraUsable(int cameraState) {
+		return cameraState == 1 || cameraState == 2;
 	}
 
 	/**
