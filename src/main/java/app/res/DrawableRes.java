@@ -1,20 +1,10 @@
 package app.res;
 
 /**
- * Holds only int constants, listed by name, with values that rise in the same order as the names.
- * Nothing in this class reads or changes them.
+ * Drawable resource ids by name.
  */
 public final class DrawableRes
 {
-    /**
-     * Each value is a compile-time constant, so javac copies it into every class that reads it. A
-     * changed value reaches a caller only when that caller is recompiled too. Values mostly go up
-     * by one from name to name, but some runs skip. For example, abc_vector_test = 2131230922 is
-     * followed by btn_checkbox_checked_mtrl = 2131230930, eight apart. No two names here share a
-     * value, so a caller comparing ids can tell any two entries apart; a new entry that reused a
-     * listed number would break that. All values lie between 2131230837 and 2131231020, below
-     * every value in LayoutRes, so the number alone shows which of the two classes it belongs to.
-     */
     public static final int abc_ab_share_pack_mtrl_alpha = 2131230837,
         abc_action_bar_item_background_material = 2131230838,
         abc_btn_borderless_material = 2131230839,

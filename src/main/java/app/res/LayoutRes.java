@@ -1,16 +1,10 @@
 package app.res;
 
 /**
- * Same shape as DrawableRes: int constants listed by name, with values rising in that order.
+ * Layout resource ids by name.
  */
 public final class LayoutRes
 {
-    /**
-     * Values run from 2131492864 to 2131492991, above every DrawableRes value, and skip in places,
-     * such as from abc_tooltip = 2131492891 to custom_dialog = 2131492916. They are compile-time
-     * constants, so classes compiled against older values keep those values until they are
-     * rebuilt.
-     */
     public static final int abc_action_bar_title_item = 2131492864,
         abc_action_bar_up_container = 2131492865,
         abc_action_menu_item_layout = 2131492866,
