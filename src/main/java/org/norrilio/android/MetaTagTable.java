@@ -118,11 +118,11 @@ public class MetaTagTable {
             cursor = db.rawQuery(buildMetaTagQuery(tags.length), selectArgs);
             int count = cursor.getCount();
             if (count > 0) {
-                int col = 0;
+                int row = 0;
                 ret = new KbpEntry[count];
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
-                    ret[col++] = new KbpEntry(cursor);
+                    ret[row++] = new KbpEntry(cursor);
                     cursor.moveToNext();
                 }
             }

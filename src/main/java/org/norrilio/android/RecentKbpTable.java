@@ -80,13 +80,13 @@ public class RecentKbpTable {
             // Create array and store information
             int recordCount = recentRecordsCursor.getCount();
             if (recordCount > 0) {
-                int col = 0;
+                int row = 0;
                 recentRecords = new KbpEntry[recordCount];
                 // Now iterate over records and add them to the return
                 // set
                 recentRecordsCursor.moveToFirst();
                 while (!recentRecordsCursor.isAfterLast()) {
-                    recentRecords[col++] = new KbpEntry(recentRecordsCursor);
+                    recentRecords[row++] = new KbpEntry(recentRecordsCursor);
                     recentRecordsCursor.moveToNext();
                 }
             }
