@@ -2608,7 +2608,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						}
 						onProgress(progress++, totalCount);
 						// Store record.
-						if (!imageInfo.stored) {
+						if (!imageInfo.skipStore) {
 							database.insertOrThrow("Images", null,
 									imageInfo.toContentValues());
 						}
@@ -2631,7 +2631,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 						if (oldImage != null) {
 							oldImage.markUploaded(database);
 						}
-						if (!imageInfo.stored) {
+						if (!imageInfo.skipStore) {
 							database.insertOrThrow("Images", null,
 									imageInfo.toContentValues());
 						}
