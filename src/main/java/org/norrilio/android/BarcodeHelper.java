@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import c.a.a.a.j.f.a;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import org.norrilio.android.googlevision.BarcodeCaptureActivity;
 
@@ -32,10 +32,10 @@ public class BarcodeHelper {
 		
 		String barcode;
 		// Manual entries carry the barcode as a plain string extra. Scanned ones carry a
-		// parcelable whose d field holds the text.
+		// Barcode whose displayValue holds the text.
 		boolean manual = inputTypeStr.equals("manual");
 		if (manual) barcode = data.getStringExtra("Barcode");
-		else barcode = ((a)data.getParcelableExtra("Barcode")).d;
+		else barcode = ((Barcode)data.getParcelableExtra("Barcode")).displayValue;
 		// Empty results are dropped. Activities that don't implement BarcodeListener receive
 		// nothing.
 		if (barcode != null && !barcode.isEmpty() && activity instanceof BarcodeListener) {

@@ -18,7 +18,7 @@ import com.google.zxing.common.HybridBinarizer;
 import java.io.IOException;
 import java.util.List;
 
-import c.a.a.a.j.f.a;
+import com.google.android.gms.vision.barcode.Barcode;
 
 /**
  * Shows the camera preview and decodes its frames until one holds a barcode. Started by
@@ -128,7 +128,7 @@ public class BarcodeCaptureActivity extends Activity implements SurfaceHolder.Ca
 		}
 		Intent answer = new Intent();
 		answer.putExtra("InputType", "camera");
-		answer.putExtra("Barcode", new a(result.getText()));
+		answer.putExtra("Barcode", new Barcode(result.getText()));
 		setResult(RESULT_OK, answer);
 		finish();
 	}
