@@ -697,7 +697,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (eresult.detail != null) {
 					dialog.setExtraMessage(eresult.detail);
 				}
-				dialog.show2();
+				dialog.show();
 			} else {
 				if (result instanceof SuccessResult) {
 					SuccessResult sresult = (SuccessResult) result;
@@ -3161,7 +3161,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				if (result.detail != null) {
 					dialog.setExtraMessage(result.detail);
 				}
-				dialog.show2();
+				dialog.show();
 			} else {
 				// On success the fetched image template is saved, then the screen is redrawn and
 				// starts a new help desk check.

@@ -515,7 +515,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 				if (result.errorDetail != null)
 					emd.setExtraMessage(result.errorDetail);
 				emd.addOkButton();
-				emd.show2();
+				emd.show();
 			} else {
 				// Refresh database with the mobile data returned
 				SQLiteDatabase db = activity.dbHelper.getWritableDatabase();
@@ -539,7 +539,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 					emd.setMessageResource(R.string.accountlist_error_dbupdate);
 					emd.setExtraMessage(ex.getMessage());
 					emd.addOkButton();
-					emd.show2();
+					emd.show();
 				} finally {
 					db.endTransaction();
 				}

@@ -272,14 +272,14 @@ public class AssetAdd extends AppCompatActivity
 			dialog.setTitleResource(R.string.assetadd_error_title);
 			dialog.setMessageResource(R.string.assetadd_error_dbupdate);
 			dialog.setExtraMessage(e.getMessage());
-			dialog.show2();
+			dialog.show();
 			return false;
 		} catch (Exception e) {
 			ExtraMessageDialog dialog = new ExtraMessageDialog(this);
 			dialog.setTitleResource(R.string.assetadd_error_title);
 			dialog.setMessageResource(R.string.assetadd_error_unknown);
 			dialog.setExtraMessage(e.getMessage());
-			dialog.show2();
+			dialog.show();
 			return false;
 		} finally {
 			if (db != null) {

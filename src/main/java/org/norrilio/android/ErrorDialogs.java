@@ -14,6 +14,6 @@ public class ErrorDialogs {
 		StackTraceElement[] stack = e.getStackTrace();
 		// Only the top stack frame is offered as extra text. An empty trace gets no extra button.
 		if (stack.length > 0) dialog.setExtraMessage(stack[0].toString());
-		dialog.show2();
+		dialog.show();
 	}
 }

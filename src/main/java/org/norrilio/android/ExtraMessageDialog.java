@@ -90,7 +90,7 @@ public class ExtraMessageDialog {
 	/**
 	 * Each call builds and shows a new AlertDialog.
 	 */
-	public void show2() {
+	public void show() {
 		create().show();
 	}
 }

@@ -391,7 +391,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return null;
 		}
 		
@@ -407,7 +407,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return null;
 		}
 		
@@ -432,7 +432,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
 			errorDialog.setExtraMessage(errorFnf.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (IOException errorIo)
@@ -441,7 +441,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_ioerr);
 			errorDialog.setExtraMessage(errorIo.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (Exception errorOther)
@@ -450,7 +450,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_unknown);
 			errorDialog.setExtraMessage(errorOther.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 		return null;
 	}
@@ -464,7 +464,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return false;
 		}
 		
@@ -481,7 +481,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return false;
 		}
 		
@@ -522,7 +522,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
 			errorDialog.setExtraMessage(errorFnf.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (IOException errorIo)
@@ -531,7 +531,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_ioerr);
 			errorDialog.setExtraMessage(errorIo.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (SQLException cantUpdate)
@@ -540,7 +540,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_dbupdate);
 			errorDialog.setExtraMessage(cantUpdate.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (Exception errorOther)
@@ -549,7 +549,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_unknown);
 			errorDialog.setExtraMessage(errorOther.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 		
 		finally
@@ -1423,7 +1423,7 @@ public class Image extends AppCompatActivity
 			}
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		/**
@@ -1766,7 +1766,7 @@ public class Image extends AppCompatActivity
 			}
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		/**

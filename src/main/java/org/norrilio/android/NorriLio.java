@@ -1096,7 +1096,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 if(loginResult.detailMessage!=null) {
                     errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show2();
+                errorDialog.show();
             }
             //handle successful login
             else {
@@ -1131,7 +1131,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 if(loginResult.detailMessage!=null) {
                     errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show2();
+                errorDialog.show();
             }
         }
     }

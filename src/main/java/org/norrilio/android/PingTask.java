@@ -346,7 +346,7 @@ public class PingTask extends AsyncTask<Void, Void, PingTask.PingResult> {
                 action.setExtraMessage(results.detail);
         }
         action.addOkButton();
-        action.show2();
+        action.show();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
     
@@ -169,7 +169,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(1);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
 
@@ -210,7 +210,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
     //Store in global app settings

@@ -220,7 +220,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
             if (result.detail != null) {
                 dlg.setExtraMessage(result.detail);
             }
-            dlg.show2();
+            dlg.show();
         }
     }
 
