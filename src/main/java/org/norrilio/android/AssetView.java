@@ -46,7 +46,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 	private boolean loading = false;	// true if a reloadAsset operation is in progress
 	private Asset currentAsset = null;	// current asset
 	boolean showActions = true;		// true to offer actions for scanned codes
-	boolean hasChildren = false;	// true if the asset is editable
+	boolean editable = false;	// true if the asset is editable
 	boolean canAddChild = false;	// will be true if the asset can accept new children
 	
 	TextView emptyView = null;					// Shown when there are no children
@@ -119,8 +119,8 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 					// Is add/edit locked?
 					showActions = currentAsset.isAddEditLocked(db);
 
-					hasChildren = currentAsset.isEditable(db);
-					canAddChild = hasChildren;
+					editable = currentAsset.isEditable(db);
+					canAddChild = editable;
 					// Children can be added whenever the asset is editable, unless its kbp marks
 					// audits as unlikely, the kbp flag is set, and the asset already has at least
 					// one child.
@@ -134,7 +134,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 					}
 				} else {
 					showActions = false;
-					hasChildren = false;
+					editable = false;
 					canAddChild = false;
 				}
 				
@@ -308,7 +308,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		switch(action) {
 		case GOTO:
 			// Start a new instance of ourselves with the new asset ID
-			Asset toGoto = sender.getTicket();
+			Asset toGoto = sender.getMatchedAsset();
 			if(toGoto == null)
 				return;
 			// The new instance replaces this one, because finish() follows, and it receives the
@@ -362,13 +362,13 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 				// Require user to confirm before re-pairing
 				AlertDialog.Builder ab = new AlertDialog.Builder(this);
 				Resources res = getResources();
-				int existingMode = sender.getMode();
+				int matchCount = sender.getMatchCount();
 				ab.setTitle(R.string.assetrepair_title);
-				// existingMode chooses the plural form and is also passed as a format argument,
+				// matchCount chooses the plural form and is also passed as a format argument,
 				// together with the scanned code.
 				ab.setMessage(
 						res.getQuantityString(R.plurals.assetrepair_message,
-								existingMode, sender.getCode(), existingMode));
+								matchCount, sender.getCode(), matchCount));
 				ab.setCancelable(true);
 				ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -383,8 +383,8 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			}
 			break;
 		case MOVE:
-			Asset self = sender.getTicket();
-			if(self == null)
+			Asset movedAsset = sender.getMatchedAsset();
+			if(movedAsset == null)
 				return;
 			Asset destinationAsset = sender.getAsset();
 			if(destinationAsset == null)
@@ -393,13 +393,13 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 			try {
 				// The database is changed first, and then the moved asset is placed in the visible
 				// list in sorted order.
-				self.insertAsChild(db, destinationAsset);
+				movedAsset.insertAsChild(db, destinationAsset);
 			} finally {
 				if(db != null)
 					db.close();
 			}
 			
-			insertAssetSorted(self);
+			insertAssetSorted(movedAsset);
 			break;
 		}
 	}
@@ -436,7 +436,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		scannedCode = barcode;
 		// Do our search and populate input elements
 		boolean foundSelfChild=false,
-				already = false;
+				movable = false;
 		Asset[] foundAssets = null;
 		KbpEntry currentKbp=currentAsset!=null ? currentAsset.kbp : null;
 		String message, otherParentName = null;
@@ -463,7 +463,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 						if(foundKbp != null) {
 							if(foundAssets[0].isAuditable(db)) {
 								if(SelectionGroupTable.containsPage(db, currentKbp.selectionGroup, foundKbp))
-									already = true;
+									movable = true;
 							}
 						}
 					}
@@ -513,7 +513,7 @@ public class AssetView extends AppCompatActivity implements View.OnClickListener
 		// Found one or more assets: Permit re-pairing with the asset
 		if(toMove != null && !foundSelfChild) {
 			sd.setActionHandler(ScannedAction.GOTO, this);
-			if(already)
+			if(movable)
 				sd.setActionHandler(ScannedAction.MOVE, this);
 		}
 		if(showActions) {

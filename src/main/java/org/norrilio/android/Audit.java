@@ -317,7 +317,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
             case MOVE:
             {
                 // Switch asset into this audit:
-                Asset item = sd.getTicket();
+                Asset item = sd.getMatchedAsset();
                 if (item == null)
                 {
                     return;

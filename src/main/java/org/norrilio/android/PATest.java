@@ -201,7 +201,7 @@ public class PATest extends AppCompatActivity
 			case MOVE: {
 				// The scanned asset is reparented under the audited asset before the list is
 				// updated.
-				Asset a = dialog.getTicket();
+				Asset a = dialog.getMatchedAsset();
 				
 				if(a == null)
 					return;

@@ -21,10 +21,10 @@ public class ScannedDialog extends Dialog implements View.OnClickListener {
     public static enum ScannedAction { GOTO, NEW, PAIR, REPAIR, MOVE, CANCEL, RESCAN, ASSIGNTOTICKET, CREATETICKET };
     public interface ScannedActionHandler { public void onAction(ScannedDialog pdialog, ScannedAction action); }
 
-    int mode;
+    int matchCount;
     Asset asset;
     String code;
-    Asset ticket;
+    Asset matchedAsset;
     EnumMap<ScannedAction,ScannedActionHandler> actions;
     ScannedActionHandler cancelHandler;
     Button gotoButton;
@@ -50,8 +50,8 @@ public class ScannedDialog extends Dialog implements View.OnClickListener {
         assignTicketButton = createTicketButton = null;
         asset = null;
         code = null;
-        ticket = null;
-        mode = 0;
+        matchedAsset = null;
+        matchCount = 0;
         actions = new EnumMap<ScannedAction,ScannedActionHandler>(ScannedAction.class);
 
         setContentView(R.layout.dialog_scanned);
@@ -85,21 +85,21 @@ public class ScannedDialog extends Dialog implements View.OnClickListener {
     /**
      * The message is applied only when non-null, so the layout's text is kept otherwise.
      */
-    ScannedDialog(Context pcontext, String message, Asset passet, String pcode, Asset pticket, int pmode) {
+    ScannedDialog(Context pcontext, String message, Asset passet, String pcode, Asset pmatched, int pmatchcount) {
         this(pcontext);
 
         asset = passet;
         code = pcode;
-        ticket = pticket;
-        mode = pmode;
+        matchedAsset = pmatched;
+        matchCount = pmatchcount;
         if (message != null)
             messageView.setText(message);
     }
 
     public Asset getAsset() { return asset; }
     public String getCode() { return code; }
-    public Asset getTicket() { return ticket; }
-    public int getMode() { return mode; }
+    public Asset getMatchedAsset() { return matchedAsset; }
+    public int getMatchCount() { return matchCount; }
 
     public int getState() { return state; }
 
