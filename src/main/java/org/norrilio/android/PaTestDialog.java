@@ -18,18 +18,18 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 	private EditText reasonEdit;
 	private FlaggedAsset target;
 	
-	private ActionListener l;
-	private ResultListener r;
+	private ActionListener actionListener;
+	private ResultListener resultListener;
 	private Asset item;
 	private int mode = 0;
 	
 	public PaTestDialog(Context context, FlaggedAsset fa) {
 		super(context);
 		target = fa;
-		l = null;
+		actionListener = null;
 		
 		item = null;
-		r = null;
+		resultListener = null;
 		
 		resultCheckBox = null;
 		reasonEdit = null;
@@ -43,11 +43,11 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 		resultCheckBox = (CheckBox) findViewById (R.id.patest_result);
 		reasonEdit = (EditText) findViewById(R.id.patest_reason);
 		Button done = (Button) findViewById(R.id.done_button);
-		Button c = (Button) findViewById(R.id.cancel_button);
+		Button cancel = (Button) findViewById(R.id.cancel_button);
 		
 		resultCheckBox.setOnClickListener(this);
 		done.setOnClickListener(this);
-		c.setOnClickListener(this);
+		cancel.setOnClickListener(this);
 	}
 	
 	public PaTestDialog(Context context, Asset item) {
@@ -55,8 +55,8 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 		
 		this.item = item;
 		target = null;
-		l = null;
-		r = null;
+		actionListener = null;
+		resultListener = null;
 		
 		resultCheckBox = null;
 		reasonEdit = null;
@@ -70,19 +70,19 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 		resultCheckBox = (CheckBox) findViewById (R.id.patest_result);
 		reasonEdit = (EditText) findViewById(R.id.patest_reason);
 		Button done = (Button) findViewById(R.id.done_button);
-		Button c = (Button) findViewById(R.id.cancel_button);
+		Button cancel = (Button) findViewById(R.id.cancel_button);
 		
 		resultCheckBox.setOnClickListener(this);
 		done.setOnClickListener(this);
-		c.setOnClickListener(this);
+		cancel.setOnClickListener(this);
 	}
 	
 	public void setResultListener(ResultListener result) {
-		r = result;
+		resultListener = result;
 	}
 	
 	public void setListener(ActionListener listener) {
-		l = listener;
+		actionListener = listener;
 	}
 	
 	/**
@@ -101,17 +101,17 @@ public class PaTestDialog extends Dialog implements android.view.View.OnClickLis
 		case R.id.done_button:
 			// Both listeners are called when both are set, each with the same checkbox state and
 			// reason text.
-			if(l != null) {
-				l.onDone(target, resultCheckBox.isChecked(), reasonEdit.getText().toString(), mode);
+			if(actionListener != null) {
+				actionListener.onDone(target, resultCheckBox.isChecked(), reasonEdit.getText().toString(), mode);
 			}
-			if(r != null) {
-				r.onResult(item,resultCheckBox.isChecked(), reasonEdit.getText().toString());
+			if(resultListener != null) {
+				resultListener.onResult(item,resultCheckBox.isChecked(), reasonEdit.getText().toString());
 			}
 			break;
 		case R.id.cancel_button:
 			// The action sheet sets only a result listener.
-			if(l != null)
-				l.onCancel(mode);
+			if(actionListener != null)
+				actionListener.onCancel(mode);
 			break;
 		case R.id.patest_result:
 			// The reason is hidden while the box is checked and cleared on every toggle. Toggling
