@@ -125,11 +125,11 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
                 if (item != null && item.state == FlaggedAsset.FlagState.TICK && item.asset != null)
                 {
                     AuditDao.insertFoundIfAbsent(db, auditId, item.asset.assetId, false);
-                    // flagger holds the time the item was ticked. Items without one are recorded
+                    // flagDate holds the time the item was ticked. Items without one are recorded
                     // as found, but their own audit date is not changed.
-                    if (item.flagger != null)
+                    if (item.flagDate != null)
                     {
-                        item.asset.setLastAuditDate(db, item.flagger);
+                        item.asset.setLastAuditDate(db, item.flagDate);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
                 fa.state = itemToAdd.state;
                 fa.note = itemToAdd.note;
                 fa.highlighted = itemToAdd.highlighted;
-                fa.flagger = itemToAdd.flagger;
+                fa.flagDate = itemToAdd.flagDate;
                 itemAdapter.notifyDataSetChanged();
                 return;
             }
@@ -258,11 +258,11 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
             return;
         }
         // Toggle found/not found:
-        fa.flagger = null;
+        fa.flagDate = null;
         if (fa.state != FlaggedAsset.FlagState.TICK)
         {
             fa.state = FlaggedAsset.FlagState.TICK;
-            fa.flagger = DateValue.now();
+            fa.flagDate = DateValue.now();
         }
         else
         {
@@ -449,7 +449,7 @@ public class Audit extends AppCompatActivity implements View.OnClickListener, Sc
                 {
                     // This is the copy in our list that needs updating.
                     fa.state = FlaggedAsset.FlagState.TICK;
-                    fa.flagger = DateValue.now();
+                    fa.flagDate = DateValue.now();
                     found = true;
                     break;
                 }

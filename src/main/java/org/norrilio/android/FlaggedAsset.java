@@ -12,35 +12,35 @@ public class FlaggedAsset {
 	Asset asset;
 	FlagState state;
 	String note;
-	DateValue flagger;
+	DateValue flagDate;
 	boolean highlighted;
 	// Construction
 	FlaggedAsset() {
 		asset = null;
 		state = FlagState.NONE;
 		note = null;
-		flagger = null;
+		flagDate = null;
 		highlighted = false;
 	}
 	FlaggedAsset(Asset a, FlagState s) {
 		asset = a;
 		state = s;
 		note = null;
-		flagger = null;
+		flagDate = null;
 		highlighted = false;
 	}
 	FlaggedAsset(Asset a, FlagState s, DateValue f) {
 		asset = a;
 		state = s;
 		note = null;
-		flagger = f;
+		flagDate = f;
 		highlighted = false;
 	}
 	FlaggedAsset(Asset a, FlagState s, boolean h) {
 		asset = a;
 		state = s;
 		note = null;
-		flagger = null;
+		flagDate = null;
 		highlighted = h;
 	}
 };

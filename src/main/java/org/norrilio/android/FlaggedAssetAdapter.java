@@ -77,17 +77,17 @@ public class FlaggedAssetAdapter extends ArrayAdapter<FlaggedAsset> {
 				changed = true;
 			}
 			// Update the flag date if it changed
-			DateValue oldFlagDate = item.flagger;
+			DateValue oldFlagDate = item.flagDate;
 			if (newFlagDate == null) {
 				if (oldFlagDate != null && oldFlagDate.isValid()) {
-					item.flagger = null;	// After this point, flag date good
+					item.flagDate = null;	// After this point, flag date good
 					changed = true;
 				}
 			}
 			else {
 				// Dates are compared by their string form.
-				if (oldFlagDate == null || !oldFlagDate.isValid() || !item.flagger.toString().equals(newFlagDate.toString())) {
-					item.flagger = newFlagDate;	// After this point, flag date good
+				if (oldFlagDate == null || !oldFlagDate.isValid() || !item.flagDate.toString().equals(newFlagDate.toString())) {
+					item.flagDate = newFlagDate;	// After this point, flag date good
 					changed = true;
 				}
 			}
@@ -128,12 +128,12 @@ public class FlaggedAssetAdapter extends ArrayAdapter<FlaggedAsset> {
 				flagState = FlaggedAsset.FlagState.NONE;
 			}
 			saved.append(flagState.ordinal());
-			if (item.flagger != null) {
+			if (item.flagDate != null) {
 				saved.append("#");
-				saved.append(item.flagger.toString());
+				saved.append(item.flagDate.toString());
 			}
 			if (item.note != null) {
-				if (item.flagger == null) {
+				if (item.flagDate == null) {
 					saved.append("#");
 				}
 				saved.append("#");

@@ -101,7 +101,7 @@ public class PATest extends AppCompatActivity
 				Asset a = item.asset;
 
 				// Be paranoid; untouched rows keep their stored result
-				if(a == null || item.state == FlaggedAsset.FlagState.NONE || item.flagger == null)
+				if(a == null || item.state == FlaggedAsset.FlagState.NONE || item.flagDate == null)
 					continue;
 				
 				PaTest.addFoundAsset(db, id, a.assetId, false);
@@ -109,7 +109,7 @@ public class PATest extends AppCompatActivity
 						item.state == FlaggedAsset.FlagState.TICK,
 						item.note, 
 						user,
-						item.flagger);
+						item.flagDate);
 			}
 			
 			db.setTransactionSuccessful();
@@ -153,7 +153,7 @@ public class PATest extends AppCompatActivity
 				item.state = newItem.state;
 				item.note = newItem.note;
 				item.highlighted = newItem.highlighted;
-				item.flagger = newItem.flagger;
+				item.flagDate = newItem.flagDate;
         		adapter.notifyDataSetChanged();
         		
 				return item;
@@ -262,14 +262,14 @@ public class PATest extends AppCompatActivity
 		changed = true;
 		if(success) {
 			item.state = FlaggedAsset.FlagState.TICK;
-			item.flagger = DateValue.now();
+			item.flagDate = DateValue.now();
 			item.note = null;
 			// 1 and 0 match the TICK and CROSS mapping used when onCreate rebuilds the list.
 			item.asset.paTestPassed = 1;
 		}
 		else {
 			item.state = FlaggedAsset.FlagState.CROSS;
-			item.flagger = DateValue.now();
+			item.flagDate = DateValue.now();
 			item.note = comment;
 			item.asset.paTestPassed = 0;
 		}
