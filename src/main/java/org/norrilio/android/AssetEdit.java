@@ -54,21 +54,21 @@ public class AssetEdit extends AppCompatActivity implements
             }
             // Null keys and null values are skipped, so they never count as a change.
             for (Map.Entry<String, String> me : fields.entrySet()) {
-                String oldKey = me.getKey();
+                String key = me.getKey();
 
-                if (null == oldKey) {
+                if (null == key) {
                     continue;
                 }
 
-                String oldValue = me.getValue();
-                if (null == oldValue) {
+                String newValue = me.getValue();
+                if (null == newValue) {
                     continue;
                 }
 
                 // A key missing from the asset counts as a change even when the form value is
                 // empty, e.g. an empty Notes box against an asset with no Notes entry.
-                String currentValue = asset.extraFields.get(oldKey);
-                if (currentValue == null || !currentValue.equals(oldValue)) {
+                String currentValue = asset.extraFields.get(key);
+                if (currentValue == null || !currentValue.equals(newValue)) {
                     return true;
                 }
             }
@@ -92,20 +92,20 @@ public class AssetEdit extends AppCompatActivity implements
             // Only keys the form collected are written; extra fields the form never put in the map
             // stay as they are.
             for (Map.Entry<String, String> me : fields.entrySet()) {
-                String oldKey = me.getKey();
+                String key = me.getKey();
 
-                if (null == oldKey) {
+                if (null == key) {
                     continue;
                 }
 
-                String oldValue = me.getValue();
-                if (null == oldValue) {
+                String newValue = me.getValue();
+                if (null == newValue) {
                     continue;
                 }
 
-                String currentValue = asset.extraFields.get(oldKey);
-                if (currentValue == null || !currentValue.equals(oldValue)) {
-                    asset.extraFields.put(oldKey, oldValue);
+                String currentValue = asset.extraFields.get(key);
+                if (currentValue == null || !currentValue.equals(newValue)) {
+                    asset.extraFields.put(key, newValue);
                     modified = true;
                 }
             }
@@ -670,17 +670,14 @@ public class AssetEdit extends AppCompatActivity implements
             tvCapitalLabel.setText(capitalisedLabel);
             capitalRow.setVisibility(View.VISIBLE);
 
-            tvCapitalLabel.setText(capitalisedLabel);
-            capitalRow.setVisibility(View.VISIBLE);
-
             ArrayAdapter<CharSequence> capitalAdapter = ArrayAdapter.createFromResource(this,
                     R.array.vartype_yesno_labels, R.layout.custom_spinner_dropdown);
             capitalAdapter.setDropDownViewResource(R.layout.custom_spinner_item);
             cbCapital.setAdapter(capitalAdapter);
             cbCapital.setPrompt(capitalisedLabel);
 
-            int captialState = Asset.paTestPassedFromString(asset.extraFields.get("#Capitalised"));
-            cbCapital.setSelection(captialState);
+            int capitalState = Asset.paTestPassedFromString(asset.extraFields.get("#Capitalised"));
+            cbCapital.setSelection(capitalState);
         }
 
         // Saved dates take precedence over the stored asset, so a date picked but not yet saved
@@ -832,7 +829,6 @@ public class AssetEdit extends AppCompatActivity implements
                     dateViews[index].setText("");
                 } else {
                     Calendar date = new GregorianCalendar(year, monthOfYear, dayOfMonth);
-                    formatter.format(date.getTime());
                     dateViews[index].setText(formatter.format(date.getTime()));
                 }
             }
