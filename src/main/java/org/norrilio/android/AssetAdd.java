@@ -184,8 +184,7 @@ public class AssetAdd extends AppCompatActivity
 						} catch (NumberFormatException e) {
 							// The same setting string the current value row uses as its label in
 							// onCreate, so the message names the field as shown.
-							String label = AppSettings.getInstance(this).getSettingString(0)
-								;
+							String label = AppSettings.getInstance(this).getSettingString(0);
 							android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 							builder.setTitle(R.string.assetadd_error_title);
 							builder.setMessage(getString(R.string.assetadd_error_invalid_value, label));
@@ -418,7 +417,6 @@ public class AssetAdd extends AppCompatActivity
 				scanSerialButton.setFocusableInTouchMode(true);
 				scanSerialButton.setClickable(true);
 			}
-			;
 
 			if (assetIdRow != null) {
 				assetIdRow.setVisibility(View.VISIBLE);
@@ -608,9 +606,9 @@ public class AssetAdd extends AppCompatActivity
 		quantityView = (TextView) findViewById(R.id.asset_quantity);
 		nameView = (TextView) findViewById(R.id.asset_name);
 
-		assetIdRow = (View) findViewById(R.id.asset_id_row);
+		assetIdRow = findViewById(R.id.asset_id_row);
 		assetIdView = (TextView) findViewById(R.id.asset_id);
-		serialRow = (View) findViewById(R.id.asset_serial_row);
+		serialRow = findViewById(R.id.asset_serial_row);
 		serialView = (TextView) findViewById(R.id.asset_serial);
 
 		dateViews[0] = (TextView) findViewById(R.id.purchasedate);
@@ -684,7 +682,7 @@ public class AssetAdd extends AppCompatActivity
 				quantityView.setClickable(false);
 			}
 
-			View quantityRow = (View) findViewById(R.id.asset_quantity_row);
+			View quantityRow = findViewById(R.id.asset_quantity_row);
 			if (quantityRow != null) {
 				quantityRow.setVisibility(View.GONE);
 			}
@@ -697,7 +695,7 @@ public class AssetAdd extends AppCompatActivity
 		// Set up a category drop-down for the category catalog.
 		String categoryName = appSettings.getSettingString(1);
 		if (categoryName != null) {
-			View categoryRow = (View) findViewById(R.id.asset_category_row);
+			View categoryRow = findViewById(R.id.asset_category_row);
 			TextView categoryLabel = (TextView) findViewById(R.id.asset_category_label);
 			Spinner categoryView = (Spinner) findViewById(R.id.asset_category);
 			if (categoryRow != null && categoryLabel != null && categoryView != null) {
@@ -715,7 +713,7 @@ public class AssetAdd extends AppCompatActivity
 		// Set up the capitalisation string.
 		String capitalisedName = appSettings.getSettingString(2);
 		if (capitalisedName != null) {
-			View capitalisedRow = (View) findViewById(R.id.asset_capitalised_edit_row);
+			View capitalisedRow = findViewById(R.id.asset_capitalised_edit_row);
 			TextView capitalisedLabel = (TextView) findViewById(R.id.asset_capitalised_edit_label);
 			Spinner capitalisedValue = (Spinner) findViewById(R.id.asset_capitalised_edit_value);
 			if (capitalisedRow != null && capitalisedLabel != null && capitalisedValue != null) {
@@ -735,7 +733,7 @@ public class AssetAdd extends AppCompatActivity
 		// Set up the current value string.
 		String currentValueName = appSettings.getSettingString(0);
 		if (currentValueName != null) {
-			View currentValueRow = (View) findViewById(R.id.asset_current_value_row);
+			View currentValueRow = findViewById(R.id.asset_current_value_row);
 			TextView currentValueLabel = (TextView) findViewById(R.id.asset_current_value_label);
 			if (currentValueRow != null && currentValueLabel != null) {
 				currentValueLabel.setText(currentValueName);
@@ -813,7 +811,6 @@ public class AssetAdd extends AppCompatActivity
 					dateViews[index].setText("");
 				} else {
 					java.util.Calendar calendar = new java.util.GregorianCalendar(year, month, day);
-					dateFormat.format(calendar.getTime());
 					dateViews[index].setText(dateFormat.format(calendar.getTime()));
 				}
 			}

@@ -116,14 +116,14 @@ public class AssetDetails extends AppCompatActivity implements
                 sep.setVisibility(View.VISIBLE);
             }
             if (assetCategory != null) {
-                String localisedCost = "";
+                String categoryText = "";
                 if (asset != null) {
                     String category = asset.extraFields.get("#Category");
                     if (category != null) {
-                        localisedCost = Asset.encodeTab(category);
+                        categoryText = Asset.encodeTab(category);
                     }
                 }
-                assetCategory.setText(localisedCost);
+                assetCategory.setText(categoryText);
             }
         }
 
