@@ -70,7 +70,7 @@ public class Image extends AppCompatActivity
 	// UI pieces
 	LinearLayout deleteLayout = null;
 	LinearLayout addLayout = null;
-	NameComparator comparator = null;
+	CreatedComparator comparator = null;
 	/**
 	 * Kept sorted by comparator, which addOrUpdateImage relies on when inserting.
 	 */
@@ -236,15 +236,15 @@ public class Image extends AppCompatActivity
 			}
 		}
 
-		Set<String> perArray = collectPermissions(
+		Set<String> permissions = collectPermissions(
 				AppSettings.getInstance(getApplicationContext()), null);
 		// Called directly with empty arrays so the sources are loaded and the add button's
 		// visibility is set before any prompt. The real request below uses the same code 1, so its
 		// answer goes through the same path.
 		onRequestPermissionsResult(1, new String[0], new int[0]);
-		if (!perArray.isEmpty())
+		if (!permissions.isEmpty())
 			ActivityCompat.requestPermissions(this,
-					perArray.toArray(new String[0]), 1);
+					permissions.toArray(new String[0]), 1);
 	}
 	
 	@Override
@@ -271,10 +271,10 @@ public class Image extends AppCompatActivity
 		// The shown bitmap is recycled to free its memory, and the view is cleared right after so
 		// it never draws a recycled bitmap. The cast relies on only bitmaps being set on this
 		// view.
-		Drawable oldDown = fullImageView.getDrawable();
-		if (oldDown != null)
+		Drawable oldDrawable = fullImageView.getDrawable();
+		if (oldDrawable != null)
 		{
-			Bitmap oldBitmap = ((BitmapDrawable)oldDown).getBitmap();
+			Bitmap oldBitmap = ((BitmapDrawable)oldDrawable).getBitmap();
 			if (oldBitmap != null)
 				oldBitmap.recycle();
 		}
@@ -297,8 +297,8 @@ public class Image extends AppCompatActivity
 		{
 			// true deletes an earlier capture, so a leftover file can't be imported as the new
 			// picture.
-			File storageDir = getCaptureFile(activity, true);
-			if (storageDir != null)
+			File captureFile = getCaptureFile(activity, true);
+			if (captureFile != null)
 			{
 				try
 				{
@@ -306,7 +306,7 @@ public class Image extends AppCompatActivity
 					// the "Unable to start camera" alert is shown.
 					Uri uri = FileProvider.getUriForFile(activity,
 							"org.norrilio.android.fileprovider",
-							storageDir);
+							captureFile);
 					callIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 					// Below API 21 the write grant travels through ClipData; newer versions move
 					// EXTRA_OUTPUT there themselves.
@@ -456,7 +456,7 @@ public class Image extends AppCompatActivity
 	}
 	
 	public static boolean importCaptureIntoDb(
-			Context context, DatabaseHelper database_, int assetId)
+			Context context, DatabaseHelper dbHelper, int assetId)
 	{
 		File captureFile = getCaptureFile(context, false);
 		if ((captureFile == null) || !captureFile.exists())
@@ -469,11 +469,11 @@ public class Image extends AppCompatActivity
 		}
 		
 		return importUriIntoDb(
-				context, database_, assetId, Uri.fromFile(captureFile));
+				context, dbHelper, assetId, Uri.fromFile(captureFile));
 	}
 	
 	public static boolean importPickedIntoDb(
-			Context context, DatabaseHelper database_, Intent data, int assetId)
+			Context context, DatabaseHelper dbHelper, Intent data, int assetId)
 	{
 		Uri uri = (data != null ? data.getData() : null);
 		if (uri == null)
@@ -486,7 +486,7 @@ public class Image extends AppCompatActivity
 		}
 		
 		return importUriIntoDb(
-				context, database_, assetId, uri);
+				context, dbHelper, assetId, uri);
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public class Image extends AppCompatActivity
 	 * returning -1.
 	 */
 	protected static boolean importUriIntoDb(
-			Context context, DatabaseHelper database_, int assetId, Uri uri)
+			Context context, DatabaseHelper dbHelper, int assetId, Uri uri)
 	{
 		ImageItem imported = null;
 		SQLiteDatabase database = null;
@@ -506,7 +506,7 @@ public class Image extends AppCompatActivity
 			imported = ImageItem.createFromUri(
 					context, assetId, uri);
 			
-			database = database_.getWritableDatabase();
+			database = dbHelper.getWritableDatabase();
 			database.insertOrThrow("Images", null,
 					imported.toContentValues());
 			// On success the database is closed here, because the finally block only closes it
@@ -811,10 +811,10 @@ public class Image extends AppCompatActivity
 	 */
 	protected void showFullImage()
 	{
-		Drawable oldDown = fullImageView.getDrawable();
-		if (oldDown != null)
+		Drawable oldDrawable = fullImageView.getDrawable();
+		if (oldDrawable != null)
 		{
-			Bitmap oldBitmap = ((BitmapDrawable)oldDown).getBitmap();
+			Bitmap oldBitmap = ((BitmapDrawable)oldDrawable).getBitmap();
 			if (oldBitmap != null)
 				oldBitmap.recycle();
 		}
@@ -1847,7 +1847,7 @@ public class Image extends AppCompatActivity
 	/**
 	 * Orders by created; both values must be non-null or compare throws.
 	 */
-	public static class NameComparator
+	public static class CreatedComparator
 			implements Comparator<ImageItem>
 	{
 		@Override
@@ -1861,7 +1861,7 @@ public class Image extends AppCompatActivity
 	 * Orders by assetId, then by created; this is the comparator the activity sorts its list
 	 * with.
 	 */
-	public static class AssetComparator extends Image.NameComparator
+	public static class AssetComparator extends Image.CreatedComparator
 	{
 		@Override
 		public int compare(ImageItem a, ImageItem b)

@@ -61,8 +61,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 	public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = inflater.inflate(R.layout.image_item, parent, false);
 
-		ImageViewHolder vh = new ImageViewHolder(itemView);
-		return vh;
+		return new ImageViewHolder(itemView);
 	}
 
 	@Override
