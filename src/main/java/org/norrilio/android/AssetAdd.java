@@ -1166,12 +1166,12 @@ public class AssetAdd extends AppCompatActivity
 	}
 
 	@Override
-	public void onBarcodeEntered(String string, boolean fromKeyboard) {
+	public void onBarcodeEntered(String barcode, boolean fromKeyboard) {
 		ScanTarget oldTarget = scanTarget;
 		// Cleared before any check, so a later scan is never routed by a stale target.
 		scanTarget = ScanTarget.None;
 
-		if (string == null || string.length() == 0) {
+		if (barcode == null || barcode.length() == 0) {
 			return;
 		}
 
@@ -1202,7 +1202,7 @@ public class AssetAdd extends AppCompatActivity
 			return;
 		}
 
-		view.setText(string);
+		view.setText(barcode);
 	}
 
 	@Override

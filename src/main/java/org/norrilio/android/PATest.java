@@ -592,8 +592,6 @@ public class PATest extends AppCompatActivity
         // Get database object
         dbHelper = new DatabaseHelper(this);
         
-        dbHelper = new DatabaseHelper(this);        
-        
         // Make an adapter
         adapter = new FlaggedAssetAdapter(this, R.layout.flaggedasset_item, this);
 		adapter.setUnknownDescription(getString(R.string.assettype_unknown));

@@ -1,4 +1,4 @@
-// Stand-in for the Google Vision barcode class (Play Services, which no registry here serves) that
+// Stand-in for the Google Vision barcode value (com.google.android.gms.vision.barcode.Barcode) that
 // BarcodeCaptureActivity returns as the "Barcode" Parcelable extra; displayValue is the barcode text.
 package com.google.android.gms.vision.barcode;
 
