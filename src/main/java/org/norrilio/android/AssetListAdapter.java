@@ -51,8 +51,8 @@ public class AssetListAdapter extends ArrayAdapter<Asset> {
 		View.OnClickListener clickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				listener.onAssetDetailClick((Integer)arg0.getTag());
+			public void onClick(View view) {
+				listener.onAssetDetailClick((Integer)view.getTag());
 			}
 		};
 		

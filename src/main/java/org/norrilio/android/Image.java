@@ -1169,10 +1169,10 @@ public class Image extends AppCompatActivity
 		private SQLiteDatabase database = null;
 		
 		public ThumbnailTask(
-				Image images,
+				Image activity,
 				String accountToken, ArrayList<ImageItem> items)
 		{
-			imageRef = new WeakReference(images);
+			imageRef = new WeakReference(activity);
 			this.accountToken = accountToken;
 			
 			// Copied into an array so later changes to missingImages don't reach the running task.
@@ -1542,10 +1542,10 @@ public class Image extends AppCompatActivity
 		SQLiteDatabase database = null;
 		
 		public FullImageTask(
-				Image images,
+				Image activity,
 				String accountToken, ImageItem item)
 		{
-			imageRef = new WeakReference(images);
+			imageRef = new WeakReference(activity);
 			this.accountToken = accountToken;
 			this.item = item;
 		}
