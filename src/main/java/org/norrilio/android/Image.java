@@ -74,7 +74,7 @@ public class Image extends AppCompatActivity
 	// UI pieces
 	LinearLayout deleteLayout = null;
 	LinearLayout addLayout = null;
-	NameComparator comparator = null;
+	CreatedComparator comparator = null;
 	/**
 	 * Kept sorted by comparator, which addOrUpdateImage relies on when inserting.
 	 */
@@ -240,15 +240,15 @@ public class Image extends AppCompatActivity
 			}
 		}
 
-		Set<String> perArray = collectPermissions(
+		Set<String> permissions = collectPermissions(
 				AppSettings.getInstance(getApplicationContext()), null);
 		// Called directly with empty arrays so the sources are loaded and the add button's
 		// visibility is set before any prompt. The real request below uses the same code 1, so its
 		// answer goes through the same path.
 		onRequestPermissionsResult(1, new String[0], new int[0]);
-		if (!perArray.isEmpty())
+		if (!permissions.isEmpty())
 			ActivityCompat.requestPermissions(this,
-					perArray.toArray(new String[0]), 1);
+					permissions.toArray(new String[0]), 1);
 	}
 	
 	@Override
@@ -275,10 +275,10 @@ public class Image extends AppCompatActivity
 		// The shown bitmap is recycled to free its memory, and the view is cleared right after so
 		// it never draws a recycled bitmap. The cast relies on only bitmaps being set on this
 		// view.
-		Drawable oldDown = fullImageView.getDrawable();
-		if (oldDown != null)
+		Drawable oldDrawable = fullImageView.getDrawable();
+		if (oldDrawable != null)
 		{
-			Bitmap oldBitmap = ((BitmapDrawable)oldDown).getBitmap();
+			Bitmap oldBitmap = ((BitmapDrawable)oldDrawable).getBitmap();
 			if (oldBitmap != null)
 				oldBitmap.recycle();
 		}
@@ -301,8 +301,8 @@ public class Image extends AppCompatActivity
 		{
 			// true deletes an earlier capture, so a leftover file can't be imported as the new
 			// picture.
-			File storageDir = getCaptureFile(activity, true);
-			if (storageDir != null)
+			File captureFile = getCaptureFile(activity, true);
+			if (captureFile != null)
 			{
 				try
 				{
@@ -310,7 +310,7 @@ public class Image extends AppCompatActivity
 					// the "Unable to start camera" alert is shown.
 					Uri uri = FileProvider.getUriForFile(activity,
 							"org.norrilio.android.fileprovider",
-							storageDir);
+							captureFile);
 					callIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 					// Below API 21 the write grant travels through ClipData; newer versions move
 					// EXTRA_OUTPUT there themselves.
@@ -395,7 +395,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return null;
 		}
 		
@@ -411,7 +411,7 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return null;
 		}
 		
@@ -436,7 +436,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
 			errorDialog.setExtraMessage(errorFnf.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (IOException errorIo)
@@ -445,7 +445,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_ioerr);
 			errorDialog.setExtraMessage(errorIo.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (Exception errorOther)
@@ -454,13 +454,13 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_unknown);
 			errorDialog.setExtraMessage(errorOther.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 		return null;
 	}
 	
 	public static boolean importCaptureIntoDb(
-			Context context, DatabaseHelper database_, int assetId)
+			Context context, DatabaseHelper dbHelper, int assetId)
 	{
 		File captureFile = getCaptureFile(context, false);
 		if ((captureFile == null) || !captureFile.exists())
@@ -468,16 +468,16 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return false;
 		}
 		
 		return importUriIntoDb(
-				context, database_, assetId, Uri.fromFile(captureFile));
+				context, dbHelper, assetId, Uri.fromFile(captureFile));
 	}
 	
 	public static boolean importPickedIntoDb(
-			Context context, DatabaseHelper database_, Intent data, int assetId)
+			Context context, DatabaseHelper dbHelper, Intent data, int assetId)
 	{
 		Uri uri = (data != null ? data.getData() : null);
 		if (uri == null)
@@ -485,12 +485,12 @@ public class Image extends AppCompatActivity
 			ExtraMessageDialog errorDialog = new ExtraMessageDialog(context);
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
-			errorDialog.show2();
+			errorDialog.show();
 			return false;
 		}
 		
 		return importUriIntoDb(
-				context, database_, assetId, uri);
+				context, dbHelper, assetId, uri);
 	}
 	
 	/**
@@ -500,7 +500,7 @@ public class Image extends AppCompatActivity
 	 * returning -1.
 	 */
 	protected static boolean importUriIntoDb(
-			Context context, DatabaseHelper database_, int assetId, Uri uri)
+			Context context, DatabaseHelper dbHelper, int assetId, Uri uri)
 	{
 		ImageItem imported = null;
 		SQLiteDatabase database = null;
@@ -510,7 +510,7 @@ public class Image extends AppCompatActivity
 			imported = ImageItem.createFromUri(
 					context, assetId, uri);
 			
-			database = database_.getWritableDatabase();
+			database = dbHelper.getWritableDatabase();
 			database.insertOrThrow("Images", null,
 					imported.toContentValues());
 			// On success the database is closed here, because the finally block only closes it
@@ -526,7 +526,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_nofile);
 			errorDialog.setExtraMessage(errorFnf.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (IOException errorIo)
@@ -535,7 +535,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_ioerr);
 			errorDialog.setExtraMessage(errorIo.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (SQLException cantUpdate)
@@ -544,7 +544,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_dbupdate);
 			errorDialog.setExtraMessage(cantUpdate.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		catch (Exception errorOther)
@@ -553,7 +553,7 @@ public class Image extends AppCompatActivity
 			errorDialog.setTitleResource(R.string.imagecapture_error_title);
 			errorDialog.setMessageResource(R.string.imagecapture_error_unknown);
 			errorDialog.setExtraMessage(errorOther.getMessage());
-			errorDialog.show2();
+			errorDialog.show();
 		}
 		
 		finally
@@ -815,10 +815,10 @@ public class Image extends AppCompatActivity
 	 */
 	protected void showFullImage()
 	{
-		Drawable oldDown = fullImageView.getDrawable();
-		if (oldDown != null)
+		Drawable oldDrawable = fullImageView.getDrawable();
+		if (oldDrawable != null)
 		{
-			Bitmap oldBitmap = ((BitmapDrawable)oldDown).getBitmap();
+			Bitmap oldBitmap = ((BitmapDrawable)oldDrawable).getBitmap();
 			if (oldBitmap != null)
 				oldBitmap.recycle();
 		}
@@ -1173,10 +1173,10 @@ public class Image extends AppCompatActivity
 		private SQLiteDatabase database = null;
 		
 		public ThumbnailTask(
-				Image images,
+				Image activity,
 				String accountToken, ArrayList<ImageItem> items)
 		{
-			imageRef = new WeakReference(images);
+			imageRef = new WeakReference(activity);
 			this.accountToken = accountToken;
 			
 			// Copied into an array so later changes to missingImages don't reach the running task.
@@ -1427,7 +1427,7 @@ public class Image extends AppCompatActivity
 			}
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		/**
@@ -1546,10 +1546,10 @@ public class Image extends AppCompatActivity
 		SQLiteDatabase database = null;
 		
 		public FullImageTask(
-				Image images,
+				Image activity,
 				String accountToken, ImageItem item)
 		{
-			imageRef = new WeakReference(images);
+			imageRef = new WeakReference(activity);
 			this.accountToken = accountToken;
 			this.item = item;
 		}
@@ -1770,7 +1770,7 @@ public class Image extends AppCompatActivity
 			}
 			if (response.detail != null)
 				errorDialog.setExtraMessage(response.detail);
-			errorDialog.show2();
+			errorDialog.show();
 		}
 
 		/**
@@ -1851,7 +1851,7 @@ public class Image extends AppCompatActivity
 	/**
 	 * Orders by created; both values must be non-null or compare throws.
 	 */
-	public static class NameComparator
+	public static class CreatedComparator
 			implements Comparator<ImageItem>
 	{
 		@Override
@@ -1865,7 +1865,7 @@ public class Image extends AppCompatActivity
 	 * Orders by assetId, then by created; this is the comparator the activity sorts its list
 	 * with.
 	 */
-	public static class AssetComparator extends Image.NameComparator
+	public static class AssetComparator extends Image.CreatedComparator
 	{
 		@Override
 		public int compare(ImageItem a, ImageItem b)

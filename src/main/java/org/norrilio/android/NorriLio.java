@@ -1100,7 +1100,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 if(loginResult.detailMessage!=null) {
                     errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show2();
+                errorDialog.show();
             }
             //handle successful login
             else {
@@ -1135,7 +1135,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 if(loginResult.detailMessage!=null) {
                     errorDialog.setExtraMessage(loginResult.detailMessage);
                 }
-                errorDialog.show2();
+                errorDialog.show();
             }
         }
     }

@@ -143,7 +143,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
     
@@ -168,7 +168,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(1);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
 
@@ -209,7 +209,7 @@ public class SettingTabActivity extends AppCompatActivity {
           pager.setCurrentItem(2);
         }
       });
-      dialog.show2();
+      dialog.show();
       return 0;
     }
     //Store in global app settings
