@@ -575,7 +575,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				}
 				client = new XMLRPCClient(URI.create(endpoint),
 						HttpClientManager.createClient(details, false));
-				client.setHttpContext(HttpClientManager.getRequestConfig());
+				client.setHttpContext(HttpClientManager.getSharedContext());
 				// Ask whether the help desk is enabled.
 				publishStage(R.string.helpdesk_progress_stage_enabled);
 				HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
@@ -2954,7 +2954,7 @@ public class AccountDetails extends androidx.appcompat.app.AppCompatActivity imp
 				client = new XMLRPCClient(URI
 						.create(hostUrl), HttpClientManager
 						.createClient(details, false));
-				client.setHttpContext(HttpClientManager.getRequestConfig());
+				client.setHttpContext(HttpClientManager.getSharedContext());
 				// Its own helper: closing this database when the task ends, cancelled or not, must not
 				// close the one the screen reads on resuming.
 				database = new DatabaseHelper(details).getWritableDatabase();

@@ -367,7 +367,7 @@ public class AccountList extends androidx.appcompat.app.AppCompatActivity implem
 								
 				// Use the token we've been given for authentication
 				XMLRPCClient rpc = new XMLRPCClient(serviceUrl, HttpClientManager.createClient(activity, false));
-				rpc.setHttpContext(HttpClientManager.getRequestConfig());
+				rpc.setHttpContext(HttpClientManager.getSharedContext());
 				HttpClientManager.applyRequestDefaults(rpc.getHttpPost(), false);
 				// The header names the method being called. It is reset before the later endpoint
 				// call.

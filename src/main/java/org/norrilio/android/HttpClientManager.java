@@ -32,7 +32,7 @@ public class HttpClientManager {
 	
 	// Reset cached auth and request configurations
 	public static void clearCaches() {
-		// Both are rebuilt lazily by getRequestConfig, so credentials changed after this call take
+		// Both are rebuilt lazily by getSharedContext, so credentials changed after this call take
 		// effect on the next call.
 		synchronized(lock) {
 			authCache = null;
@@ -127,7 +127,7 @@ public class HttpClientManager {
 	}
 
 	// Get the shared context with its auth cache
-	public static cz.msebera.android.httpclient.client.protocol.HttpClientContext getRequestConfig() {
+	public static cz.msebera.android.httpclient.client.protocol.HttpClientContext getSharedContext() {
 		synchronized(lock) {
 			// The auth store is created before the shared object so it is always attached to it.
 			// clearCaches drops both, and the next call pairs a fresh one.

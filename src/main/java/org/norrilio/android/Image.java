@@ -1209,7 +1209,7 @@ public class Image extends AppCompatActivity
 					try
 					{
 						XMLRPCClient xmlrpc = new XMLRPCClient(URI.create(baseUrl));
-						xmlrpc.setHttpContext(HttpClientManager.getRequestConfig());
+						xmlrpc.setHttpContext(HttpClientManager.getSharedContext());
 						xmlrpc.setHttpClient(
 								HttpClientManager.createClient(
 										activity, true));
@@ -1283,7 +1283,7 @@ public class Image extends AppCompatActivity
 					String fullUrl = urlString.replace("[imagename]", entry.imageId);
 					
 					cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(fullUrl);
-					cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getRequestConfig());
+					cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getSharedContext());
 					cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 					// Items with a non-200 status, no body, no content type or an unsupported type
 					// are skipped, not reported.
@@ -1580,7 +1580,7 @@ public class Image extends AppCompatActivity
 					try
 					{
 						XMLRPCClient xmlrpc = new XMLRPCClient(URI.create(baseUrl));
-						xmlrpc.setHttpContext(HttpClientManager.getRequestConfig());
+						xmlrpc.setHttpContext(HttpClientManager.getSharedContext());
 						xmlrpc.setHttpClient(
 								HttpClientManager.createClient(
 										activity, true));
@@ -1635,7 +1635,7 @@ public class Image extends AppCompatActivity
 						.replace("[type]", "0")
 						.replace("[imagename]", item.imageId);
 				cz.msebera.android.httpclient.client.methods.HttpGet get = new cz.msebera.android.httpclient.client.methods.HttpGet(urlString);
-				cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getRequestConfig());
+				cz.msebera.android.httpclient.HttpResponse response = HttpClientManager.createClient(activity, true).execute(get, HttpClientManager.getSharedContext());
 				cz.msebera.android.httpclient.StatusLine status = response.getStatusLine();
 				if (status == null)
 						return new FullImageTask.FetchResult(

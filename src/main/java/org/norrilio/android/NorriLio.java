@@ -903,7 +903,7 @@ public class NorriLio extends AppCompatActivity implements View.OnClickListener,
                 this.publishProgress(new ProgressUpdate(R.string.login_progress_stage_authenticate));
                 //run the authentication method, taking proxy settings into account
                 XMLRPCClient client = new XMLRPCClient(URI.create(this.url), HttpClientManager.createClient(activity, false));
-                client.setHttpContext(HttpClientManager.getRequestConfig());
+                client.setHttpContext(HttpClientManager.getSharedContext());
                 HttpClientManager.applyRequestDefaults(client.getHttpPost(), false);
                 client.setHeader("X-Parago", "parago.mobile.authenticate.login3");
                 Object result = client.call("parago.mobile.authenticate.login3");

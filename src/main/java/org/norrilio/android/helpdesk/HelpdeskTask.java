@@ -115,7 +115,7 @@ public class HelpdeskTask extends AsyncTask<Void, Integer, HelpdeskTask.Result> 
 
             this.client = new XMLRPCClient(URI.create(this.serverUrl),
                                     HttpClientManager.createClient(activity, false));
-            this.client.setHttpContext(HttpClientManager.getRequestConfig());
+            this.client.setHttpContext(HttpClientManager.getSharedContext());
 
             return runRequest(activity, this.client);
 
