@@ -36,7 +36,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
 		GroupsTable.createGroups(db);
 		MetaTagTable.createMetaTagTable(db);
 		AssetCategoryDao.createTable(db);
-		PaTest.createTables(db);
+		PaTestDao.createTables(db);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements Serializable {
 			SelectionGroupTable.upgradeTables(db, oldVersion, newVersion);
 			MetaTagTable.upgradeMetaTags(db, oldVersion, newVersion);
 			AssetCategoryDao.migrate(db, oldVersion, newVersion);
-			PaTest.upgradeTables(db, oldVersion, newVersion);
+			PaTestDao.upgradeTables(db, oldVersion, newVersion);
 			db.setTransactionSuccessful();
 		}
 		finally {

@@ -81,11 +81,11 @@ public class PATest extends AppCompatActivity
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
 			// -1 means no audit row exists for this parent yet.
-			long id = PaTest.findPaTestIdByAsset(db, assetId);
+			long id = PaTestDao.findPaTestIdByAsset(db, assetId);
 
 			// Parent audit must exist
 			if(id == -1)
-				id = PaTest.insertPaTest(db, assetId, false);
+				id = PaTestDao.insertPaTest(db, assetId, false);
 
 			AppSettings appSettings = AppSettings.getInstance(this);
 			String user = appSettings.getUsername();
@@ -104,7 +104,7 @@ public class PATest extends AppCompatActivity
 				if(a == null || item.state == FlaggedAsset.FlagState.NONE || item.flagDate == null)
 					continue;
 				
-				PaTest.addFoundAsset(db, id, a.assetId, false);
+				PaTestDao.addFoundAsset(db, id, a.assetId, false);
 				a.recordPaTest(db, 
 						item.state == FlaggedAsset.FlagState.TICK,
 						item.note, 
@@ -620,7 +620,7 @@ public class PATest extends AppCompatActivity
 	    	asset = Asset.getById(db, assetId);
 	    	
 	    	// Get audited assets
-			auditedIds = PaTest.listFoundAssetIds(db, assetId);
+			auditedIds = PaTestDao.listFoundAssetIds(db, assetId);
 
 			// When the parent asset is missing, assets stays null and the list is cleared.
 			if(asset != null) {

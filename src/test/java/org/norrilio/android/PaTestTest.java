@@ -232,7 +232,7 @@ public class PaTestTest extends ServerTestCase {
 		assertTrue(field(11, "notes").endsWith(": Cracked case\n"));
 		assertEquals("1", field(11, "modified"));
 		SQLiteDatabase db = new DatabaseHelper(view).getReadableDatabase();
-		assertEquals("[10, 11]", PaTest.listFoundAssetIds(db, 3).toString());
+		assertEquals("[10, 11]", PaTestDao.listFoundAssetIds(db, 3).toString());
 		db.close();
 
 		PATest again = reopen();

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PaTest {
+public class PaTestDao {
 
 	/**
 	 * These columns are shared by both tables, but PATest has no patest_id (index 1). Passing the
